@@ -1,0 +1,231 @@
+package app.backup;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.RemoteException;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.json.JSONArray;
+
+import backup.BackupRecord;
+import core.AppContext;
+import appstate.AppStateChecker;
+import shell.RootChecker;
+import util.AppState;
+import torritix.toolkit.R;
+import torritix.toolkit.ui.AppInfoActivity;
+import torritix.toolkit.ui.MainActivity;
+
+/**
+ * kind 0 needs listener to be an AppInfoActivity and any other kind a UserMenuClickListener; a
+ * mismatched pair throws ClassCastException at the cast.
+ */
+public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickListener {
+    public final int kind;
+    public final View.OnClickListener listener;
+
+    // 3 freezes the app, 0 restores its default state
+    public final void applyFreezeState(int state) throws RemoteException {
+        AppStateChecker checker = AppContext.stateChecker;
+        AppInfoActivity activity = (AppInfoActivity) listener;
+
+        checker.setEnabledState(activity.appInfo.packageName, state, AppContext.currentUserId);
+        BackupRecord info = activity.appInfo;
+        // The record is changed before bind so the bottom bar is drawn from the updated values.
+        info.restoreVersion = -1;
+        activity.bottomBar.bind(info);
+        // Result 1 is set after every state change and after a successful uninstall.
+        activity.setResult(1);
+    }
+
+    // Other users can only be reached through a root shell
+    public final void launchActivity(int userId, Intent intent) {
+        // User 0 starts the activity directly. Any other user goes through "am start", with the
+        // flags passed as hex, so flags 0x10000000 become "-f 0x10000000".
+        if (userId == 0) {
+            ((AppInfoActivity) listener).startActivity(intent);
+            return;
+        }
+
+        showResult(RootChecker.runCommand(String.format("am start --user %s -n '%s/%s' -f 0x%s",
+            AppContext.currentUserId, intent.getComponent().getPackageName(),
+            intent.getComponent().getClassName(),
+            Integer.toHexString(intent.getFlags()))));
+    }
+
+    @Override
+    public final boolean onMenuItemClick(MenuItem item) {
+        int kind = this.kind;
+        View.OnClickListener listener = this.listener;
+        // Stays true unless a case cannot act, so the click counts as consumed by default.
+        boolean handled = true;
+
+        switch (kind) {
+            case 0: {
+                try {
+                    switch (item.getItemId()) {
+                        case R.string.clear_data: {
+                            showResult(RootChecker.runCommand(String.format("pm clear --user %s %s",
+                                AppContext.currentUserId, ((AppInfoActivity) listener).appInfo.packageName)));
+                            break;
+                        }
+
+                        case R.string.force_stop: {
+                            showResult(RootChecker.runCommand(String.format("am force-stop --user %s %s",
+                                AppContext.currentUserId, ((AppInfoActivity) listener).appInfo.packageName)));
+                            break;
+                        }
+
+                        case R.string.freeze_app: {
+                            applyFreezeState(3);
+                            break;
+                        }
+
+                        case R.string.thaw_app: {
+                            applyFreezeState(0);
+                            break;
+                        }
+
+                        case R.string.uninstall_app: {
+                            boolean success = RootChecker.runCommand(String.format("pm uninstall --user %s %s",
+                                AppContext.currentUserId, ((AppInfoActivity) listener).appInfo.packageName));
+
+                            showResult(success);
+
+                            // After a successful uninstall the record is kept while backups
+                            // remain. With no backups there is nothing left to show, so the screen
+                            // closes.
+                            if (success) {
+                                ((AppInfoActivity) listener).setResult(1);
+
+                                ((AppInfoActivity) listener).appInfo.noAppInfo = false;
+
+                                int b = 0;
+                                JSONArray ba = ((AppInfoActivity) listener).appInfo.backups;
+
+                                // Null backups count as zero.
+                                if (ba != null) {
+                                    b = ba.length();
+                                }
+
+                                if (b == 0) {
+                                    ((AppInfoActivity) listener).finish();
+                                } else {
+                                    ((AppInfoActivity) listener).updateBackupButton();
+                                }
+                            }
+
+                            break;
+                        }
+
+                        case R.string.start_app: {
+                            AppStateChecker checker = AppContext.stateChecker;
+                            String packageName = ((AppInfoActivity) listener).appInfo.packageName;
+                            Intent intent = checker.getLaunchIntent(AppContext.currentUserId, packageName);
+
+                            // With no launch intent, the app is thawed if frozen (state 3) and the
+                            // lookup is tried once more.
+                            if (intent == null) {
+                                checker = AppContext.stateChecker;
+                                packageName = ((AppInfoActivity) listener).appInfo.packageName;
+                                int state = checker.getEnabledState(AppContext.currentUserId, packageName);
+
+                                // A frozen app has no launch intent until it is thawed
+                                if (state == 3) {
+                                    applyFreezeState(0);
+
+                                    Toast.makeText((AppInfoActivity) listener,
+                                        ((AppInfoActivity) listener).getString(R.string.app_thawed), 0).show();
+
+                                    checker = AppContext.stateChecker;
+                                    packageName = ((AppInfoActivity) listener).appInfo.packageName;
+                                    intent = checker.getLaunchIntent(AppContext.currentUserId, packageName);
+                                }
+                            }
+
+                            // Still no intent: returning false leaves the click unconsumed.
+                            if (intent != null) {
+                                launchActivity(AppContext.currentUserId, intent);
+                            } else {
+                                handled = false;
+                            }
+
+                            break;
+                        }
+
+                        case R.string.system_settings: {
+                            Uri uri = Uri.parse("package:" + ((AppInfoActivity) listener).appInfo.packageName);
+                            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
+
+                            ((AppInfoActivity) listener).startActivity(intent);
+                            break;
+                        }
+
+                        default: {
+                            handled = false;
+                            break;
+                        }
+                    }
+                } catch (Throwable e) {
+                    AppState.logError(e);
+                    return false;
+                }
+
+                return handled;
+            }
+
+            default: {
+                UserMenuClickListener listener2 = (UserMenuClickListener) listener;
+
+                // While promptBackupHome returns true the user switch is skipped and the click is
+                // reported unhandled.
+                if (!listener2.activity.promptBackupHome()) {
+                    String userText = item.getTitle().toString();
+                    // The item title must be the numeric user id. Other text throws
+                    // NumberFormatException, and nothing in this branch catches it.
+                    int userId = Integer.parseInt(userText);
+
+                    // Choosing the current user changes nothing but still consumes the click.
+                    if (userId != AppContext.currentUserId) {
+                        AppContext.currentUserId = userId;
+
+                        MainActivity activity = listener2.activity;
+                        TextView tv = (TextView) ((widget.TextView) activity.findViewById(R.id.list).getTag()).view
+                            .findViewById(R.id.tv_user_id);
+
+                        tv.setText(activity.getString(R.string.user_id, userText));
+
+                        StorageVolumeScanner states = MainActivity.viewState;
+
+                        // Flagged stale before reload() so the list is rebuilt for the new user.
+                        states.needsReload = true;
+                        states.reload();
+                    }
+
+                    handled = true;
+                } else {
+                    handled = false;
+                }
+
+                break;
+            }
+        }
+
+        return handled;
+    }
+
+    public AppActionMenuListener(View.OnClickListener listener, int kind) {
+        this.kind = kind;
+        this.listener = listener;
+    }
+
+    public final void showResult(boolean success) {
+        // Duration 0 is Toast.LENGTH_SHORT.
+        Toast.makeText((AppInfoActivity) listener,
+            success ? R.string.success : R.string.failed, 0).show();
+    }
+}

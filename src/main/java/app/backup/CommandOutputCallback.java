@@ -1,0 +1,20 @@
+package app.backup;
+
+import torritix.toolkit.ui.RunCmdActivity;
+
+import common.MessageHandler;
+
+public final class CommandOutputCallback extends MessageHandler{
+
+	public final RunCmdActivity activity;
+
+	public CommandOutputCallback(RunCmdActivity activity){
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onMessage(Object msg){
+		// Every message must be a String, and it is appended as one line.
+		activity.appendLine((String)msg);
+	}
+}

@@ -1,0 +1,8 @@
+package app.backup;
+
+/**
+ * Declares no members, so an instance carries no state.
+ */
+public final class Placeholder{
+
+}

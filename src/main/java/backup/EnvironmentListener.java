@@ -1,0 +1,8 @@
+package backup;
+
+public interface EnvironmentListener {
+    /**
+     * Callback for when the environment becomes ready.
+     */
+    void onEnvironmentReady();
+}

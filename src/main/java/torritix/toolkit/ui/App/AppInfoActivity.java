@@ -1,0 +1,538 @@
+package torritix.toolkit.ui.App;
+
+import Intent.PermissionUtils;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import base.BaseActivity;
+import base.BaseActivity2;
+import base.ProgressHelper;
+
+import backup.AppFlags;
+import backup.AppInfo;
+import backup.AppRegistry;
+import backup.BackupNames;
+
+import core.FileSystemHelper;
+
+import java.util.ArrayList;
+
+import log.Logger;
+
+import torritix.toolkit.R;
+
+import util.DialogUtils;
+
+import widget.ActionBarHelper;
+import widget.AppInfoAdapter;
+import widget.AppInfoBinder;
+import widget.BackupTask;
+import widget.ConfirmDeleteListener;
+import widget.DialogButtonListener;
+import widget.MenuItemClickListener;
+import widget.SearchQueryListener;
+
+public final class AppInfoActivity extends BaseActivity2 implements View.OnClickListener, DialogInterface.OnDismissListener, //
+  Handler.Callback, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener //
+{
+
+
+  /**
+   * One task is shared by all instances. onCreate binds the current activity and onDestroy resets
+   * it and drops the reference.
+   */
+  public static final BackupTask sTask;
+
+  static {
+    final BackupTask task = new BackupTask();
+    // Three parts, one per entry used from BackupNames.names; the selected and sizes indexes match
+    // it.
+    task.selected = new boolean[3];
+    task.sizes = new long[3];
+    task.action = 0;
+    sTask = task;
+  }
+
+  public long lastClickTime;
+  public AppInfoAdapter adapter;
+  public ActionBarHelper actionHelper;
+  public ProgressHelper progress;
+  public BackupNames item;
+  public AlertDialog dialog;
+
+  @Override
+  public final void onCreate(Bundle savedInstance) {
+    super.onCreate(savedInstance);
+    setContentView(R.layout.activity_app_info);
+    if (getIntent().getBooleanExtra("sclect_backup", false)) {
+      setTitle(R.string.select_backup_prompt);
+    }
+    findViewById(R.id.backup).setOnClickListener(this);
+    // get backup infos
+    item = (BackupNames) AppRegistry.backups.get(getIntent().getStringExtra("pkg"));
+    item.load();
+    final View barView = findViewById(R.id.bt_bar);
+    actionHelper = new ActionBarHelper(barView);
+    barView.setOnClickListener(this);
+    sTask.activity = this;
+    // setup app list
+    ListView listView = (ListView) findViewById(R.id.list);
+    final LayoutInflater inflater = getLayoutInflater();
+    adapter = new AppInfoAdapter(inflater);
+    adapter.query = "";
+    adapter.items = new ArrayList<>();
+    AppInfoAdapter.noNoteText = inflater.getContext().getString(R.string.no_note);
+    adapter.backupItem = item;
+    adapter.items.clear();
+    if (item != null) {
+      final ArrayList infos = item.appInfos;
+      if (infos != null) {
+        adapter.items.addAll(infos);
+      }
+    }
+    adapter.listener = this;
+    listView.setOnItemClickListener(this);
+    listView.setOnItemLongClickListener(this);
+    listView.setAdapter(adapter);
+    // For a non-zero mode, the permission to act across users is granted by a shell command when
+    // not already held.
+    if (FileSystemHelper.mode != 0) {
+      if (PermissionUtils.checkInteractPermission(this) != PackageManager.PERMISSION_GRANTED) {
+        DialogUtils.runCommand("pm grant " + getPackageName() + " android.permission.INTERACT_ACROSS_USERS");
+      }
+    }
+  }
+
+  @Override
+  public void onClick(View v) {
+
+    // Every click is ignored while the activity reports itself busy.
+    if (isBusy(true)) {
+      return;
+    }
+    final int id = v.getId();
+
+    if (id == R.id.bt_bar) {
+      // Without a backup no popup menu is shown.
+      if (item.hasBackup == false) {
+        return;
+      }
+      final PopupMenu popup = new PopupMenu(this, v);
+      final Menu menu = popup.getMenu();
+      final int nativeGroupId = 0;
+      // launch the application
+      menu.add(nativeGroupId, R.string.start_app, 0, R.string.start_app);
+      menu.add(nativeGroupId, R.string.force_stop, 1, R.string.force_stop);
+      try {
+        // When bit value 2 is set in the package flags the menu offers thaw, otherwise freeze. If
+        // the lookup throws, neither is added and the error is only logged.
+        if ((FileSystemHelper.backupManager.getPackageFlags(FileSystemHelper.mode, item.packageName) & 2) != 0) {
+          menu.add(nativeGroupId, R.string.thaw_app, 2, R.string.thaw_app);
+        } else {
+          menu.add(nativeGroupId, R.string.freeze_app, 2, R.string.freeze_app);
+        }
+      } catch (Throwable e) {
+        Logger.logError(e);
+      }
+      menu.add(nativeGroupId, R.string.system_settings, 3, R.string.system_settings);
+      menu.add(nativeGroupId, R.string.clear_data, 3, R.string.clear_data);
+      if (item.installed) {
+        menu.add(nativeGroupId, R.string.uninstall_app, 3, R.string.uninstall_app);
+      }
+      popup.setOnMenuItemClickListener(new MenuItemClickListener(this, 1));
+      popup.show();
+      return;
+    }
+
+    final BackupTask task = sTask;
+
+    if (id == R.id.backup) {
+      task.reset();
+      final boolean[] selected = task.selected;
+      for (int i = 0, n = selected.length; i < n; ++i) {
+        selected[i] = true;
+      }
+      // arg2 -1 makes the parts dialog offer a backup; every part starts selected.
+      handler.obtainMessage(131073, R.string.backup, -1).sendToTarget();
+    } else if (id == R.id.manage) {
+      task.reset();
+      task.appInfo = (AppInfo) v.getTag();
+      task.action = -2;
+      FileSystemHelper.executor.execute(task);
+    } else {
+      final String[] options = BackupNames.names;
+      if (id == -3) { // delete
+        boolean deleteAll = false;
+        final long now = System.currentTimeMillis();
+        // only a second click within 300 ms deletes, a single click shows a hint
+        if (now > lastClickTime) {
+          // The first click opens a 300 ms window and queues the hint message. A second click
+          // before now + 300 cancels the hint and resets the window, so only a quick double click
+          // deletes.
+          lastClickTime = now + 300;
+          handler.sendEmptyMessageDelayed(131074, 300);
+        } else {
+          handler.removeMessages(131074);
+          lastClickTime = 0;
+          deleteAll = true;
+          final String appName = task.prefix + '-';
+          final int appNameLength = appName.length();
+          final String[] fileNames = item.listBackupFiles(appName);
+          for (int i = 0; i < 3; ++i) {
+            final boolean selected = task.selected[i];
+            if (fileNames != null) {
+              final String option = options[i];
+              for (String fileName : fileNames) {
+                // A file counts for part i if that part's name occurs after the "prefix-" start
+                // and ".tar" occurs after it too.
+                final int divPos = fileName.indexOf(option, appNameLength);
+                if (divPos >= 0 && fileName.indexOf(".tar", appNameLength + 3) >= 0) {
+                  if (selected) {
+                    FileSystemHelper.files.getFile(item.getBackupDir(), fileName).delete();
+                  } else {
+                    // One matching file of an unselected part is enough to keep the backup, so
+                    // only the selected parts' files go.
+                    deleteAll = false;
+                  }
+                }
+              }
+            }
+          }
+          // If every matching file belonged to a selected part, or none matched at all, deleteAll
+          // stays true and the whole backup under task.prefix is removed.
+          if (deleteAll) {
+            item.deleteBackup(task.prefix);
+            refreshList(true);
+          } else if (task.appInfo == item.currentInfo) {
+            item.select(item.currentInfo);
+            if (getIntent().getBooleanExtra("sclect_backup", false)) {
+              setResult(RESULT_FIRST_USER);
+            }
+          }
+          Toast.makeText(this, getString(R.string.delete_finish), Toast.LENGTH_SHORT).show();
+          dialog.dismiss();
+        }
+      } else {
+        final boolean isBackup = id == -1;
+        if (isBackup || id == -2) {
+          StringBuilder selection = null;
+          for (int i = 0; i < 3; ++i) {
+            if (task.selected[i]) {
+              if (selection == null) {
+                selection = new StringBuilder().append(options[i]);
+              } else {
+                selection.append("&&").append(options[i]);
+              }
+            }
+          }
+          // With nothing selected the dialog stays open and only a hint is shown.
+          if (selection == null) {
+            Toast.makeText(this, R.string.select_at_least_one, Toast.LENGTH_SHORT).show();
+          } else {
+            dialog.dismiss();
+            // The progress helper is created once and reused; handleMessage reads its dialog when
+            // the task reports back.
+            if (progress == null) {
+              progress = new ProgressHelper(this);
+            }
+            // create and show progress dialog
+            progress.showMessage(isBackup ? R.string.backup_in_progress : R.string.restore_in_progress);
+            // Selected part names are joined with "&&". With parts 0 and 2 selected, this gives
+            // names[0] + "&&" + names[2].
+            task.selection = selection.toString();
+            task.action = id;
+            // execute the task
+            FileSystemHelper.executor.execute(task);
+          }
+        }
+      }
+    }
+  }
+
+  @Override
+  public final boolean onCreateOptionsMenu(Menu menu) {
+    // create search menu button
+    final MenuItem searchItem = BaseActivity.createSearchItem(this, menu, getString(R.string.manage_app_backup_search_hint), //
+      new SearchQueryListener(this, 1));
+    // check if the default search filter is set
+    final String filter = getIntent().getStringExtra("search");
+    // The search view opens only when the filter is not already part of the package name. The name
+    // is lower-cased but the filter is not.
+    if (!TextUtils.isEmpty(filter) && item.packageName.toLowerCase().contains(filter) == false) {
+      // enter the search view
+      searchItem.expandActionView();
+      // set the filter string
+      final SearchView searchView = (SearchView) searchItem.getActionView();
+      searchView.setQuery(filter, false);
+    }
+    // create help menu button
+    menu.add(0, R.string.help, 0, R.string.help).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM).setIcon(R.drawable.ic_help);
+    // create delete backup button
+    menu.add(0, R.string.delete_backup, 0, R.string.delete_backup);
+    return super.onCreateOptionsMenu(menu);
+  }
+
+  @Override
+  public final boolean onOptionsItemSelected(MenuItem item) {
+    if (isBusy(true)) {
+      return false;
+    }
+    // handle item selection
+    switch (item.getItemId()) {
+      case R.string.delete_backup:
+        new AlertDialog.Builder(this).setMessage(getString(R.string.confirm_delete_backup, this.item.label)) //
+          .setPositiveButton(R.string.ok, new ConfirmDeleteListener(this, 0)) //
+          .setNegativeButton(R.string.cancel, null) //
+          .create().show();
+        return true;
+      case R.string.help:
+        AppBackupRestoreActivity.openHelp(this);
+        return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  public final void onResume() {
+    super.onResume();
+    // Reports a change to the caller when flags for this item were changed elsewhere.
+    if (AppFlags.consumeChanged(item)) {
+      setResult(RESULT_FIRST_USER);
+    }
+    refreshBackupButton();
+  }
+
+  public final void refreshBackupButton() {
+    actionHelper.updateButtons(item);
+    ((Button) findViewById(R.id.backup)).setVisibility(item.hasBackup ? View.VISIBLE : View.GONE);
+  }
+
+  public final void refreshList(boolean success) {
+    actionHelper.clearButtons(item);
+    actionHelper.updateTitle(item);
+    if (success) {
+      setResult(RESULT_FIRST_USER);
+    }
+    adapter.backupItem = item;
+    adapter.items.clear();
+    if (item != null) {
+      final ArrayList infos = item.appInfos;
+      if (infos != null) {
+        adapter.items.addAll(infos);
+      }
+    }
+    adapter.notifyDataSetChanged();
+  }
+
+  @Override
+  public final void onDestroy() {
+    super.onDestroy();
+    final BackupTask task = sTask;
+    task.reset();
+    task.activity = null;
+  }
+
+  @Override
+  public final Handler.Callback getCallback() {
+    return this;
+  }
+
+  @Override
+  public final boolean handleMessage(Message msg) {
+    switch (msg.what) {
+      case 131072: {
+        // backup or restore finished
+        final int action = msg.arg2;
+        // arg1 == 0 means success and arg2 carries the action, where -1 is backup and anything
+        // else restore.
+        boolean success = msg.arg1 == 0;
+        int res;
+        if (success) {
+          final boolean backup = action == -1;
+          if (backup) {
+            refreshList(true);
+            res = R.string.backup_success;
+          } else {
+            refreshBackupButton();
+            setResult(RESULT_FIRST_USER);
+            res = R.string.restore_success;
+          }
+        } else {
+          res = action == -1 ? R.string.backup_failed : R.string.restore_failed;
+        }
+        final AlertDialog dialog = progress.dialog;
+        // On failure a hidden progress dialog is shown again so the result stays visible; it
+        // becomes cancelable and its OK button is enabled.
+        if (!success && !dialog.isShowing()) {
+          dialog.show();
+        }
+        if (dialog.isShowing()) {
+          dialog.setTitle(res);
+          dialog.setCancelable(true);
+          dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+        }
+        Toast.makeText(this, item.label + ' ' + getString(res), Toast.LENGTH_SHORT).show();
+        break;
+      }
+      case 131073: {
+        // show the backup parts selection dialog
+        if (dialog != null) {
+          break;
+        }
+        final int action1 = msg.arg2;
+        String[] options = BackupNames.names;
+        CharSequence title;
+        if (msg.arg1 == R.string.manage_app_backup) {
+          final String name = sTask.appInfo.name;
+          final SpannableStringBuilder builder = new SpannableStringBuilder(name != null ? name : item.label);
+          title = builder;
+          // Marks a version change only when a backup exists and its version code or name differs
+          // from the chosen AppInfo.
+          final boolean changed = item.hasBackup && (item.backupVersionCode != sTask.appInfo.versionCode || !item.backupVersionName.equals(sTask.appInfo.versionName));
+          AppInfoBinder.bindTitle(item, builder, false, changed, sTask.appInfo);
+          final String[] labels = new String[3];
+          for (int i = 0; i < 3; ++i) {
+            final long size = sTask.sizes[i];
+            // Sizes under 1024 show in bytes, otherwise with two decimals. For example, 1536 gives
+            // "1.50K" and 3145728 gives "3.00M". The decimal separator follows the default locale.
+            labels[i] = options[i] + ' ' + (size < 1024L ? size + "B"
+              : size < 1048576L ? String.format("%.2fK", size / 1024.0)
+              : String.format("%.2fM", size / 1048576.0));
+          }
+          options = labels;
+        } else {
+          title = getString(msg.arg1);
+        }
+        dialog = new AlertDialog.Builder(this) //
+        .setTitle(title) //
+        .setPositiveButton(action1 == -1 ? R.string.backup : R.string.restore, null) //
+        .setOnDismissListener(this) //
+        .setMultiChoiceItems(options, sTask.selected, sTask) //
+        .create();
+        if (action1 == -2) {
+          if (item.hasBackup) {
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.overwrite_backup), (Message) null);
+          }
+          dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.delete), (Message) null);
+        } else {
+          dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (Message) null);
+        }
+        dialog.show();
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        // Positive button clicks come back to onClick with the action as the view id: -1 runs a
+        // backup and -2 a restore. Listeners are attached only after show(), because the buttons
+        // exist only then. A listener set here also keeps the dialog from closing on its own, so
+        // onClick dismisses it itself.
+        positiveButton.setId(action1);
+        positiveButton.setOnClickListener(this);
+        if (action1 == -2) {
+          positiveButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+          // The overwrite button takes id -1 (BUTTON_POSITIVE), so onClick treats it exactly like
+          // a backup click.
+          positiveButton.setId(DialogInterface.BUTTON_POSITIVE);
+          positiveButton.setOnClickListener(this);
+
+          positiveButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+          // The delete button takes id -3 (BUTTON_NEUTRAL), which onClick handles as the delete
+          // branch.
+          positiveButton.setId(DialogInterface.BUTTON_NEUTRAL);
+          positiveButton.setOnClickListener(this);
+
+          // The platform title view is looked up by name and may be absent. When found, the title
+          // wraps instead of being cut off.
+          TextView messageView = (TextView) dialog.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
+          if (messageView != null) {
+            messageView.setEllipsize(null);
+            messageView.setSingleLine(false);
+            messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_size_primary));
+          }
+        }
+        break;
+      }
+      case 131074:
+        Toast.makeText(this, R.string.double_click, Toast.LENGTH_SHORT).show();
+        break;
+      default:
+        return false;
+    }
+    return true;
+  }
+
+  @Override
+  public final void onDismiss(DialogInterface dialog) {
+    // reset dialog reference on dismiss
+    if (dialog == this.dialog) {
+      this.dialog = null;
+    }
+  }
+
+  @Override
+  public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long id) {
+    final Object item = adapterView.getItemAtPosition(index);
+    if (item instanceof AppInfo) {
+      showNoteDialog((AppInfo) item);
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public final void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
+    final Object item = adapterView.getItemAtPosition(index);
+    if (item instanceof AppInfo) {
+      // In selection mode a click picks that backup and returns to the caller instead of opening
+      // the note editor.
+      if (getIntent().getBooleanExtra("sclect_backup", false)) {
+        this.item.select((AppInfo) item);
+        setResult(RESULT_FIRST_USER);
+        finish();
+      } else {
+        showNoteDialog((AppInfo) item);
+      }
+    }
+  }
+
+  public final void showNoteDialog(AppInfo appInfo) {
+    EditText editText = new EditText(this);
+    DialogButtonListener callback = new DialogButtonListener(this, editText, 0);
+    AlertDialog noteDialog = new AlertDialog.Builder(this) //
+    .setView(editText) //
+    .setTitle(R.string.please_enter) //
+    .setPositiveButton(R.string.ok, callback) //
+    .setNegativeButton(R.string.cancel, null) //
+    .setNeutralButton(R.string.remove_note, callback) //
+    .create();
+    noteDialog.show();
+    // Keeps the soft keyboard open as soon as the note dialog appears.
+    noteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+    DialogUtils.setupDialog(noteDialog);
+    // set tag and note
+    editText.setTag(appInfo);
+    final String note = appInfo.note;
+    if (note != null) {
+      editText.setText(note);
+    }
+    editText.requestFocus();
+  }
+}
