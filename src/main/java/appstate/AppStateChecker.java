@@ -1,0 +1,60 @@
+package appstate;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ParceledListSlice;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * The package operations the root service offers: enabled state (3 = disabled by the user, that
+ * is frozen), package info, installed packages and launch intents, through PackageManager.
+ */
+public final class AppStateChecker implements IInterface {
+    public static final String DESCRIPTOR = "appstate.AppStateChecker";
+
+    public final PackageManager packageManager;
+    public final IBinder binder;
+
+    public AppStateChecker(PackageManager packageManager, IBinder binder) {
+        this.packageManager = packageManager;
+        this.binder = binder;
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return binder;
+    }
+
+    public int getEnabledState(int userId, String packageName) throws RemoteException {
+        return packageManager.getApplicationEnabledSetting(packageName);
+    }
+
+    public void setEnabledState(String packageName, int state, int userId) throws RemoteException {
+        packageManager.setApplicationEnabledSetting(packageName, state, 0);
+    }
+
+    /** Null when the package is not installed. */
+    public PackageInfo getPackageInfo(int userId, String packageName) throws RemoteException {
+        try {
+            return packageManager.getPackageInfo(packageName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public ParceledListSlice<PackageInfo> getInstalledPackages(int userId) throws RemoteException {
+        return new ParceledListSlice<>(packageManager.getInstalledPackages(0));
+    }
+
+    public boolean isInstalled(int userId, String packageName) throws RemoteException {
+        return getPackageInfo(userId, packageName) != null;
+    }
+
+    /** The launcher intent with its component, or null when the package has none. */
+    public Intent getLaunchIntent(int userId, String packageName) throws RemoteException {
+        return packageManager.getLaunchIntentForPackage(packageName);
+    }
+}
