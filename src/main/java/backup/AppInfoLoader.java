@@ -19,13 +19,12 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import callback.LoadCallback;
 import core.AppContext;
 import ipc.BackupLocation;
 import ipc.ShellSession;
 import ipc.StorageEnvironment;
-import log.AppState;
-import paths.PathProvider;
+import util.AppState;
+import storage.PathProvider;
 import sort.SortOrder;
 import util.SortConfig;
 
@@ -40,7 +39,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 	public final ArrayList displayedApps;
 	public static final HashMap entries = new HashMap();
 	
-	public LoadCallback loadListener;
+	public EnvironmentListener loadListener;
 	
 	public static final SortOrder sortComparator = new SortOrder(1);
 	public static int sortMode = -1;
@@ -344,7 +343,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 			}
 			if(this.listInstalled) {
 				List packages = AppContext.stateChecker.getInstalledPackages(AppContext.userId).getList();
-				boolean showSystem = AppContext.settings.getBoolean("display_system_app", false);
+				boolean showSystem = AppContext.appPrefs.getBoolean("display_system_app", false);
 				String selfPackage = AppContext.context.getPackageName();
 				for(PackageInfo packageInfo : (List<PackageInfo>) packages) {
 					String packageName = packageInfo.packageName;
@@ -392,7 +391,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 			}
 			firstLoad = false;
 		}
-		((LoadFinishListener) this.loadListener).onLoadFinish();
+		this.loadListener.onEnvironmentReady();
 	}
 	
 	/**

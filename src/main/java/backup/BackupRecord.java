@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import core.AppContext;
-import diagnostics.AppState;
-import ipc.BackupContext;
+import util.AppState;
+import ipc.StorageEnvironment;
 import ipc.BackupLocation;
 import ipc.ShellSession;
 import storage.PathProvider;
@@ -52,9 +52,9 @@ public final class BackupRecord {
     public int versionCode;
 
     public final boolean saveBackupInfo() {
-        final BackupContext backupContext = AppContext.backupContext;
+        final StorageEnvironment backupContext = AppContext.storage;
         final String backupDirPath = getBackupDirPath();
-        final BackupLocation backupLocation = new BackupLocation(backupContext.instance, backupDirPath, ".BackupInfo");
+        final BackupLocation backupLocation = new BackupLocation(backupContext.root, backupDirPath, ".BackupInfo");
         // With no backups left, the info file is deleted, and so is the package directory if it is
         // now empty. This still counts as success.
         if ((this.backups != null ? this.backups.length() : 0) == 0) {
@@ -75,7 +75,7 @@ public final class BackupRecord {
             // The finally block closes the stream even if reporting the error throws. The method
             // returns false.
             try {
-                AppState.reportError(t);
+                AppState.logError(t);
             } finally {
                 SortConfig.closeQuietly(openForWrite);
             }
@@ -116,7 +116,7 @@ public final class BackupRecord {
                 return true;
             }
             catch (Throwable t) {
-                AppState.reportError(t);
+                AppState.logError(t);
                 return false;
             }
         }
@@ -169,7 +169,7 @@ public final class BackupRecord {
     }
 
     public final String getBackupDirPath() {
-        return PathProvider.getRootPath() + "/" + this.packageName;
+        return PathProvider.getBackupRoot() + "/" + this.packageName;
     }
 
     // Looks for the archives of one backup and records, per type, whether one was found
@@ -180,12 +180,12 @@ public final class BackupRecord {
             session.output = new ArrayList<>();
             // This matches regular files directly in the package directory named like
             // "12345-data.tar.gz" for backupTime 12345. find errors are discarded.
-            session.addCommands("find " + quoteForShell(this.getBackupDirPath()) + " -maxdepth 1 -type f -name '" + jsonObject.optLong("backupTime") + "-*.tar*' 2>/dev/null");
+            session.command("find " + quoteForShell(this.getBackupDirPath()) + " -maxdepth 1 -type f -name '" + jsonObject.optLong("backupTime") + "-*.tar*' 2>/dev/null");
             final List output = session.execute().getOutput();
             for (final String s : BackupRecord.BACKUP_TYPES) {
                 boolean found = false;
                 for (final Object s2 : output) {
-                    if (PathNames.cutPathName(0, (String) s2).contains(s)) {
+                    if (AppInfoLoader.cutPathName(0, (String) s2).contains(s)) {
                         // With no map, only existence matters, and the first match returns true.
                         if (map == null) {
                             return true;
@@ -219,7 +219,7 @@ public final class BackupRecord {
             return true;
         }
         catch (JSONException t) {
-            AppState.reportError(t);
+            AppState.logError(t);
             return false;
         }
     }

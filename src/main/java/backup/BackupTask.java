@@ -17,10 +17,10 @@ import torritix.toolkit.ui.AppBackupRestoreActivity;
 import core.AppContext;
 import app.backup.BackupFinishHandler;
 import ipc.ShellSession;
-import log.AppState;
-import paths.PathProvider;
+import util.AppState;
+import storage.PathProvider;
 import root.RootChecker;
-import shell.ShellBase;
+import ipc.ShellSession;
 import task.LogTask;
 
 /**
@@ -94,13 +94,13 @@ public final class BackupTask extends LogTask implements Runnable {
 		return "'" + value.replace("'", "'\\''") + "'";
 	}
 	
-	public static ShellBase shellOrCreate(ShellSession nextCmd) {
+	public static ShellSession shellOrCreate(ShellSession nextCmd) {
 		boolean backupSelf = AppContext.resources.getBoolean(R.bool.default_backup_self);
 		boolean needUpdate = PathProvider.prefs.getBoolean("backup_self", backupSelf);
 		// The app copies its own APK to the backup root when backup_self is on and the .V marker
 		// does not hold the expected version. It returns null when nextCmd is null and no copy is
 		// needed.
-		if(needUpdate && (!"1.0.6_106".equals(RootChecker.exec(String.format("test -f '%s' && cat '%1$s.V' 2>/dev/null", PathProvider.getBackupRoot() + "/backup.apk")).trim()))) {
+		if(needUpdate && (!"1.0.6_106".equals(RootChecker.runForOutput(String.format("test -f '%s' && cat '%1$s.V' 2>/dev/null", PathProvider.getBackupRoot() + "/backup.apk")).trim()))) {
 			String rm = String.format("rm '%s/'*.apk '%1$s/'*.apk.V 2>/dev/null", PathProvider.getBackupRoot());
 			String echoBackupSelf = AppContext.context.getString(R.string.backup_self);
 			String srcDir = AppContext.context.getApplicationInfo().sourceDir;
@@ -171,7 +171,7 @@ public final class BackupTask extends LogTask implements Runnable {
 				StringBuilder tasks = new StringBuilder();
 				StringBuilder failedPackages = new StringBuilder();
 				HashMap states = AppBackupRestoreActivity.modeStates;
-				boolean frontBackground = AppContext.settings.getBoolean("finish_cancel", false);
+				boolean frontBackground = AppContext.appPrefs.getBoolean("finish_cancel", false);
 				int errCount = 0;
 				long latestBackupTime = -1L;
 				Iterator iter = targets.iterator();

@@ -12,14 +12,14 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import app.toolkit.R;
+import torritix.toolkit.R;
 
 import core.AppContext;
-import diagnostics.AppState;
+import util.AppState;
 import ipc.ShellContext;
 import ipc.ShellSession;
 import provider.ContextProvider;
-import shell.RootChecker;
+import root.RootChecker;
 import util.SortConfig;
 
 /**
@@ -68,7 +68,7 @@ public final class EnvironmentInstaller {
         String result;
         // The version is saved only after a successful install. Any other stored value triggers
         // extraction again.
-        if (AppContext.prefs.getInt("env_version", 0) == 13) {
+        if (AppContext.appPrefs.getInt("env_version", 0) == 13) {
             return null;
         }
         final AssetManager assets = appContext.getAssets();
@@ -168,7 +168,7 @@ public final class EnvironmentInstaller {
             result = appContext.getString(R.string.unsupported_cpu_arch, runForOutput);
         }
         if (result == null) {
-            AppContext.prefs.edit().putInt("env_version", 13).apply();
+            AppContext.appPrefs.edit().putInt("env_version", 13).apply();
         }
         return result;
     }
@@ -180,7 +180,7 @@ public final class EnvironmentInstaller {
             final InputStream stream = AppContext.resources.openRawResource(R.raw.root_shrc);
             final ShellSession shellSession = new ShellSession(shellContext);
             shellSession.output = new ArrayList<>();
-            shellSession.addCommands("sh");
+            shellSession.command("sh");
             shellSession.readScript(stream);
             final String join = TextUtils.join("\n", shellSession.execute().getOutput());
             if ("0".equals(join)) {
@@ -190,7 +190,7 @@ public final class EnvironmentInstaller {
         }
         catch (Throwable t) {
             // Any throwable is reported, and its text is returned as the failure message.
-            AppState.reportError(t);
+            AppState.logError(t);
             return t.toString();
         }
     }
@@ -199,7 +199,7 @@ public final class EnvironmentInstaller {
         final ShellSession shellSession = new ShellSession(shellContext);
         // _ENV_DIR must be exported before the next command reads it. Putting bin first on PATH
         // makes the bundled binaries win over system ones with the same name.
-        shellSession.addCommands("export _ENV_DIR=" + context.getFilesDir().getAbsolutePath(), "export PATH=$_ENV_DIR/bin:$PATH HOME=$_ENV_DIR/home", "cd $HOME");
+        shellSession.command("export _ENV_DIR=" + context.getFilesDir().getAbsolutePath(), "export PATH=$_ENV_DIR/bin:$PATH HOME=$_ENV_DIR/home", "cd $HOME");
         shellSession.execute();
     }
 

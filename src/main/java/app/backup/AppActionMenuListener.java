@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import backup.BackupRecord;
 import core.AppContext;
 import appstate.AppStateChecker;
-import shell.RootChecker;
+import root.RootChecker;
 import util.AppState;
 import torritix.toolkit.R;
 import torritix.toolkit.ui.AppInfoActivity;
@@ -33,7 +33,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
         AppStateChecker checker = AppContext.stateChecker;
         AppInfoActivity activity = (AppInfoActivity) listener;
 
-        checker.setEnabledState(activity.appInfo.packageName, state, AppContext.currentUserId);
+        checker.setEnabledState(activity.appInfo.packageName, state, AppContext.userId);
         BackupRecord info = activity.appInfo;
         // The record is changed before bind so the bottom bar is drawn from the updated values.
         info.restoreVersion = -1;
@@ -52,7 +52,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
         }
 
         showResult(RootChecker.runCommand(String.format("am start --user %s -n '%s/%s' -f 0x%s",
-            AppContext.currentUserId, intent.getComponent().getPackageName(),
+            AppContext.userId, intent.getComponent().getPackageName(),
             intent.getComponent().getClassName(),
             Integer.toHexString(intent.getFlags()))));
     }
@@ -70,13 +70,13 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
                     switch (item.getItemId()) {
                         case R.string.clear_data: {
                             showResult(RootChecker.runCommand(String.format("pm clear --user %s %s",
-                                AppContext.currentUserId, ((AppInfoActivity) listener).appInfo.packageName)));
+                                AppContext.userId, ((AppInfoActivity) listener).appInfo.packageName)));
                             break;
                         }
 
                         case R.string.force_stop: {
                             showResult(RootChecker.runCommand(String.format("am force-stop --user %s %s",
-                                AppContext.currentUserId, ((AppInfoActivity) listener).appInfo.packageName)));
+                                AppContext.userId, ((AppInfoActivity) listener).appInfo.packageName)));
                             break;
                         }
 
@@ -92,7 +92,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
 
                         case R.string.uninstall_app: {
                             boolean success = RootChecker.runCommand(String.format("pm uninstall --user %s %s",
-                                AppContext.currentUserId, ((AppInfoActivity) listener).appInfo.packageName));
+                                AppContext.userId, ((AppInfoActivity) listener).appInfo.packageName));
 
                             showResult(success);
 
@@ -125,14 +125,14 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
                         case R.string.start_app: {
                             AppStateChecker checker = AppContext.stateChecker;
                             String packageName = ((AppInfoActivity) listener).appInfo.packageName;
-                            Intent intent = checker.getLaunchIntent(AppContext.currentUserId, packageName);
+                            Intent intent = checker.getLaunchIntent(AppContext.userId, packageName);
 
                             // With no launch intent, the app is thawed if frozen (state 3) and the
                             // lookup is tried once more.
                             if (intent == null) {
                                 checker = AppContext.stateChecker;
                                 packageName = ((AppInfoActivity) listener).appInfo.packageName;
-                                int state = checker.getEnabledState(AppContext.currentUserId, packageName);
+                                int state = checker.getEnabledState(AppContext.userId, packageName);
 
                                 // A frozen app has no launch intent until it is thawed
                                 if (state == 3) {
@@ -143,13 +143,13 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
 
                                     checker = AppContext.stateChecker;
                                     packageName = ((AppInfoActivity) listener).appInfo.packageName;
-                                    intent = checker.getLaunchIntent(AppContext.currentUserId, packageName);
+                                    intent = checker.getLaunchIntent(AppContext.userId, packageName);
                                 }
                             }
 
                             // Still no intent: returning false leaves the click unconsumed.
                             if (intent != null) {
-                                launchActivity(AppContext.currentUserId, intent);
+                                launchActivity(AppContext.userId, intent);
                             } else {
                                 handled = false;
                             }
@@ -190,8 +190,8 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
                     int userId = Integer.parseInt(userText);
 
                     // Choosing the current user changes nothing but still consumes the click.
-                    if (userId != AppContext.currentUserId) {
-                        AppContext.currentUserId = userId;
+                    if (userId != AppContext.userId) {
+                        AppContext.userId = userId;
 
                         MainActivity activity = listener2.activity;
                         TextView tv = (TextView) ((widget.TextView) activity.findViewById(R.id.list).getTag()).view

@@ -1,6 +1,7 @@
 package app.backup;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -14,14 +15,14 @@ import backup.BackupRecord;
 import backup.BackupTask;
 import backup.EnvironmentInstaller;
 import ipc.ShellSession;
-import common.MessageHandler;
+import task.LogTask;
 import util.AppState;
 
 /**
  * One instance is reused: after a backup or restore, run clears path, entry, backupTime and state,
  * so callers set them before every run.
  */
-public final class BackupJob extends MessageHandler implements Runnable{
+public final class BackupJob extends LogTask implements Runnable{
 
 	public int state = 0;
 	public final AppInfoActivity activity;
@@ -48,7 +49,7 @@ public final class BackupJob extends MessageHandler implements Runnable{
 			String backupFilter = "find '" + activity.appInfo.getBackupDirPath() + "' -maxdepth 1 -type f -name '" + backupTime+"*' 2>/dev/null";
 			ShellSession session = EnvironmentInstaller.createShell();
 			session.output = new ArrayList();
-			session.exec(backupFilter);
+			session.command(backupFilter);
 			List fileNames = session.execute().getOutput();
 			String[] suffixes = BackupRecord.BACKUP_TYPES;
 			types:
@@ -98,7 +99,7 @@ public final class BackupJob extends MessageHandler implements Runnable{
 			if (info != null) {
 				if (activity.appInfo.writeAppInfo(info)) {
 					BackupRecord backupRecord = activity.appInfo;
-					int[] by = backupRecord.foundTypes;
+					HashMap by = backupRecord.foundTypes;
 					if (entry != backupRecord.latestBackup) {
 						by = null;
 					}

@@ -2,9 +2,9 @@ package app.backup;
 
 import torritix.toolkit.ui.RunCmdActivity;
 
-import common.MessageHandler;
+import task.LogTask;
 
-public final class CommandOutputCallback extends MessageHandler{
+public final class CommandOutputCallback extends LogTask{
 
 	public final RunCmdActivity activity;
 

@@ -2,7 +2,7 @@ package app.backup;
 
 import torritix.toolkit.ui.RunCmdActivity;
 
-import ipc.Context;
+import ipc.ShellContext;
 import ipc.List;
 import ipc.ShellSession;
 
@@ -27,14 +27,14 @@ public final class CommandRunnable implements Runnable{
 			activity.appendLine("> " + cmd);
 			return;
 		}
-		// The flag is set before this is passed to List.addPending, so any later run takes the
+		// The flag is set before this is passed to List.postToMain, so any later run takes the
 		// echo path.
 		started = true;
-		List.addPending(this);
-		Context context = RunCmdActivity.runningProcess;
+		List.postToMain(this);
+		ShellContext context = RunCmdActivity.runningProcess;
 		ShellSession session = new ShellSession(context);
 		session.output = activity.outputListener;
-		session.exec(cmd);
+		session.command(cmd);
 		session.execute();
 	}
 }

@@ -29,7 +29,7 @@ public final class DeleteBackupsListener implements DialogInterface.OnClickListe
 		// The glob is outside the quotes so the shell expands it; only names matching *-*.tar* in
 		// this app's backup directory are removed.
 		String command = "rm -rf '" + activity.appInfo.getBackupDirPath() + "/'*-*.tar*";
-		session.exec(command);
+		session.command(command);
 		session.execute();
 		BackupRecord appInfo = activity.appInfo;
 		// The record is reset to no backups and saved before the list is refreshed.

@@ -11,7 +11,7 @@ import torritix.toolkit.ui.AppInfoActivity;
 import torritix.toolkit.ui.FileSelectActivity;
 
 import base.BaseActivity;
-import io.FileNode;
+import fs.MenuAction;
 import util.AppState;
 
 /**
@@ -56,7 +56,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				// listed again.
 				if (!"".equals(name)) {
 					FileSelectActivity activity =(FileSelectActivity)target;
-					((FileNode) activity.currentDir).resolve(name).mkdirs();
+					((MenuAction) activity.currentDir).getChildFile(name).mkdirs();
 					activity.listDirectory(activity.currentDir);
 				}return;
 			}

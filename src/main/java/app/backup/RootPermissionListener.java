@@ -19,7 +19,7 @@ public final class RootPermissionListener implements DialogInterface.OnClickList
 		// Positive clears the root notice flag, sets show_app_description to 1 and moves on; any
 		// other button closes the splash.
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			AppContext.prefs
+			AppContext.appPrefs
 				.edit()
 				.remove("show_root_permission_desc")
 				.putInt("show_app_description",1)

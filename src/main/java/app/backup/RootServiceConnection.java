@@ -1,7 +1,7 @@
 package app.backup;
 
 import android.content.ComponentName;
-import android.content.Context;
+import ipc.ShellContext;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
@@ -11,8 +11,8 @@ import torritix.toolkit.ui.SplashActivity;
 
 import core.AppContext;
 import backup.EnvironmentInstaller;
-import common.ContextProvider;
-import service.RootServiceHolder;
+import provider.ContextProvider;
+import binder.RootServiceBinder;
 
 public final class RootServiceConnection implements ServiceConnection{
 
@@ -35,7 +35,7 @@ public final class RootServiceConnection implements ServiceConnection{
 			// anything else is shown as an error.
 			if (AppContext.storage != null) {
 				try {
-					Context context = ContextProvider.getContext();
+					ShellContext context = ContextProvider.getContext();
 					String scriptLog = EnvironmentInstaller.runRootScript(context);
 					if (scriptLog == null) {
 						activity.proceedToMain();
@@ -50,7 +50,7 @@ public final class RootServiceConnection implements ServiceConnection{
 			// Connected but with no storage, this counts as a start failure.
 			activity.pendingMessage = activity.getString(R.string.root_service_start_failure);
 		}else {
-			RootServiceHolder.unbind(this);
+			RootServiceBinder.unbind(this);
 		}
 		String message = activity.pendingMessage;
 		if (message != null) {

@@ -1,6 +1,6 @@
 package app.backup;
 
-import menu.MenuAction;
+import fs.MenuAction;
 
 /**
  * Holds a row label with its on-state and off-state menu actions.

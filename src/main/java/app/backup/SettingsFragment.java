@@ -14,7 +14,7 @@ import torritix.toolkit.ui.SettingsActivity;
 
 import core.AppContext;
 import views.BaseRecordView;
-import config.PathProvider;
+import storage.PathProvider;
 
 public final class SettingsFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener,Preference.OnPreferenceChangeListener{
 

@@ -18,8 +18,8 @@ import root.RootChecker;
 import ipc.BackupLocation;
 import ipc.ShellSession;
 import ipc.StorageEnvironment;
-import io.ShellCommand;
-import config.PathProvider;
+import ipc.ShellSession;
+import storage.PathProvider;
 
 public final class StorageVolumeScanner extends AppInfoLoader{
 
@@ -51,7 +51,7 @@ public final class StorageVolumeScanner extends AppInfoLoader{
 			mounts.add(PathProvider.getStorageRoot());
 			ShellSession session = EnvironmentInstaller.createShell();
 			session.output = mounts;
-			session.exec("mount 2>/dev/null | grep -oE '/dev/block/vold/[^ ]* on [^ ]*'");
+			session.command("mount 2>/dev/null | grep -oE '/dev/block/vold/[^ ]* on [^ ]*'");
 			session.execute();
 			// The first entry is the internal storage, the others are vold mount lines
 			int pos = 0;
@@ -111,8 +111,8 @@ public final class StorageVolumeScanner extends AppInfoLoader{
 			// Self-backup runs only when it is enabled and the backup root directory exists.
 			if (PathProvider.prefs
 					.getBoolean("backup_self",defaultBackupSelf)
-					&& RootChecker.checkCommand("test -d " +PathProvider.getBackupRoot())){
-				ShellCommand backupAction = BackupTask.shellOrCreate(null);
+					&& RootChecker.runCommand("test -d " +PathProvider.getBackupRoot())){
+				ShellSession backupAction = BackupTask.shellOrCreate(null);
 				if (backupAction != null) {
 					backupAction.execute();
 				}

@@ -109,7 +109,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
             setupSearchMenu(this, menu, null, this);
             getMenuInflater().inflate(R.xml.menu_app, menu);
 
-            menu.add(Menu.NONE, R.string.cancel_option_after_finish, Menu.NONE, R.string.cancel_option_after_finish).setCheckable(true).setChecked(AppContext.preferences.getBoolean("finish_cancel", false));
+            menu.add(Menu.NONE, R.string.cancel_option_after_finish, Menu.NONE, R.string.cancel_option_after_finish).setCheckable(true).setChecked(AppContext.appPrefs.getBoolean("finish_cancel", false));
             final MenuItem helpItem = menu.add(Menu.NONE, R.string.help, Menu.NONE, R.string.help);
             helpItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             helpItem.setIcon(R.drawable.ic_help);
@@ -133,7 +133,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
                 // The checkable item is not toggled automatically; its new value is saved and
                 // applied before the reload.
                 final boolean newOrder = !item.isChecked();
-                AppContext.preferences.edit().putBoolean("reverse_order", newOrder).apply();
+                AppContext.appPrefs.edit().putBoolean("reverse_order", newOrder).apply();
                 AppInfoLoader.reverseOrder = newOrder;
                 // Result code 1 is the same value onActivityResult treats as a change that needs a
                 // reload.
@@ -146,7 +146,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
                 if (newValue) {
                     Toast.makeText(this, R.string.remaining_not_canceled_error, Toast.LENGTH_SHORT).show();
                 }
-                AppContext.preferences.edit().putBoolean("finish_cancel", newValue).apply();
+                AppContext.appPrefs.edit().putBoolean("finish_cancel", newValue).apply();
                 item.setChecked(newValue);
                 break;
             }

@@ -33,7 +33,7 @@ import backup.BackupRecord;
 import base.BaseActivity;
 import base.ProgressHelper;
 
-import common.AppState;
+import util.AppState;
 
 import core.AppContext;
 
@@ -185,7 +185,7 @@ public final class AppInfoActivity extends BaseActivity implements View.OnClickL
 					} else {
 						// The second command removes the backup directory when the listing fails.
 						// The third lists files still left for this backup time.
-						if (RootChecker.runRootCommands(builder.toString(),
+						if (RootChecker.runCommand(builder.toString(),
 								String.format("busybox ls -A '%s' >/dev/null 2>&1 || rmdir '%1$s'", backupPath),
 								String.format("busybox ls '%s/%s-'*  >/dev/null 2>&1", backupPath,
 										backupTask.backupTime))) {
@@ -238,7 +238,7 @@ public final class AppInfoActivity extends BaseActivity implements View.OnClickL
 				try {
 					// If the state lookup throws, the error is only logged and the freeze/thaw
 					// item is left out.
-					int state = AppContext.stateChecker.getEnabledState(AppContext.storageKey,
+					int state = AppContext.stateChecker.getEnabledState(AppContext.userId,
 							appInfo.packageName);
 					// State 3 means the app is frozen
 					if (state == 3) {
@@ -319,7 +319,7 @@ public final class AppInfoActivity extends BaseActivity implements View.OnClickL
 					}
 					try {
 						AppInfoLoader.fillAppInfo(appInfo, AppContext.stateChecker.getPackageInfo(
-								AppContext.storageKey, appInfo.packageName));
+								AppContext.userId, appInfo.packageName));
 						updateBackupButton();
 						setResult(1);
 					} catch (Throwable t) {

@@ -37,7 +37,7 @@ public class FileBackupRestoreActivity extends BaseActivity implements View.OnCl
 			initialized = false;
 			ok.setOnClickListener(this);
 			cancel.setOnClickListener(this);
-			((TextView) findViewById(R.id.path)).setText(PathProvider.getRootPath());
+			((TextView) findViewById(R.id.path)).setText(PathProvider.getBackupRoot());
 		}
 		List items = null;
 		int textRes = R.string.backup_file;

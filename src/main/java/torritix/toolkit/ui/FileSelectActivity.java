@@ -54,7 +54,7 @@ public final class FileSelectActivity extends BaseActivity implements AdapterVie
 		folderMode = i.getBooleanExtra("select_folder", false);
 		rootPath = i.getStringExtra("root_path");
 		initialPath = i.getStringExtra("path");
-		File initialDir = new BackupLocation(AppContext.storageEnvironment.base, initialPath);
+		File initialDir = new BackupLocation(AppContext.storage.root, initialPath);
 		// Walks up from the requested path to the first existing directory, stopping at rootPath.
 		// For example, a missing "<root>/a/b" opens "<root>/a".
 		while (!initialDir.isDirectory() && !initialDir.getPath().equals(rootPath)) {

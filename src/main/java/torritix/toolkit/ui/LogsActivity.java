@@ -23,7 +23,7 @@ import torritix.toolkit.R;
 
 import ipc.ShellSession;
 
-import state.AppState;
+import util.AppState;
 
 import backup.EnvironmentInstaller;
 
@@ -123,8 +123,8 @@ public class LogsActivity extends BaseActivity implements Handler.Callback, Runn
 		SortConfig.closeQuietly(AppState.logStream);
 		AppState.logStream = null;
 		ShellSession shell = EnvironmentInstaller.createShell();
-		shell.execute("rm -rf '" + getExternalFilesDir("log") + "'");
-		shell.waitFor();
+		shell.command("rm -rf '" + getExternalFilesDir("log") + "'");
+		shell.execute();
 		// This reloads on the same single-thread executor, so loads never overlap. With no log
 		// files left, it shows the placeholder.
 		executor.execute(this);

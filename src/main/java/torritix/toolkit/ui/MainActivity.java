@@ -57,7 +57,7 @@ import storage.PathProvider;
 
 import core.AppContext;
 
-import action.MenuAction;
+import fs.MenuAction;
 
 public final class MainActivity extends BaseActivity implements SearchView.OnQueryTextListener,
 	RadioGroup.OnCheckedChangeListener, View.OnLongClickListener, Handler.Callback,
@@ -109,8 +109,8 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 			MenuAction newTarget = row.onState;
 			if (newTarget == null)
 			{
-				StorageEnvironment environment = AppContext.storageEnvironment;
-				newTarget = (row.onState = new BackupLocation(environment.fileSystem, row.label));
+				StorageEnvironment environment = AppContext.storage;
+				newTarget = (row.onState = new BackupLocation(environment.root, row.label));
 			}
 			currentBackupTarget = newTarget;
 			String path = file.getPath();
@@ -473,8 +473,8 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 					MenuAction currentTarget = row.onState;
 					if (currentTarget == null)
 					{
-						StorageEnvironment environment = AppContext.storageEnvironment;
-						currentTarget = (row.onState = new BackupLocation(environment.fileSystem, row.label));
+						StorageEnvironment environment = AppContext.storage;
+						currentTarget = (row.onState = new BackupLocation(environment.root, row.label));
 					}
 					currentBackupTarget = currentTarget;
 					button.setChecked(true);

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 
 import torritix.toolkit.R;
 
-import ipc.Context;
+import ipc.ShellContext;
 import ipc.ShellProcessBuilder;
 
 import backup.EnvironmentInstaller;
@@ -33,7 +33,7 @@ public final class RunCmdActivity extends BaseActivity implements View.OnClickLi
 	/**
 	 * This is static, so a live shell is reused after the activity is recreated.
 	 */
-	public static Context runningProcess;
+	public static ShellContext runningProcess;
 	public final CommandOutputCallback outputListener = new CommandOutputCallback(this);
 	public ScrollView scrollView;
 	public EditText logView;

@@ -22,7 +22,7 @@ import java.io.IOException;
 
 import torritix.toolkit.R;
 
-import ipc.Context;
+import ipc.ShellContext;
 import ipc.List;
 
 import backup.EnvironmentInstaller;
@@ -64,7 +64,7 @@ public class SplashActivity extends Activity implements Runnable
 	{
 		// Until the storage environment exists, setup runs on the background executor instead of
 		// opening the main screen.
-		if (AppContext.storageEnvironment == null)
+		if (AppContext.storage == null)
 		{
 			AppContext.executor.execute(this);
 			return;
@@ -120,7 +120,7 @@ public class SplashActivity extends Activity implements Runnable
 			}
 			return;
 		}
-		Context context = ContextProvider.getContext();
+		ShellContext context = ContextProvider.getContext();
 		if (timeoutTask == null)
 			List.handler.postDelayed(timeoutTask = new UiTask(this, 1), 2000L);
 		try
