@@ -194,7 +194,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
                         AppContext.currentUserId = userId;
 
                         MainActivity activity = listener2.activity;
-                        TextView tv = (TextView) ((widget.TextView) activity.findViewById(R.id.list).getTag()).view
+                        TextView tv = (TextView) ((widget.TextView) activity.findViewById(R.id.list).getTag()).itemView
                             .findViewById(R.id.tv_user_id);
 
                         tv.setText(activity.getString(R.string.user_id, userText));
@@ -202,8 +202,8 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
                         StorageVolumeScanner states = MainActivity.viewState;
 
                         // Flagged stale before reload() so the list is rebuilt for the new user.
-                        states.needsReload = true;
-                        states.reload();
+                        states.firstLoad = true;
+                        states.startLoad();
                     }
 
                     handled = true;

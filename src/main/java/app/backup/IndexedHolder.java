@@ -1,7 +1,12 @@
 package app.backup;
 
+import android.content.Intent;
+
 import views.ItemActionListener;
 import base.BaseActivity;
+import backup.BackupRecord;
+import torritix.toolkit.ui.AppInfoActivity;
+import torritix.toolkit.ui.MainActivity;
 
 /**
  * Pairs an owner activity with a fixed index; neither can change.
@@ -14,5 +19,21 @@ public final class IndexedHolder implements ItemActionListener{
 	public IndexedHolder(BaseActivity activity,int index){
 		this.index = index;
 		owner = activity;
+	}
+
+	/**
+	 * Opens the row's app details: index 1 (main list) with the search text, index 0 (batch
+	 * screen) to pick the backup to use.
+	 */
+	@Override
+	public final void onItemAction(BackupRecord record){
+		Intent intent = new Intent(owner,AppInfoActivity.class).putExtra("pkg",record.packageName);
+		if (index == 1) {
+			intent.putExtra("search",MainActivity.viewState.filterText);
+			owner.startActivityForResult(intent,65536);
+		}else {
+			intent.putExtra("sclect_backup",true);
+			owner.startActivityForResult(intent,196608);
+		}
 	}
 }

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.HeaderHolder;
 import adapter.ItemAdapter;
-import adapter.StorageClickListener;
+import lists.StorageClickListener;
 
 import backup.AppInfoLoader;
 import backup.BackupRecord;
@@ -48,8 +48,6 @@ import app.backup.BackupFinishHandler;
 import app.backup.IndexedHolder;
 
 import torritix.toolkit.R;
-
-import throw_.File;
 
 public final class AppBackupRestoreActivity extends BaseActivity implements EnvironmentListener, View.OnClickListener, SearchView.OnQueryTextListener, Handler.Callback {
     /**
@@ -106,7 +104,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
         final MenuItem baseItem = menu.add(Menu.NONE, R.string.switch_to, Menu.NONE, null);
 
         try {
-            setupSearchMenu(this, menu, null, this);
+            setupSearch(this, menu, null, this);
             getMenuInflater().inflate(R.xml.menu_app, menu);
 
             menu.add(Menu.NONE, R.string.cancel_option_after_finish, Menu.NONE, R.string.cancel_option_after_finish).setCheckable(true).setChecked(AppContext.preferences.getBoolean("finish_cancel", false));
@@ -188,15 +186,15 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
         Button backupButton = (Button) findViewById(R.id.backup);
 
         final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
-        ItemAdapter listAdapter = (ItemAdapter) recyclerView.class__3;
+        ItemAdapter listAdapter = (ItemAdapter) recyclerView.getAdapter();
         final AppInfoLoader listEnv = listState;
         // The adapter is null only on the first call, so the listeners and header holder are set
         // up exactly once.
         if (listAdapter == null) {
             listAdapter = new ItemAdapter(getLayoutInflater(), listEnv.displayedApps, this);
-            listAdapter.indexHolder = new IndexedHolder(this, 0);
+            listAdapter.itemListener = new IndexedHolder(this, 0);
             listAdapter.clickListener = new StorageClickListener(listAdapter);
-            recyclerView.setLayoutManager(new LinearLayoutManager());
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(listAdapter);
             View header = findViewById(R.id.header);
             headerHolder = new HeaderHolder(listAdapter, header);
@@ -211,10 +209,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
             backupButton.setOnClickListener(this);
         } else {
             // stop any running scroll
-            recyclerView.m(0);
-            File runnable = recyclerView.h;
-            runnable.else__3.removeCallbacks(runnable);
-            runnable.for__2.abortAnimation();
+            recyclerView.stopScroll();
         }
 
         listAdapter.backupMode = newMode;
@@ -265,7 +260,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
             case 196608: {
                 // refresh mode check states
                 RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
-                ItemAdapter listAdapter = (ItemAdapter) recyclerView.class__3;
+                ItemAdapter listAdapter = (ItemAdapter) recyclerView.getAdapter();
                 if (refreshPending) {
                     listAdapter.backupMode = backupMode;
                     updateSelectedSummary();
@@ -275,7 +270,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
 
                 // In backup mode this counts apps, otherwise app backups.
                 headerHolder.countText.setText(getString(backupMode ? R.string.app_count : R.string.app_backup_count, Integer.valueOf(listAdapter.countSelected())));
-                listAdapter.do__3.do__3();
+                listAdapter.notifyDataSetChanged();
 
                 // Once cleared, later refreshModeState calls keep the stored counts and only
                 // recheck the header state.
@@ -305,7 +300,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
     }
 
     @Override
-    public final void recheckBusy() {
+    public final void onStorageChanged() {
         checkBusy(true);
     }
 
@@ -415,7 +410,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
                             break;
                     }
                     if (type != null) {
-                        ItemAdapter listAdapter = (ItemAdapter) ((RecyclerView) findViewById(R.id.list)).class__3;
+                        ItemAdapter listAdapter = (ItemAdapter) ((RecyclerView) findViewById(R.id.list)).getAdapter();
                         HeaderHolder holder = (HeaderHolder) view.getTag();
                         boolean checked = ((CheckBox) view).isChecked();
                         // A checked box means FOUND and an unchecked one means UNKNOWN; MISSING is
@@ -427,7 +422,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
                         boolean itemSpecific = holder != null;
                         if (itemSpecific) {
                             // single item
-                            int index = holder.for__2();
+                            int index = holder.getAdapterPosition();
                             BackupRecord app = (BackupRecord) listAdapter.records.get(index);
                             if (setItemMode(app, type, state)) {
                                 count = 1;
@@ -443,7 +438,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
                                 }
                             }
                             if (count > 0) {
-                                listAdapter.do__3.do__3();
+                                listAdapter.notifyDataSetChanged();
                             }
                             // For a whole-list click, the header state is set straight to the
                             // clicked state without rescanning the list.

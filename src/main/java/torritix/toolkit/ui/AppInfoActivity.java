@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import app.backup.AppActionMenuListener;
 import app.backup.BackupEntryView;
-import app.backup.BackupTask;
+import app.backup.BackupJob;
 import app.backup.DeleteBackupsListener;
 import app.backup.DialogClickListener;
 import app.backup.SearchQueryListener;
@@ -57,7 +57,7 @@ public final class AppInfoActivity extends BaseActivity implements View.OnClickL
 	 */
 	public final boolean[] selectedItems = new boolean[3];
 	public AlertDialog multiChoiceDialog;
-	public BackupTask backupTask;
+	public BackupJob backupTask;
 	public ProgressHelper progressHelper;
 	public BackupEntryView bottomBar;
 	public BackupListAdapter backupAdapter;
@@ -103,7 +103,7 @@ public final class AppInfoActivity extends BaseActivity implements View.OnClickL
 	}
 	@Override
 	public final boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem searchItem = addSearchMenuItem(this, menu, getString(R.string.manage_app_backup_search_hint), new SearchQueryListener(this));
+		MenuItem searchItem = setupSearch(this, menu, getString(R.string.manage_app_backup_search_hint), new SearchQueryListener(this));
 		String query = getIntent().getStringExtra("search");
 		// The search view opens pre-filled only when the package name does not already contain the
 		// query.
@@ -121,7 +121,7 @@ public final class AppInfoActivity extends BaseActivity implements View.OnClickL
 	}
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
-		if (isBusy(true))
+		if (checkBusy(true))
 			return false;
 		switch (item.getItemId()) {
 			case R.string.delete_backup:
@@ -136,7 +136,7 @@ public final class AppInfoActivity extends BaseActivity implements View.OnClickL
 	}
 	@Override
 	public final void onClick(View view) {
-		if (isBusy(true))
+		if (checkBusy(true))
 			return;
 		int id = view.getId();
 		String[] types = BackupRecord.BACKUP_TYPES;
@@ -216,7 +216,7 @@ public final class AppInfoActivity extends BaseActivity implements View.OnClickL
 			// selected.
 			case R.id.backup:
 				if (backupTask == null)
-					backupTask = new BackupTask(this);
+					backupTask = new BackupJob(this);
 				else
 					backupTask.backupTime = 0L;
 				backupTask.entry = null;
@@ -257,7 +257,7 @@ public final class AppInfoActivity extends BaseActivity implements View.OnClickL
 				break;
 			case R.id.manage:
 				if (backupTask == null)
-					backupTask = new BackupTask(this);
+					backupTask = new BackupJob(this);
 				else
 					backupTask.backupTime = 0L;
 				// The row's tag holds the backup's JSON entry.
@@ -289,7 +289,7 @@ public final class AppInfoActivity extends BaseActivity implements View.OnClickL
 				multiChoiceDialog.dismiss();
 				if (progressHelper == null)
 					progressHelper = new ProgressHelper(this);
-				progressHelper.show(id == -1 ? R.string.backup_in_progress
+				progressHelper.showProgress(id == -1 ? R.string.backup_in_progress
 						: R.string.restore_in_progress);
 				backupTask.path = builder.toString();
 				// state is -1 for backup and -2 for restore, matching the progress text above.
@@ -396,7 +396,7 @@ public final class AppInfoActivity extends BaseActivity implements View.OnClickL
 	 * finalUpdate also sets result 1 so the caller knows the backups changed.
 	 */
 	public final void refreshBackups(boolean finalUpdate) {
-		bottomBar.refresh(appInfo);
+		bottomBar.bind(appInfo);
 		if (finalUpdate)
 			setResult(1);
 		backupAdapter.allBackups = backupAdapter.visibleBackups = appInfo.backups;

@@ -205,7 +205,7 @@ public final class FileSelectActivity extends BaseActivity implements AdapterVie
 		return null;
 	}
 	@Override
-	public final void reload() {
+	public final void onStorageChanged() {
 		// fileAdapter is set only in onCreate, so a reload before that is skipped.
 		if (fileAdapter != null)
 			listDirectory(currentDir);

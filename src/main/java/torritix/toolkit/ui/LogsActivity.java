@@ -32,7 +32,7 @@ import app.backup.UiTask;
 public class LogsActivity extends BaseActivity implements Handler.Callback, Runnable
 {
 	@Override
-	public final Handler.Callback getHandlerCallback()
+	public final Handler.Callback getCallback()
 	{
 		return this;
 	}

@@ -44,7 +44,7 @@ import ipc.BackupLocation;
 import backup.EnvironmentListener;
 import backup.AppInfoLoader;
 
-import widgets.TextView;
+import widget.TextView;
 
 import app.backup.UserMenuClickListener;
 import app.backup.SimpleTextView;
@@ -81,11 +81,11 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 	public final boolean onQueryTextChange(String query)
 	{
 		// An unchanged query is ignored. A scan starts only if none is already running.
-		if (query.equals(viewState.query))
+		if (query.equals(viewState.filterText))
 			return true;
-		viewState.query = query;
-		if (!viewState.scanning)
-			viewState.scan();
+		viewState.filterText = query;
+		if (!viewState.loading)
+			viewState.startLoad();
 		return true;
 	}
 
@@ -116,11 +116,11 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 			String path = file.getPath();
 			PathProvider.prefs.edit().putString("backup_home",
 				PathProvider.backupHome = path).apply();
-			viewState.homeChanged = true;
+			viewState.firstLoad = true;
 		}
 		else
 			viewState.rescanRequested = true;
-		viewState.scan();
+		viewState.startLoad();
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		SwipeRefreshLayout refresh = findViewById(R.id.refresh);
-		refresh.mListener = new RefreshListener(this);
+		refresh.setOnRefreshListener(new RefreshListener(this));
 		SharedPreferences preferences = AppContext.appPrefs;
 		// This also runs on first start, because the default "" never equals the stored version.
 		// It drops the old "Version" key, resets env_version to 0 and migrates preferences.
@@ -137,7 +137,7 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 		{
 			preferences.edit().remove("Version").putString("version", "1.0.6_106")
 				.putInt("env_version", 0).apply();
-			SettingsActivity.migratePreferences(this, true);
+			SettingsActivity.showChangeLog(this, true);
 		}
 		// sortMode -1 means the sort settings are not loaded yet. They load once, and the spinner
 		// stays on until message 65536 stops it.
@@ -148,15 +148,15 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 			AppInfoLoader.sortMode = preferences.getInt("app_sort", 0);
 		}
 		RecyclerView list = findViewById(R.id.list);
-		RecyclerAdapterBase adapter = new StorageListAdapter(getLayoutInflater(), viewState.items);
+		RecyclerAdapterBase adapter = new StorageListAdapter(getLayoutInflater(), viewState.displayedApps);
 		adapter.itemListener = new IndexedHolder(this, 1);
 		adapter.clickListener = new StorageClickListener(adapter);
-		list.setLayoutManager(new LinearLayoutManager());
+		list.setLayoutManager(new LinearLayoutManager(this));
 		list.setAdapter(adapter);
-		viewState.listener = this;
+		viewState.loadListener = this;
 		viewState.activity = this;
-		viewState.homeChanged = true;
-		viewState.scan();
+		viewState.firstLoad = true;
+		viewState.startLoad();
 	}
 
 	@Override
@@ -175,19 +175,19 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 	 */
 	public final boolean promptBackupHome()
 	{
-		if (!checkStorage(false))
+		if (!checkBusy(false))
 			return false;
 		handler.obtainMessage(2, R.string.backup_home_prompt, 0).sendToTarget();
 		collapseSearch();
 		StorageVolumeScanner viewState = MainActivity.viewState;
 		viewState.rescanRequested = true;
-		viewState.scan();
+		viewState.startLoad();
 		return true;
 	}
 
 	public final void collapseSearch()
 	{
-		viewState.query = "";
+		viewState.filterText = "";
 		// Expects optionsMenu to contain an item with id R.string.search.
 		MenuItem item = optionsMenu.findItem(R.string.search);
 		((SearchView)item.getActionView()).setQuery("", false);
@@ -253,7 +253,7 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 				boolean reverse = !item.isChecked();
 				AppContext.appPrefs.edit().putBoolean("reverse_order", reverse).apply();
 				AppInfoLoader.reverseOrder = reverse;
-				viewState.scan();
+				viewState.startLoad();
 			}
 			break;
 			case R.string.backup_file:
@@ -275,8 +275,8 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 			{
 				collapseSearch();
 				// homeChanged asks scan() for a full reload rather than a plain rescan.
-				viewState.homeChanged = true;
-				viewState.scan();
+				viewState.firstLoad = true;
+				viewState.startLoad();
 			}
 			break;
 			case R.id.obj1:
@@ -294,8 +294,8 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 			break;
 			default:
 			{
-				if (BaseActivity.handleCustomItem(item.getItemId()))
-					viewState.scan();
+				if (BaseActivity.handleCommonItem(item.getItemId()))
+					viewState.startLoad();
 				else
 					return super.onOptionsItemSelected(item);
 			}
@@ -326,14 +326,14 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (checkStorage(false)) return;
+		if (checkBusy(false)) return;
 		switch (requestCode)
 		{
 			case 65536:
 				if (resultCode == 1)
 				{
-					viewState.sdId = -1;
-					viewState.scan();
+					viewState.sortStamp = -1;
+					viewState.startLoad();
 				}
 				break;
 			case 65537:
@@ -361,11 +361,11 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 							{
 								PathProvider.prefs.edit().putString("backup_home",
 									PathProvider.backupHome = selectPath).apply();
-								viewState.homeChanged = true;
+								viewState.firstLoad = true;
 							}
 							else
 								viewState.rescanRequested = true;
-							viewState.scan();
+							viewState.startLoad();
 						}
 					}
 				}
@@ -403,7 +403,7 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 	public final void onDestroy()
 	{
 		super.onDestroy();
-		viewState.listener = null;
+		viewState.loadListener = null;
 		viewState.activity = null;
 	}
 
@@ -422,9 +422,9 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 			userId.setOnClickListener(new UserMenuClickListener(this));
 			list.setTag(headerView = new SimpleTextView(headerLayout));
 		}
-		StorageListAdapter adapter = (StorageListAdapter)list.mAdapter;
+		StorageListAdapter adapter = (StorageListAdapter)list.getAdapter();
 		// The storage header is hidden while a search query is active.
-		if (!"".equals(MainActivity.viewState.query))
+		if (!"".equals(MainActivity.viewState.filterText))
 		{
 			adapter.header = null;
 		}
@@ -432,7 +432,7 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 		{
 			adapter.header = headerView;
 
-			RadioGroup group = headerView.root.findViewById(R.id.storage_list);
+			RadioGroup group = headerView.itemView.findViewById(R.id.storage_list);
 			// The listener is attached only after the first fill. Checking buttons while they are
 			// first built therefore does not fire onCheckedChanged.
 			boolean addListener = group.getChildCount() == 0;
@@ -485,11 +485,11 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 			if (checkedButtonId != 0)
 			group.check(1);
 		}
-		adapter.headerView.refresh();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public final Handler.Callback getHandlerCallback()
+	public final Handler.Callback getCallback()
 	{
 		return this;
 	}

@@ -25,7 +25,7 @@ import app.backup.ScrollToLineTask;
 public final class RunCmdActivity extends BaseActivity implements View.OnClickListener
 {
 	@Override
-	public final Handler.Callback getHandlerCallback()
+	public final Handler.Callback getCallback()
 	{
 		return null;
 	}
