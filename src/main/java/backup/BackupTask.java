@@ -261,7 +261,7 @@ public final class BackupTask extends LogTask implements Runnable {
 	
 	@Override
 	public final void onMessage(Object message) {
-		logger.accept((String) message);
+		logger.showMessage((String) message);
 	}
 	
 	@Override

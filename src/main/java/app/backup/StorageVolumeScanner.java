@@ -43,7 +43,7 @@ public final class StorageVolumeScanner extends AppInfoLoader{
 			return;
 		}
 		// The mount list is rebuilt on a rescan or while no mount info exists yet.
-		if (rescanRequested || "".equals(MainActivity.viewState.mountInfo)) {
+		if (rescanRequested || "".equals(MainActivity.viewState.filterText)) {
 			ArrayList storageList = MainActivity.storageList;
 			ArrayList mounts = new ArrayList();
 			// The storage root goes first, so position 0 is internal storage; the shell output is
