@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.Menu;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import java.io.File;
@@ -55,6 +56,8 @@ public class AppActionsTest {
 
 		act(info, R.string.freeze_app);
 		assertEquals(3, AppContext.stateChecker.getEnabledState(0, PKG));
+		ImageView icon = info.findViewById(R.id.bt_bar).findViewById(R.id.icon);
+		assertEquals(0x60, icon.getImageAlpha());
 		act(info, R.string.thaw_app);
 		assertEquals(0, AppContext.stateChecker.getEnabledState(0, PKG));
 

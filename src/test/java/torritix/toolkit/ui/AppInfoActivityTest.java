@@ -1,6 +1,9 @@
 package torritix.toolkit.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static torritix.toolkit.ui.Device.*;
@@ -8,19 +11,32 @@ import static torritix.toolkit.ui.Device.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.backup.SearchQueryListener;
+import backup.AppInfoLoader;
+import backup.BackupRecord;
+import core.AppContext;
+import setup.SetupActivity;
 
 import storage.PathProvider;
 import torritix.toolkit.R;
@@ -39,9 +55,12 @@ public class AppInfoActivityTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	static void manageLatest(AppInfoActivity info) throws Exception {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	static void manage(AppInfoActivity info, int row) throws Exception {
 		ListView list = info.findViewById(R.id.list);
-		list.getChildAt(0).findViewById(R.id.manage).performClick();
+		list.getChildAt(row).findViewById(R.id.manage).performClick();
 		settle();
 	}
 
@@ -57,7 +76,7 @@ public class AppInfoActivityTest {
 		AppInfoActivity info = open(start(), PKG);
 
 		info.findViewById(R.id.backup).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		choice().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		String[] names = archives(PKG);
@@ -68,13 +87,13 @@ public class AppInfoActivityTest {
 		assertEquals(time, saved.getJSONArray("backupList").getJSONObject(0).getLong("backupTime"));
 
 		write("/data/user/0/" + PKG + "/files/state", "changed");
-		manageLatest(info);
+		manage(info, 0);
 		choice().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertEquals("first", read("/data/user/0/" + PKG + "/files/state"));
 
 		// Only the data part stays chosen; the second tap within 300 ms deletes it.
-		manageLatest(info);
+		manage(info, 0);
 		AlertDialog dialog = choice();
 		dialog.getListView().performItemClick(null, 0, 0);
 		dialog.getListView().performItemClick(null, 1, 1);
@@ -84,5 +103,76 @@ public class AppInfoActivityTest {
 		assertEquals(Arrays.toString(names), 2, names.length);
 		assertTrue(names[1], names[1].endsWith("-user.tar.zst"));
 		sh("pm uninstall " + PKG);
+	}
+
+	/** A package with backups 100 (apk, user) and 200 (data), opened by intent. */
+	AppInfoActivity openWithTwoBackups(boolean select) throws Exception {
+		PathProvider.backupHome = folder.getRoot().getPath();
+		assertNull(AppContext.connectRoot(new SetupActivity().onBind(new Intent())));
+		File dir = folder.newFolder(PKG);
+		for (String name : new String[]{"100-apk.tar", "100-user.tar", "200-data.tar"})
+			new File(dir, name).createNewFile();
+		BackupRecord record = new BackupRecord(PKG);
+		record.addBackup(100, false);
+		record.addBackup(200, false);
+		AppInfoLoader.entries.put(PKG, record);
+		Intent intent = new Intent().putExtra("pkg", PKG).putExtra("sclect_backup", select);
+		return Robolectric.buildActivity(AppInfoActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void choosesTheFoundPartsAndDeletesOnlyOnTheSecondTap() throws Exception {
+		AppInfoActivity info = openWithTwoBackups(false);
+		manage(info, 0);
+		assertArrayEquals(new boolean[]{false, false, true}, info.selectedItems);
+		choice().dismiss();
+		manage(info, 1);
+		assertArrayEquals(new boolean[]{true, true, false}, info.selectedItems);
+
+		// A tap with none after it within 300 ms only prompts; the next tap starts again.
+		Button delete = choice().getButton(DialogInterface.BUTTON_NEGATIVE);
+		delete.performClick();
+		Thread.sleep(400);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertEquals(info.getString(R.string.delete_prompt), ShadowToast.getTextOfLatestToast());
+		delete.performClick();
+		assertEquals(3, archives(PKG).length);
+		delete.performClick();
+		assertEquals("[200-data.tar]", Arrays.toString(archives(PKG)));
+		assertEquals(1, info.appInfo.backups.length());
+		assertEquals(1, ((ListView) info.findViewById(R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void editsNotesSearchesThemAndDeletesAll() throws Exception {
+		AppInfoActivity info = openWithTwoBackups(false);
+		ListView list = info.findViewById(R.id.list);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		AlertDialog editor = choice();
+		EditText text = (EditText) shadowOf(editor).getView();
+		text.setText("Before update");
+		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String saved = read(PathProvider.getBackupRoot() + "/" + PKG + "/.BackupInfo");
+		assertEquals("Before update", new JSONObject(saved).getJSONArray("backupList").getJSONObject(0).getString("note"));
+		new SearchQueryListener(info).onQueryTextChange("UPDATE");
+		assertEquals(1, list.getAdapter().getCount());
+		new SearchQueryListener(info).onQueryTextChange("");
+
+		shadowOf(info).clickMenuItem(R.string.delete_backup);
+		choice().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(PathProvider.getBackupRoot(), PKG).exists());
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void selectModePicksTheTappedBackup() throws Exception {
+		AppInfoActivity info = openWithTwoBackups(true);
+		ListView list = info.findViewById(R.id.list);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals(100, info.appInfo.latestBackup.getLong("backupTime"));
+		assertEquals(1, shadowOf(info).getResultCode());
+		assertTrue(info.isFinishing());
 	}
 }

@@ -21,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 
+import backup.AppInfoLoader;
 import backup.BackupRecord;
 import core.AppContext;
 
@@ -34,8 +35,13 @@ final class Device {
 		}
 	}
 
-	/** Starts the app (description already accepted) and returns the main screen it opens. */
+	/**
+	 * Starts the app (description already accepted) and returns the main screen it opens. What an
+	 * earlier test left in static fields is dropped first, as a new process would have it.
+	 */
 	static MainActivity start() throws Exception {
+		AppContext.connectRoot(null);
+		AppInfoLoader.entries.clear();
 		AppContext.appPrefs.edit().putInt("show_app_description", 1).commit();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		settle();
