@@ -7,21 +7,28 @@ import static torritix.toolkit.ui.Device.*;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import backup.BackupRecord;
 import torritix.toolkit.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppBackupRestoreActivityTest {
-	static final String ONE = "com.example.one", TWO = "com.example.two";
+	static final String ONE = "com.example.one", TWO = "com.example.two", GHOST = "com.example.ghost";
 
 	static String log(AppBackupRestoreActivity batch) {
 		return batch.progressDialog.logView.getText().toString();
@@ -32,17 +39,25 @@ public class AppBackupRestoreActivityTest {
 		install(ONE);
 		install(TWO);
 		MainActivity main = start();
+		// Known to the package manager but not on the device: its backup fails.
+		PackageInfo ghost = new PackageInfo();
+		ghost.packageName = GHOST;
+		ghost.applicationInfo = new ApplicationInfo();
+		ghost.applicationInfo.packageName = GHOST;
+		shadowOf(main.getPackageManager()).installPackage(ghost);
 		shadowOf(main).clickMenuItem(R.string.create_app_backup);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		AppBackupRestoreActivity batch = Robolectric.buildActivity(AppBackupRestoreActivity.class, intent).setup().get();
 		settle();
 		TextView count = batch.findViewById(R.id.count);
-		assertEquals(batch.getString(R.string.app_count, 2), count.getText().toString());
+		assertEquals(batch.getString(R.string.app_count, 3), count.getText().toString());
 
 		batch.findViewById(R.id.ok).performClick();
 		settle();
 		assertTrue(log(batch), log(batch).contains("备份 user: " + ONE));
 		assertTrue(log(batch), log(batch).contains("备份 user: " + TWO));
+		assertTrue(log(batch), log(batch).contains("!!应用未安装:" + GHOST));
+		assertTrue(log(batch), log(batch).endsWith("\n!!失败的数量:1\n!!失败的包名:\n" + GHOST));
 		assertEquals(batch.getString(R.string.backup_finish), shadowOf(batch.progressDialog.dialog).getTitle());
 		assertTrue(batch.progressDialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		assertEquals(1, ((BackupRecord) backup.AppInfoLoader.entries.get(TWO)).backups.length());
@@ -58,13 +73,33 @@ public class AppBackupRestoreActivityTest {
 			if (record.packageName.equals(TWO))
 				list.getChildAt(i).findViewById(R.id.icon).performClick();
 		}
-		assertEquals(batch.getString(R.string.selected, "apk:1 user:1 data:1"),
-				((TextView) batch.findViewById(R.id.summary)).getText().toString());
+		TextView summary = batch.findViewById(R.id.summary);
+		assertEquals(batch.getString(R.string.selected, "apk:1 user:1 data:1"), summary.getText().toString());
+		shadowOf(batch).clickMenuItem(R.string.cancel_option_after_finish);
 		batch.findViewById(R.id.ok).performClick();
 		settle();
 		assertEquals(batch.getString(R.string.restore_finish), shadowOf(batch.progressDialog.dialog).getTitle());
 		assertEquals("first", read("/data/user/0/" + ONE + "/files/state"));
 		assertEquals("changed", read("/data/user/0/" + TWO + "/files/state"));
+		// The finished parts are unticked; the header box ticks apk for the whole list.
+		assertEquals(batch.getString(R.string.selected, "apk:0 user:0 data:0"), summary.getText().toString());
+		batch.findViewById(R.id.header).findViewById(R.id.mode_apk).performClick();
+		assertEquals(batch.getString(R.string.selected, "apk:2 user:0 data:0"), summary.getText().toString());
+
+		// Delete needs the second tap within 300 ms; it removes the apk parts only.
+		batch.findViewById(R.id.delete).performClick();
+		Thread.sleep(400);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertEquals(batch.getString(R.string.delete_prompt), ShadowToast.getTextOfLatestToast());
+		batch.findViewById(R.id.delete).performClick();
+		batch.findViewById(R.id.delete).performClick();
+		settle();
+		assertEquals(batch.getString(R.string.delete_finish), shadowOf(batch.progressDialog.dialog).getTitle());
+		for (String pkg : new String[]{ONE, TWO}) {
+			String[] names = AppInfoActivityTest.archives(pkg);
+			assertEquals(Arrays.toString(names), 2, names.length);
+			assertTrue(names[0], names[0].endsWith("-data.tar.zst"));
+		}
 		sh("pm uninstall " + ONE + "; pm uninstall " + TWO);
 	}
 }
