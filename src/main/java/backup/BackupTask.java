@@ -237,9 +237,9 @@ public final class BackupTask extends LogTask implements Runnable {
 						}
 						// With the finish_cancel setting on, finished types are marked unknown.
 						if(errorCode == 0 && frontBackground) {
-							for(Map.Entry kv : (Set<Map.Entry>) currentStates.entrySet()) {
-								if(kv.getValue() == statusFound) {
-									kv.setValue(statusUnknown);
+							for(String type : types) {
+								if((currentStates.get(type) == null ? statusFound : currentStates.get(type)) == statusFound) {
+									currentStates.put(type, statusUnknown);
 								}
 							}
 						}

@@ -335,6 +335,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
             case R.id.ok: {
                 // check selection
                 if (warnIfNoneSelected()) {
+                    BackupTask.INSTANCE.forceBackup = false;
                     break;
                 }
                 // Backup is shown in backup mode or when forced by the Backup button; restore is

@@ -52,6 +52,7 @@ public class AppBackupRestoreActivityTest {
 		TextView count = batch.findViewById(R.id.count);
 		assertEquals(batch.getString(R.string.app_count, 3), count.getText().toString());
 
+		shadowOf(batch).clickMenuItem(R.string.cancel_option_after_finish);
 		batch.findViewById(R.id.ok).performClick();
 		settle();
 		assertTrue(log(batch), log(batch).contains("备份 user: " + ONE));
@@ -61,6 +62,9 @@ public class AppBackupRestoreActivityTest {
 		assertEquals(batch.getString(R.string.backup_finish), shadowOf(batch.progressDialog.dialog).getTitle());
 		assertTrue(batch.progressDialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		assertEquals(1, ((BackupRecord) backup.AppInfoLoader.entries.get(TWO)).backups.length());
+		// Only the failed package's parts stay ticked.
+		TextView summary = batch.findViewById(R.id.summary);
+		assertEquals(batch.getString(R.string.selected, "apk:1 user:1 data:1"), summary.getText().toString());
 
 		write("/data/user/0/" + ONE + "/files/state", "changed");
 		write("/data/user/0/" + TWO + "/files/state", "changed");
@@ -73,18 +77,24 @@ public class AppBackupRestoreActivityTest {
 			if (record.packageName.equals(TWO))
 				list.getChildAt(i).findViewById(R.id.icon).performClick();
 		}
-		TextView summary = batch.findViewById(R.id.summary);
 		assertEquals(batch.getString(R.string.selected, "apk:1 user:1 data:1"), summary.getText().toString());
-		shadowOf(batch).clickMenuItem(R.string.cancel_option_after_finish);
 		batch.findViewById(R.id.ok).performClick();
 		settle();
 		assertEquals(batch.getString(R.string.restore_finish), shadowOf(batch.progressDialog.dialog).getTitle());
 		assertEquals("first", read("/data/user/0/" + ONE + "/files/state"));
 		assertEquals("changed", read("/data/user/0/" + TWO + "/files/state"));
-		// The finished parts are unticked; the header box ticks apk for the whole list.
+		// The finished parts are unticked; Backup with none ticked leaves OK a restore. The header
+		// box ticks apk for the whole list.
 		assertEquals(batch.getString(R.string.selected, "apk:0 user:0 data:0"), summary.getText().toString());
+		batch.findViewById(R.id.backup).performClick();
+		assertEquals(batch.getString(R.string.select_at_least_one), ShadowToast.getTextOfLatestToast());
 		batch.findViewById(R.id.header).findViewById(R.id.mode_apk).performClick();
 		assertEquals(batch.getString(R.string.selected, "apk:2 user:0 data:0"), summary.getText().toString());
+		batch.findViewById(R.id.ok).performClick();
+		settle();
+		assertEquals(batch.getString(R.string.restore_finish), shadowOf(batch.progressDialog.dialog).getTitle());
+		assertTrue(log(batch), log(batch).contains("恢复 apk: " + TWO));
+		batch.findViewById(R.id.header).findViewById(R.id.mode_apk).performClick();
 
 		// Delete needs the second tap within 300 ms; it removes the apk parts only.
 		batch.findViewById(R.id.delete).performClick();
