@@ -10,7 +10,8 @@ import android.os.RemoteException;
 
 /**
  * The package operations the root service offers: enabled state (3 = disabled by the user, that
- * is frozen), package info, installed packages and launch intents, through PackageManager.
+ * is frozen), package info, installed packages and launch intents, through PackageManager. The
+ * PackageManager answers for the user the app runs as, whatever userId is passed.
  */
 public final class AppStateChecker implements IInterface {
     public static final String DESCRIPTOR = "appstate.AppStateChecker";
