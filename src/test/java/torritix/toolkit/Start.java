@@ -51,10 +51,7 @@ public class Start {
 		Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		if (name != null) {
 			// The app's start runs first, unprinted; the named screen opens instead of the main one.
-			settle();
-			answer(ShadowDialog.getLatestDialog());
-			settle();
-			shadowOf(activity).getNextStartedActivity();
+			boot(activity);
 			Class<?> type = Class.forName(name.contains(".") ? name : "torritix.toolkit.ui." + name);
 			activity = Robolectric.buildActivity((Class<Activity>) type).setup().get();
 		}
@@ -74,6 +71,15 @@ public class Start {
 			activity = Robolectric.buildActivity(
 				(Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
 		}
+	}
+
+	/** Runs the app's start (accepting the description) up to the main screen's intent, taken. */
+	static Activity boot(Activity splash) throws Exception {
+		settle();
+		answer(ShadowDialog.getLatestDialog());
+		settle();
+		shadowOf(splash).getNextStartedActivity();
+		return splash;
 	}
 
 	/** Presses the positive button of an open dialog, if it has an enabled one. */

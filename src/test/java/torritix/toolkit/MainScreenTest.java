@@ -1,0 +1,247 @@
+package torritix.toolkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import app.backup.StorageVolumeScanner;
+import backup.AppInfoLoader;
+import backup.BackupRecord;
+import base.BaseActivity;
+import core.AppContext;
+import lists.StorageListAdapter;
+import storage.PathProvider;
+import torritix.toolkit.ui.AppInfoActivity;
+import torritix.toolkit.ui.FileSelectActivity;
+import torritix.toolkit.ui.MainActivity;
+import torritix.toolkit.ui.SplashActivity;
+
+/** Jobs 1-5: the start, the app list, storage and backup home, user switch, colour preview. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+	static void install(String pkg, String label, long time, boolean system) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.firstInstallTime = time;
+		info.lastUpdateTime = time;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	static MainActivity openMain() throws Exception {
+		Start.boot(Robolectric.buildActivity(SplashActivity.class).setup().get());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Start.settle();
+		return main;
+	}
+
+	static List<String> names(MainActivity main) {
+		StorageListAdapter adapter = (StorageListAdapter) ((RecyclerView) main.findViewById(R.id.list)).getAdapter();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < adapter.getItemCount(); i++)
+			if (adapter.getRecord(i) != null)
+				names.add(adapter.getRecord(i).appName);
+		return names;
+	}
+
+	static void select(Activity activity, int itemId) throws Exception {
+		shadowOf(activity).clickMenuItem(itemId);
+		Start.settle();
+	}
+
+	@Test
+	public void startShowsDescriptionThenEnvironmentAndMainScreen() throws Exception {
+		ActivityController<SplashActivity> cancelled = Robolectric.buildActivity(SplashActivity.class).setup();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Start.settle();
+		assertTrue(cancelled.get().isFinishing());
+		assertNull(shadowOf(cancelled.get()).getNextStartedActivity());
+
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("备份工具箱 可以备份"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.settle();
+		assertEquals(1, AppContext.appPrefs.getInt("show_app_description", 0));
+		assertTrue(new File(splash.getFilesDir(), "bin/app_backup").canExecute());
+		assertTrue(AppContext.storage != null && AppContext.stateChecker != null);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		// Remembered: the next start goes on without the dialog.
+		ShadowDialog.reset();
+		SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Start.settle();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void appListSortsSearchesTogglesSystemAppsAndOpensDetails() throws Exception {
+		install("com.t.cherry", "Cherry", 3000, false);
+		install("com.t.apple", "apple", 1000, false);
+		install("com.t.banana", "Banana", 2000, false);
+		install("com.t.sys", "Sys", 4000, true);
+		MainActivity main = openMain();
+		select(main, R.id.sort_by_name);
+		assertEquals(List.of("apple", "Banana", "Cherry"), names(main));
+		select(main, R.id.sort_by_install_time);
+		assertEquals(List.of("Cherry", "Banana", "apple"), names(main));
+		select(main, R.id.reverse_order);
+		assertEquals(List.of("apple", "Banana", "Cherry"), names(main));
+		AppInfoLoader.reverseOrder = false;
+		select(main, R.string.display_system_app);
+		assertEquals(List.of("Sys", "Cherry", "Banana", "apple"), names(main));
+		main.onQueryTextChange("t.ban");
+		Start.settle();
+		assertEquals(List.of("Banana"), names(main));
+		RecyclerView list = main.findViewById(R.id.list);
+		list.getChildAt(0).performClick();
+		Intent details = shadowOf(main).getNextStartedActivity();
+		assertEquals(AppInfoActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals("com.t.banana", details.getStringExtra("pkg"));
+		assertEquals("t.ban", details.getStringExtra("search"));
+		main.onQueryTextChange("");
+		Start.settle();
+	}
+
+	@Test
+	public void sortOrdersAndSearchRules() throws Exception {
+		BackupRecord old = record("Old", 100, 1), none = record("None", 300, 0), recent = record("Recent", 200, 5);
+		AppInfoLoader loader = new AppInfoLoader();
+		assertTrue(BaseActivity.handleCommonItem(R.id.sort_by_backup_time));
+		assertEquals(3, AppContext.appPrefs.getInt("app_sort", 0));
+		List<BackupRecord> list = new ArrayList<>(List.of(old, none, recent));
+		list.sort(loader);
+		assertEquals(List.of(recent, old, none), list);
+		AppInfoLoader.reverseOrder = true;
+		assertTrue(loader.compare(old, recent) < 0);
+		// A record with no backup stays after the others in reverse order too.
+		assertTrue(loader.compare(none, recent) > 0);
+		AppInfoLoader.reverseOrder = false;
+		BaseActivity.handleCommonItem(R.id.sort_by_update_time);
+		none.noAppInfo = false;
+		list.sort(loader);
+		assertEquals(List.of(recent, old, none), list);
+		assertFalse(BaseActivity.handleCommonItem(R.id.reverse_order));
+
+		// Search: name or package; notes only while backups alone are listed.
+		old.backups.optJSONObject(0).put("note", "Trip Photos");
+		loader.installedApps.addAll(List.of(old, none, recent));
+		loader.loadListener = () -> { };
+		loader.filterText = "trip";
+		loader.loadApps();
+		assertTrue(loader.displayedApps.isEmpty());
+		loader.listInstalled = false;
+		loader.loadApps();
+		assertEquals(List.of(old), loader.displayedApps);
+		loader.filterText = "NON";
+		loader.loadApps();
+		assertEquals(List.of(none), loader.displayedApps);
+	}
+
+	static BackupRecord record(String name, long time, long backupTime) throws Exception {
+		BackupRecord record = new BackupRecord("com.r." + name.toLowerCase());
+		record.appName = name;
+		record.noAppInfo = true;
+		record.creationTime = record.restoreTime = time;
+		record.lastBackupTime = backupTime;
+		record.backups = new org.json.JSONArray().put(new JSONObject().put("backupTime", backupTime));
+		return record;
+	}
+
+	@Test
+	public void storageVolumeFolderPickedByLongPressBecomesBackupHome() throws Exception {
+		MainActivity main = openMain();
+		RadioGroup group = main.findViewById(R.id.storage_list);
+		RadioButton volume = group.findViewById(1);
+		assertTrue(volume.isChecked());
+		String root = PathProvider.getStorageRoot();
+		assertEquals(root + "/Backups/BackupToolkit", volume.getText().toString());
+		assertTrue(volume.performLongClick());
+		Intent picker = shadowOf(main).getNextStartedActivity();
+		assertEquals(FileSelectActivity.class.getName(), picker.getComponent().getClassName());
+		assertEquals(root, picker.getStringExtra("root_path"));
+		new File(root, "Mine").mkdirs();
+		shadowOf(main).receiveResult(picker, 1, new Intent(picker).putExtra("select_path", root + "/Mine"));
+		Start.settle();
+		assertEquals("/Mine", PathProvider.prefs.getString("sd1", null));
+		assertEquals(root + "/Mine", PathProvider.prefs.getString("backup_home", null));
+		assertEquals(root + "/Mine", ((RadioButton) group.findViewById(1)).getText().toString());
+		assertTrue(((RadioButton) group.findViewById(1)).isChecked());
+	}
+
+	@Test
+	public void userIdTapListsUsersAndChoosingOneReloadsForIt() throws Exception {
+		File user = new File("/data/user/97");
+		boolean made = user.mkdirs();
+		try {
+			MainActivity main = openMain();
+			android.widget.TextView userId = main.findViewById(R.id.tv_user_id);
+			assertEquals("用户:0", userId.getText().toString());
+			userId.performClick();
+			PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+			android.view.MenuItem item = null;
+			for (int i = 0; i < popup.getMenu().size(); i++)
+				if ("97".contentEquals(popup.getMenu().getItem(i).getTitle()) && popup.getMenu().getItem(i).isVisible())
+					item = popup.getMenu().getItem(i);
+			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+			Start.settle();
+			assertEquals(97, AppContext.userId);
+			assertEquals("用户:97", userId.getText().toString());
+		} finally {
+			AppContext.userId = 0;
+			if (made)
+				user.delete();
+		}
+	}
+
+	@Test
+	public void colourPreviewPaintsTheDialogAndIgnoresUnknownNames() throws Exception {
+		MainActivity main = openMain();
+		select(main, R.id.obj1);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText input = (EditText) shadowOf(dialog).getView();
+		input.setText("@android:color/holo_red_dark");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		int red = main.getColor(android.R.color.holo_red_dark);
+		assertEquals(red, ((ColorDrawable) dialog.getWindow().getDecorView().getBackground()).getColor());
+		input.setText("no_such_colour");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(red, ((ColorDrawable) dialog.getWindow().getDecorView().getBackground()).getColor());
+		assertTrue(dialog.isShowing());
+	}
+}
