@@ -62,7 +62,7 @@ public final class ColorPreviewClickListener implements View.OnClickListener{
 			if ("attr".equals(type)) {
 				TypedArray typedArray = context.obtainStyledAttributes(new int[]{id});
 				color = typedArray.getColor(0,Color.TRANSPARENT);
-				typedArray.close();
+				typedArray.recycle();
 			}else {
 				color = res.getColor(id);
 			}

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -63,7 +62,7 @@ public class MainScreenTest {
 	}
 
 	static MainActivity openMain() throws Exception {
-		Start.boot(Robolectric.buildActivity(SplashActivity.class).setup().get());
+		Start.boot();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Start.settle();
 		return main;
@@ -85,13 +84,13 @@ public class MainScreenTest {
 
 	@Test
 	public void startShowsDescriptionThenEnvironmentAndMainScreen() throws Exception {
-		ActivityController<SplashActivity> cancelled = Robolectric.buildActivity(SplashActivity.class).setup();
+		SplashActivity cancelled = Start.launch();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Start.settle();
-		assertTrue(cancelled.get().isFinishing());
-		assertNull(shadowOf(cancelled.get()).getNextStartedActivity());
+		assertTrue(cancelled.isFinishing());
+		assertNull(shadowOf(cancelled).getNextStartedActivity());
 
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		SplashActivity splash = Start.launch();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("备份工具箱 可以备份"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -103,7 +102,7 @@ public class MainScreenTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		// Remembered: the next start goes on without the dialog.
 		ShadowDialog.reset();
-		SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		SplashActivity again = Start.launch();
 		Start.settle();
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());

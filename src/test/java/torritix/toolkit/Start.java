@@ -48,10 +48,12 @@ public class Start {
 	public void start() throws Exception {
 		installHostPackages();
 		String name = System.getProperty("activity");
-		Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		if (name != null) {
+		Activity activity;
+		if (name == null)
+			activity = launch();
+		else {
 			// The app's start runs first, unprinted; the named screen opens instead of the main one.
-			boot(activity);
+			boot();
 			Class<?> type = Class.forName(name.contains(".") ? name : "torritix.toolkit.ui." + name);
 			activity = Robolectric.buildActivity((Class<Activity>) type).setup().get();
 		}
@@ -73,13 +75,19 @@ public class Start {
 		}
 	}
 
+	/** Starts the app as in a new process (nothing connected yet). */
+	static SplashActivity launch() {
+		AppContext.connectRoot(null);
+		return Robolectric.buildActivity(SplashActivity.class).setup().get();
+	}
+
 	/** Runs the app's start (accepting the description) up to the main screen's intent, taken. */
-	static Activity boot(Activity splash) throws Exception {
+	static void boot() throws Exception {
+		SplashActivity splash = launch();
 		settle();
 		answer(ShadowDialog.getLatestDialog());
 		settle();
 		shadowOf(splash).getNextStartedActivity();
-		return splash;
 	}
 
 	/** Presses the positive button of an open dialog, if it has an enabled one. */

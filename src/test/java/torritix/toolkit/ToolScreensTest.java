@@ -47,7 +47,7 @@ public class ToolScreensTest {
 
 	@Test
 	public void runCommandUsesTheEnvironmentAndClears() throws Exception {
-		Start.boot(Robolectric.buildActivity(SplashActivity.class).setup().get());
+		Start.boot();
 		RunCmdActivity activity = Robolectric.buildActivity(RunCmdActivity.class).setup().get();
 		EditText cmd = activity.findViewById(R.id.cmd);
 		TextView log = activity.findViewById(R.id.tv_log);
@@ -76,7 +76,7 @@ public class ToolScreensTest {
 
 	@Test
 	public void folderPickerBrowsesMakesFoldersAndReturnsThePath() throws Exception {
-		Start.boot(Robolectric.buildActivity(SplashActivity.class).setup().get());
+		Start.boot();
 		File root = Files.createTempDirectory("volume").toFile();
 		new File(root, "a").mkdir();
 		new File(root, "b").mkdir();
