@@ -92,6 +92,18 @@ public class AppInfoActivityTest {
 		settle();
 		assertEquals("first", read("/data/user/0/" + PKG + "/files/state"));
 
+		// Overwrite backs up over the chosen backup: a later restore brings the newer files.
+		write("/data/user/0/" + PKG + "/files/state", "second");
+		manage(info, 0);
+		choice().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		settle();
+		write("/data/user/0/" + PKG + "/files/state", "third");
+		manage(info, 0);
+		choice().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("second", read("/data/user/0/" + PKG + "/files/state"));
+		assertEquals(1, info.appInfo.backups.length());
+
 		// Only the data part stays chosen; the second tap within 300 ms deletes it.
 		manage(info, 0);
 		AlertDialog dialog = choice();
@@ -158,6 +170,9 @@ public class AppInfoActivityTest {
 		new SearchQueryListener(info).onQueryTextChange("UPDATE");
 		assertEquals(1, list.getAdapter().getCount());
 		new SearchQueryListener(info).onQueryTextChange("");
+		shadowOf(info).clickMenuItem(R.string.help);
+		String help = info.getString(R.string.backup_restore_description);
+		assertEquals(help.substring(help.indexOf("\n\n") + 2), shadowOf(choice()).getMessage().toString());
 
 		shadowOf(info).clickMenuItem(R.string.delete_backup);
 		choice().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

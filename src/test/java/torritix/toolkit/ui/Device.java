@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import backup.AppInfoLoader;
 import backup.BackupRecord;
 import core.AppContext;
+import provider.ContextProvider;
 
 /** Test helpers: the app's start, packages on the stand-in device, and waiting for the worker. */
 final class Device {
@@ -37,11 +38,15 @@ final class Device {
 
 	/**
 	 * Starts the app (description already accepted) and returns the main screen it opens. What an
-	 * earlier test left in static fields is dropped first, as a new process would have it.
+	 * earlier test left in static fields, and its root shell, are dropped first, as a new process
+	 * would have it (a second start script in one shell waits for input that shell has read).
 	 */
 	static MainActivity start() throws Exception {
 		AppContext.connectRoot(null);
 		AppInfoLoader.entries.clear();
+		Process shell = ContextProvider.getContext().process;
+		shell.getOutputStream().close();
+		shell.waitFor();
 		AppContext.appPrefs.edit().putInt("show_app_description", 1).commit();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		settle();
