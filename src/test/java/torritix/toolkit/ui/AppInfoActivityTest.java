@@ -12,15 +12,19 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.text.DateFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -85,6 +89,10 @@ public class AppInfoActivityTest {
 		assertEquals(time + "-apk.tar.zst", names[0]);
 		JSONObject saved = new JSONObject(read(PathProvider.getBackupRoot() + "/" + PKG + "/.BackupInfo"));
 		assertEquals(time, saved.getJSONArray("backupList").getJSONObject(0).getLong("backupTime"));
+		View bar = info.findViewById(R.id.bt_bar);
+		assertEquals(PKG + " 1.0(0)", ((TextView) bar.findViewById(R.id.name)).getText().toString());
+		assertEquals(PKG + "\n" + DateFormat.getDateTimeInstance().format(new Date(time)),
+				((TextView) bar.findViewById(R.id.summary)).getText().toString());
 
 		write("/data/user/0/" + PKG + "/files/state", "changed");
 		manage(info, 0);
