@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import base.BaseActivity;
 import core.AppContext;
+import provider.ContextProvider;
 import torritix.toolkit.ui.SplashActivity;
 
 /**
@@ -75,9 +76,12 @@ public class Start {
 		}
 	}
 
-	/** Starts the app as in a new process (nothing connected yet). */
-	static SplashActivity launch() {
+	/** Starts the app as in a new process: no root connection, no main shell yet. */
+	static SplashActivity launch() throws Exception {
 		AppContext.connectRoot(null);
+		Process shell = ContextProvider.getContext().process;
+		shell.destroy();
+		shell.waitFor();
 		return Robolectric.buildActivity(SplashActivity.class).setup().get();
 	}
 
