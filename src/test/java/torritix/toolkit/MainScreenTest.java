@@ -133,6 +133,8 @@ public class MainScreenTest {
 		assertEquals(AppInfoActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("com.t.banana", details.getStringExtra("pkg"));
 		assertEquals("t.ban", details.getStringExtra("search"));
+		AppInfoActivity info = Robolectric.buildActivity(AppInfoActivity.class, details).setup().get();
+		assertEquals("Banana null(0)", ((android.widget.TextView) info.findViewById(R.id.name)).getText().toString());
 		main.onQueryTextChange("");
 		Start.settle();
 	}
