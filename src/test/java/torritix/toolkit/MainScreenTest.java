@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import app.backup.StorageVolumeScanner;
 import backup.AppInfoLoader;
 import backup.BackupRecord;
+import backup.EnvironmentInstaller;
 import base.BaseActivity;
 import core.AppContext;
 import lists.StorageListAdapter;
@@ -185,24 +187,34 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void storageVolumeFolderPickedByLongPressBecomesBackupHome() throws Exception {
+	public void choosingAVolumeOrItsPickedFolderMakesItTheBackupHome() throws Exception {
 		MainActivity main = openMain();
 		RadioGroup group = main.findViewById(R.id.storage_list);
-		RadioButton volume = group.findViewById(1);
-		assertTrue(volume.isChecked());
-		String root = PathProvider.getStorageRoot();
-		assertEquals(root + "/Backups/BackupToolkit", volume.getText().toString());
+		String internal = PathProvider.getStorageRoot() + "/Backups/BackupToolkit";
+		assertEquals(internal, ((RadioButton) group.findViewById(1)).getText().toString());
+		assertTrue(((RadioButton) group.findViewById(1)).isChecked());
+		// The device gets a second volume (an SD card mounted by vold).
+		File card = Files.createTempDirectory("card").toFile();
+		new File(card, "Backups/BackupToolkit").mkdirs();
+		EnvironmentInstaller.createShell().command("mount() { echo '/dev/block/vold/public:179,1 on "
+			+ card + " type vfat'; }").execute();
+		select(main, R.string.reload);
+		RadioButton volume = group.findViewById(2);
+		assertEquals(card + "/Backups/BackupToolkit", volume.getText().toString());
+		volume.performClick();
+		Start.settle();
+		assertEquals(card + "/Backups/BackupToolkit", PathProvider.prefs.getString("backup_home", null));
 		assertTrue(volume.performLongClick());
 		Intent picker = shadowOf(main).getNextStartedActivity();
 		assertEquals(FileSelectActivity.class.getName(), picker.getComponent().getClassName());
-		assertEquals(root, picker.getStringExtra("root_path"));
-		new File(root, "Mine").mkdirs();
-		shadowOf(main).receiveResult(picker, 1, new Intent(picker).putExtra("select_path", root + "/Mine"));
+		assertEquals(card.getPath(), picker.getStringExtra("root_path"));
+		new File(card, "Mine").mkdirs();
+		shadowOf(main).receiveResult(picker, 1, new Intent(picker).putExtra("select_path", card + "/Mine"));
 		Start.settle();
-		assertEquals("/Mine", PathProvider.prefs.getString("sd1", null));
-		assertEquals(root + "/Mine", PathProvider.prefs.getString("backup_home", null));
-		assertEquals(root + "/Mine", ((RadioButton) group.findViewById(1)).getText().toString());
-		assertTrue(((RadioButton) group.findViewById(1)).isChecked());
+		assertEquals("/Mine", PathProvider.prefs.getString("sd2", null));
+		assertEquals(card + "/Mine", PathProvider.getBackupHome());
+		assertEquals(card + "/Mine", ((RadioButton) group.findViewById(2)).getText().toString());
+		assertTrue(((RadioButton) group.findViewById(2)).isChecked());
 	}
 
 	@Test
