@@ -201,7 +201,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
 
                         StorageVolumeScanner states = MainActivity.viewState;
 
-                        // Flagged stale before reload() so the list is rebuilt for the new user.
+                        // Flagged stale before startLoad() so the list is rebuilt for the new user.
                         states.firstLoad = true;
                         states.startLoad();
                     }

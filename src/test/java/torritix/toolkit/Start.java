@@ -15,9 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.File;
 import java.time.Duration;
@@ -40,8 +38,8 @@ import torritix.toolkit.ui.SplashActivity;
  * The start command (README "Start"), not part of the test run: Robolectric plays the device.
  * It starts SplashActivity (or, after the app's start, the activity named by -Dactivity=...), lets
  * the app's threads run, prints what each screen shows, answers an open dialog with its positive
- * button, and follows the screens the app starts. The device's installed packages are those the pm stand-in keeps in
- * /data/app (installed for user 0).
+ * button, and follows the screens the app starts. The device's installed packages are those the
+ * pm stand-in keeps in /data/app (installed for user 0).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {

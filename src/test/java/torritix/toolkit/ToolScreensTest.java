@@ -34,7 +34,6 @@ import torritix.toolkit.ui.LogsActivity;
 import torritix.toolkit.ui.MainActivity;
 import torritix.toolkit.ui.RunCmdActivity;
 import torritix.toolkit.ui.SettingsActivity;
-import torritix.toolkit.ui.SplashActivity;
 import views.BaseRecordView;
 
 /** Jobs 10-14: run command, error log, picker, file backup list, settings. */

@@ -169,7 +169,7 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 	}
 
 	/**
-	 * Returns true only when checkStorage(false) is true. In that case it posts message 2 with the
+	 * Returns true only when checkBusy(false) is true. In that case it posts message 2 with the
 	 * prompt text, clears the search and rescans. Callers treat true as "do not handle this
 	 * action".
 	 */
@@ -274,7 +274,7 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 			case R.string.reload:
 			{
 				collapseSearch();
-				// homeChanged asks scan() for a full reload rather than a plain rescan.
+				// firstLoad asks startLoad() for a full reload rather than a plain rescan.
 				viewState.firstLoad = true;
 				viewState.startLoad();
 			}
