@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.time.Duration;
@@ -140,6 +141,8 @@ public class Start {
 		}
 	}
 
+	static Toast shownToast;
+
 	static void print(Activity activity) {
 		System.out.println("==== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
 		Menu menu = activity instanceof BaseActivity ? ((BaseActivity) activity).optionsMenu : null;
@@ -157,8 +160,9 @@ public class Start {
 				? ": " + shadowOf((AlertDialog) dialog).getTitle() : ""));
 			printTexts(dialog.getWindow().getDecorView(), "    ");
 		}
-		if (ShadowToast.getLatestToast() != null)
+		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != shownToast)
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+		shownToast = ShadowToast.getLatestToast();
 	}
 
 	static void printTexts(View view, String indent) {
