@@ -19,8 +19,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,8 +137,13 @@ public class MainScreenTest {
 		assertEquals("t.ban", details.getStringExtra("search"));
 		AppInfoActivity info = Robolectric.buildActivity(AppInfoActivity.class, details).setup().get();
 		assertEquals("Banana null(0)", ((android.widget.TextView) info.findViewById(R.id.name)).getText().toString());
-		main.onQueryTextChange("");
+		// Pull-to-refresh clears the search and reloads.
+		install("com.t.date", "Date", 500, false);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.refresh))).onRefresh();
 		Start.settle();
+		assertEquals(List.of("Sys", "Cherry", "Banana", "apple", "Date"), names(main));
 	}
 
 	@Test
