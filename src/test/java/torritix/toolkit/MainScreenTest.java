@@ -13,15 +13,17 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,9 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import app.backup.StorageVolumeScanner;
 import backup.AppInfoLoader;
 import backup.BackupRecord;
+import backup.EnvironmentInstaller;
 import base.BaseActivity;
 import core.AppContext;
 import lists.StorageListAdapter;
@@ -133,8 +135,15 @@ public class MainScreenTest {
 		assertEquals(AppInfoActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("com.t.banana", details.getStringExtra("pkg"));
 		assertEquals("t.ban", details.getStringExtra("search"));
-		main.onQueryTextChange("");
+		AppInfoActivity info = Robolectric.buildActivity(AppInfoActivity.class, details).setup().get();
+		assertEquals("Banana null(0)", ((android.widget.TextView) info.findViewById(R.id.name)).getText().toString());
+		// Pull-to-refresh clears the search and reloads.
+		install("com.t.date", "Date", 500, false);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.refresh))).onRefresh();
 		Start.settle();
+		assertEquals(List.of("Sys", "Cherry", "Banana", "apple", "Date"), names(main));
 	}
 
 	@Test
@@ -183,24 +192,34 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void storageVolumeFolderPickedByLongPressBecomesBackupHome() throws Exception {
+	public void choosingAVolumeOrItsPickedFolderMakesItTheBackupHome() throws Exception {
 		MainActivity main = openMain();
 		RadioGroup group = main.findViewById(R.id.storage_list);
-		RadioButton volume = group.findViewById(1);
-		assertTrue(volume.isChecked());
-		String root = PathProvider.getStorageRoot();
-		assertEquals(root + "/Backups/BackupToolkit", volume.getText().toString());
+		String internal = PathProvider.getStorageRoot() + "/Backups/BackupToolkit";
+		assertEquals(internal, ((RadioButton) group.findViewById(1)).getText().toString());
+		assertTrue(((RadioButton) group.findViewById(1)).isChecked());
+		// The device gets a second volume (an SD card mounted by vold).
+		File card = Files.createTempDirectory("card").toFile();
+		new File(card, "Backups/BackupToolkit").mkdirs();
+		EnvironmentInstaller.createShell().command("mount() { echo '/dev/block/vold/public:179,1 on "
+			+ card + " type vfat'; }").execute();
+		select(main, R.string.reload);
+		RadioButton volume = group.findViewById(2);
+		assertEquals(card + "/Backups/BackupToolkit", volume.getText().toString());
+		volume.performClick();
+		Start.settle();
+		assertEquals(card + "/Backups/BackupToolkit", PathProvider.prefs.getString("backup_home", null));
 		assertTrue(volume.performLongClick());
 		Intent picker = shadowOf(main).getNextStartedActivity();
 		assertEquals(FileSelectActivity.class.getName(), picker.getComponent().getClassName());
-		assertEquals(root, picker.getStringExtra("root_path"));
-		new File(root, "Mine").mkdirs();
-		shadowOf(main).receiveResult(picker, 1, new Intent(picker).putExtra("select_path", root + "/Mine"));
+		assertEquals(card.getPath(), picker.getStringExtra("root_path"));
+		new File(card, "Mine").mkdirs();
+		shadowOf(main).receiveResult(picker, 1, new Intent(picker).putExtra("select_path", card + "/Mine"));
 		Start.settle();
-		assertEquals("/Mine", PathProvider.prefs.getString("sd1", null));
-		assertEquals(root + "/Mine", PathProvider.prefs.getString("backup_home", null));
-		assertEquals(root + "/Mine", ((RadioButton) group.findViewById(1)).getText().toString());
-		assertTrue(((RadioButton) group.findViewById(1)).isChecked());
+		assertEquals("/Mine", PathProvider.prefs.getString("sd2", null));
+		assertEquals(card + "/Mine", PathProvider.getBackupHome());
+		assertEquals(card + "/Mine", ((RadioButton) group.findViewById(2)).getText().toString());
+		assertTrue(((RadioButton) group.findViewById(2)).isChecked());
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -40,8 +39,8 @@ import torritix.toolkit.ui.SplashActivity;
  * The start command (README "Start"), not part of the test run: Robolectric plays the device.
  * It starts SplashActivity (or, after the app's start, the activity named by -Dactivity=...), lets
  * the app's threads run, prints what each screen shows, answers an open dialog with its positive
- * button, and follows the screens the app starts. The device's installed packages are those the pm stand-in keeps in
- * /data/app (installed for user 0).
+ * button, and follows the screens the app starts. The device's installed packages are those the
+ * pm stand-in keeps in /data/app (installed for user 0).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -76,14 +75,11 @@ public class Start {
 		}
 	}
 
-	/**
-	 * Starts the app as in a new process (nothing connected yet, a new root shell: a second start
-	 * script in one shell waits for input that shell has already read).
-	 */
+	/** Starts the app as in a new process: no root connection, no main shell yet. */
 	static SplashActivity launch() throws Exception {
 		AppContext.connectRoot(null);
 		Process shell = ContextProvider.getContext().process;
-		shell.getOutputStream().close();
+		shell.destroy();
 		shell.waitFor();
 		return Robolectric.buildActivity(SplashActivity.class).setup().get();
 	}
@@ -145,6 +141,8 @@ public class Start {
 		}
 	}
 
+	static Toast shownToast;
+
 	static void print(Activity activity) {
 		System.out.println("==== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
 		Menu menu = activity instanceof BaseActivity ? ((BaseActivity) activity).optionsMenu : null;
@@ -162,8 +160,9 @@ public class Start {
 				? ": " + shadowOf((AlertDialog) dialog).getTitle() : ""));
 			printTexts(dialog.getWindow().getDecorView(), "    ");
 		}
-		if (ShadowToast.getLatestToast() != null)
+		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != shownToast)
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+		shownToast = ShadowToast.getLatestToast();
 	}
 
 	static void printTexts(View view, String indent) {
