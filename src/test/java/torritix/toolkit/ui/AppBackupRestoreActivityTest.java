@@ -51,6 +51,12 @@ public class AppBackupRestoreActivityTest {
 		settle();
 		TextView count = batch.findViewById(R.id.count);
 		assertEquals(batch.getString(R.string.app_count, 3), count.getText().toString());
+		RecyclerView list = batch.findViewById(R.id.list);
+		batch.onQueryTextChange("two");
+		settle();
+		assertEquals(1, list.getAdapter().getItemCount());
+		batch.onQueryTextChange("");
+		settle();
 
 		shadowOf(batch).clickMenuItem(R.string.cancel_option_after_finish);
 		batch.findViewById(R.id.ok).performClick();
@@ -71,7 +77,6 @@ public class AppBackupRestoreActivityTest {
 		shadowOf(batch).clickMenuItem(R.string.switch_to);
 		settle();
 		assertEquals(batch.getString(R.string.manage_app_backup), batch.getTitle().toString());
-		RecyclerView list = batch.findViewById(R.id.list);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			BackupRecord record = ((adapter.ItemAdapter) list.getAdapter()).getRecord(i);
 			if (record.packageName.equals(TWO))
@@ -94,6 +99,13 @@ public class AppBackupRestoreActivityTest {
 		settle();
 		assertEquals(batch.getString(R.string.restore_finish), shadowOf(batch.progressDialog.dialog).getTitle());
 		assertTrue(log(batch), log(batch).contains("恢复 apk: " + TWO));
+		// Backup writes over the latest backup.
+		batch.findViewById(R.id.header).findViewById(R.id.mode_apk).performClick();
+		batch.findViewById(R.id.backup).performClick();
+		settle();
+		assertEquals(batch.getString(R.string.backup_finish), shadowOf(batch.progressDialog.dialog).getTitle());
+		assertTrue(log(batch), log(batch).contains("备份 apk: " + TWO));
+		assertEquals(1, ((BackupRecord) backup.AppInfoLoader.entries.get(TWO)).backups.length());
 		batch.findViewById(R.id.header).findViewById(R.id.mode_apk).performClick();
 
 		// Delete needs the second tap within 300 ms; it removes the apk parts only.

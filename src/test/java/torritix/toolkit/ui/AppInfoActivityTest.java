@@ -178,6 +178,11 @@ public class AppInfoActivityTest {
 		new SearchQueryListener(info).onQueryTextChange("UPDATE");
 		assertEquals(1, list.getAdapter().getCount());
 		new SearchQueryListener(info).onQueryTextChange("");
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		choice().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		saved = read(PathProvider.getBackupRoot() + "/" + PKG + "/.BackupInfo");
+		assertFalse(saved, new JSONObject(saved).getJSONArray("backupList").getJSONObject(0).has("note"));
 		shadowOf(info).clickMenuItem(R.string.help);
 		String help = info.getString(R.string.backup_restore_description);
 		assertEquals(help.substring(help.indexOf("\n\n") + 2), shadowOf(choice()).getMessage().toString());
