@@ -118,15 +118,15 @@ object BackupManager {
     fun iconFromBackup(ctx: Context, pkg: String, cpId: String): Drawable? {
         return try {
             val dir = "${backupHome()}/AppBackup/$pkg"
-            val tar = Root.su("${Root.esc(dir)}/${Root.esc(cpId)}-apk.tar* 2>/dev/null | head -1").firstOrNull()?.trim()
+            val tar = Root.su("ls -1 ${Root.esc(dir)}/${Root.esc(cpId)}-apk.tar* 2>/dev/null | head -1").firstOrNull()?.trim()
             if (tar.isNullOrEmpty()) return null
             val tmp = java.io.File(ctx.cacheDir, "apkicon"); tmp.mkdirs()
             val dst = java.io.File(tmp, "$pkg"); val apk = java.io.File(tmp, "$pkg.apk")
             Root.suLines(listOf(ENV,
                 "decompress ${Root.esc(tar)} ${Root.esc(dst.absolutePath)} >/dev/null 2>&1",
-                "${Root.esc(dst.absolutePath)}${Root.esc(tmp.absolutePath)} base.apk 2>/dev/null",
-                "${Root.esc(tmp.absolutePath + "/base.apk")} ${Root.esc(apk.absolutePath)} 2>/dev/null",
-                "${Root.esc(dst.absolutePath)}", "chmod 644 ${Root.esc(apk.absolutePath)}"
+                "tar -xf ${Root.esc(dst.absolutePath)} -C ${Root.esc(tmp.absolutePath)} base.apk 2>/dev/null",
+                "mv -f ${Root.esc(tmp.absolutePath + "/base.apk")} ${Root.esc(apk.absolutePath)} 2>/dev/null",
+                "rm -f ${Root.esc(dst.absolutePath)}", "chmod 644 ${Root.esc(apk.absolutePath)}"
             )) { }
             if (!apk.isFile) return null
             val info: PackageInfo? = ctx.packageManager.getPackageArchiveInfo(
@@ -145,7 +145,7 @@ object BackupManager {
     /** Escape backslashes and quotes for inline JSON strings. */
     private fun jsonEscape(s: String): String = s.replace("\\", "\\\\").replace("\"", "\\\"")
 
-    private val cpIdFmt = java.text.SimpleDateFormat("", java.util.Locale.US)
+    private val cpIdFmt = java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.US)
 
     /**
      * Write metadata after a successful backup:
@@ -175,7 +175,7 @@ object BackupManager {
 
     private fun readBackupInfoRaw(pkg: String): String? {
         val f = "${backupHome()}/AppBackup/$pkg/AppBackup.Info"
-        val s = Root.suString("${Root.esc(f)} 2>/dev/null").trim()
+        val s = Root.suString("cat ${Root.esc(f)} 2>/dev/null").trim()
         return if (s.isEmpty()) null else s
     }
 
@@ -199,7 +199,7 @@ object BackupManager {
         }
         var anyFailed = false
         val ok = Root.suLines(lines) {
-            if (it.startsWith("!!") || it.contains("")) anyFailed = true
+            if (it.startsWith("!!") || it.contains("失败")) anyFailed = true
             onLine(it)
         }
         // Only write metadata if the root script reported full success.
@@ -222,7 +222,7 @@ object BackupManager {
         }
         var anyFailed = false
         val ok = Root.suLines(lines) {
-            if (it.startsWith("!!") || it.contains("")) anyFailed = true
+            if (it.startsWith("!!") || it.contains("失败")) anyFailed = true
             onLine(it)
         }
         return ok && !anyFailed
@@ -256,7 +256,7 @@ object BackupManager {
     fun listBackups(): List<BackupEntry> {
         val h = backupHome()
         // emit per-app: name json + file names
-        val loopCmd = ENV + "" +
+        val loopCmd = ENV + "; H=" +
             "${Root.esc(h)}; " +
             "[ -d \"\$H/AppBackup\" ] || exit 0; " +
             "cd \"\$H/AppBackup\" || exit 0; " +
@@ -312,8 +312,8 @@ object BackupManager {
 
     fun deleteBackup(pkg: String, cpId: String?) {
         val dir = "${backupHome()}/AppBackup/$pkg"
-        if (cpId == null) Root.su("${Root.esc(dir)}")
-        else Root.su("${Root.esc(dir)}/${Root.esc(cpId)}")
+        if (cpId == null) Root.su("rm -rf ${Root.esc(dir)}")
+        else Root.su("rm -f ${Root.esc(dir)}/${Root.esc(cpId)}-*")
     }
 
     /**
@@ -323,12 +323,12 @@ object BackupManager {
     fun deleteBackupParts(pkg: String, cpId: String, parts: Set<String>) {
         val dir = "${backupHome()}/AppBackup/$pkg"
         val entries = ArrayList<String>()
-        if ("apk" in parts) { entries.add("${Root.esc(cpId)}"); entries.add("${Root.esc(cpId)}") }
-        if ("user" in parts) { entries.add("${Root.esc(cpId)}"); entries.add("${Root.esc(cpId)}") }
-        if ("data" in parts) { entries.add("${Root.esc(cpId)}") }
+        if ("apk" in parts) { entries.add("${Root.esc(cpId)}-apk.tar*"); entries.add("${Root.esc(cpId)}-apk_obb.tar*") }
+        if ("user" in parts) { entries.add("${Root.esc(cpId)}-user.tar*"); entries.add("${Root.esc(cpId)}-user_de.tar*") }
+        if ("data" in parts) { entries.add("${Root.esc(cpId)}-data.tar*") }
         if (entries.isEmpty()) return
-        val rmList = entries.joinToString("")
-        val cmd = "${Root.esc(dir)}" +
+        val rmList = entries.joinToString(" ")
+        val cmd = "D=${Root.esc(dir)}; cd \"\$D\" && rm -f " +
             "$rmList; " +
             "left=\$(ls -1A \"\$D\" 2>/dev/null); " +
             "if [ -z \"\$left\" ] || [ \"\$left\" = \"AppBackup.Info\" ]; then rm -rf \"\$D\"; fi"
@@ -339,14 +339,14 @@ object BackupManager {
     fun backupPartSizes(pkg: String, cpId: String): Map<String, Long> {
         val dir = "${backupHome()}/AppBackup/$pkg"
         // parse stat output lines: "name bytes"
-        val out = Root.su("${Root.esc(dir)} 2>/dev/null && for f in ${Root.esc(cpId)}-*.tar*; do [ -f \"\$f\" ] && echo \"\$f \$(stat -c%s \"\$f\")\"; done")
+        val out = Root.su("cd ${Root.esc(dir)} 2>/dev/null && for f in ${Root.esc(cpId)}-*.tar*; do [ -f \"\$f\" ] && echo \"\$f \$(stat -c%s \"\$f\")\"; done")
         val map = linkedMapOf("apk" to 0L, "user" to 0L, "data" to 0L)
         for (l in out) {
             val sp = l.lastIndexOf(' ')
             if (sp <= 0) continue
             val name = l.substring(0, sp); val sz = l.substring(sp + 1).trim().toLongOrNull() ?: continue
             val t = when {
-                name.contains("-apk.") || name.contains("") -> "apk"
+                name.contains("-apk.") || name.contains("-apk_obb.") -> "apk"
                 name.contains("-user.") || name.contains("-user_de.") -> "user"
                 name.contains("-data.") -> "data"
                 else -> continue
@@ -391,12 +391,12 @@ object BackupManager {
 
     fun listDir(path: String): List<FsItem> {
         val p = if (path.isEmpty()) "/sdcard" else path
-        val names = Root.su("${Root.esc(p)} 2>/dev/null")
+        val names = Root.su("ls -1ap ${Root.esc(p)} 2>/dev/null")
         return names.filter { it.isNotBlank() }.map {
             val dir = it.endsWith("/")
-            val name = it.trimEnd(*charArrayOf())
+            val name = it.trimEnd('/')
             if (name == "." || name == "..") null
-            else FsItem("${p.trimEnd(*charArrayOf())}/$name", name, dir)
+            else FsItem("${p.trimEnd('/')}/$name", name, dir)
         }.filterNotNull().sortedWith(compareBy({ !it.isDir }, { it.name.lowercase() }))
     }
 
@@ -409,7 +409,7 @@ object BackupManager {
         lines.add("compress_init ${Root.esc(Prefs.backupExt)} ${Prefs.compressLevel}")
         for (p in sources) lines.add("file_backup ${Root.esc(p)} ${Root.esc(fileDir)}")
         var failed = false
-        val ok = Root.suLines(lines) { if (it.startsWith("!!") || it.contains("")) failed = true; onLine(it) }
+        val ok = Root.suLines(lines) { if (it.startsWith("!!") || it.contains("失败")) failed = true; onLine(it) }
         return ok && !failed
     }
 
@@ -418,7 +418,7 @@ object BackupManager {
         val lines = listOf(ENV,
             "file_restore ${Root.esc(archive)} ${Root.esc(targetDir)}")
         var failed = false
-        val ok = Root.suLines(lines) { if (it.startsWith("!!") || it.contains("")) failed = true; onLine(it) }
+        val ok = Root.suLines(lines) { if (it.startsWith("!!") || it.contains("失败")) failed = true; onLine(it) }
         return ok && !failed
     }
 

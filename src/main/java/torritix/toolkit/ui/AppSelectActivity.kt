@@ -186,14 +186,14 @@ class AppSelectActivity : AppCompatActivity() {
 
     /** 新建模式：列出包名；用户0补全应用信息与图标，并缓存有备份应用的图标 */
     private fun buildNew(backups: List<torritix.toolkit.BackupEntry>): List<Row> {
-        // Gives all package names plus their installed and enabled subsets; system apps follow the
+        // Gives the package names plus the sets of system and disabled packages; system apps follow the
         // preference.
-        val (pkgs, installed, enabled) = BackupManager.listPackages(userId, Prefs.displaySystemApp)
+        val (pkgs, sys, disabled) = BackupManager.listPackages(userId, Prefs.displaySystemApp)
         // Maps package to checkpoint count; packages with no entry get 0 below.
         val cpCount = backups.associate { it.pkg to it.cpIds.size }
         val entries = pkgs.map {
             AppEntry(
-                pkg = it, installed = it in installed, enabled = it in enabled,
+                pkg = it, isSystem = it in sys, isFrozen = it in disabled,
                 backupCount = cpCount[it] ?: 0
             )
         }
@@ -239,7 +239,7 @@ class AppSelectActivity : AppCompatActivity() {
             // cp id. avail and checked start equal but are separate arrays, so ticking never
             // alters avail.
             Row(
-                b.pkg, b.name, b.versionName, b.versionCode, b.cpIds.size,
+                b.pkg, b.name, b.versionName, b.versionCode.toLong(), b.cpIds.size,
                 cpMillis(latest) ?: b.backupTime, latest, installedIcon != null,
                 icon,
                 booleanArrayOf("apk" in parts, "user" in parts, "data" in parts),

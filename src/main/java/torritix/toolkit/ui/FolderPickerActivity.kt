@@ -86,7 +86,7 @@ class FolderPickerActivity : AppCompatActivity() {
             .setPositiveButton(R.string.ok) { _, _ ->
                 val name = input.text.toString().trim()
                 if (name.isEmpty()) { return@setPositiveButton }
-                Root.su("" + Root.esc(currentPath().trimEnd() + "/" + name))
+                Root.su("mkdir -p " + Root.esc(currentPath().trimEnd() + "/" + name))
                 load()
             }.show()
     }
