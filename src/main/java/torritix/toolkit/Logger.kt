@@ -4,6 +4,7 @@
  */
 package torritix.toolkit
 
+import core.AppContext
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -11,7 +12,7 @@ import java.util.Locale
 
 /** 简单日志服务，写入 files/error.log */
 object Logger {
-    private val logFile by lazy { File(App.getInstance().filesDir, "error.log") }
+    private val logFile by lazy { File(AppContext.context.filesDir, "error.log") }
     private val fmt = SimpleDateFormat("yy-MM-dd HH:mm:ss", Locale.US)
 
     /**

@@ -6,6 +6,7 @@
 package torritix.toolkit
 
 import android.content.SharedPreferences
+import core.AppContext
 
 /** 持久化设置 */
 object Prefs {
@@ -13,7 +14,7 @@ object Prefs {
      * Mode 0 is private mode.
      */
     private val sp: SharedPreferences by lazy {
-        App.getInstance().getSharedPreferences("settings", 0)
+        AppContext.context.getSharedPreferences("settings", 0)
     }
 
     /**
@@ -32,7 +33,7 @@ object Prefs {
      * 3.
      */
     var compressLevel: Int
-        get() = sp.getInt("compress_level", 3)
+        get() = sp.all["compress_level"].toString().toIntOrNull() ?: 3
         set(v) = sp.edit().putInt("compress_level", v.coerceIn(1, 19)).apply()
 
     var backupSelf: Boolean
