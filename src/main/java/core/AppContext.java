@@ -46,6 +46,7 @@ public final class AppContext extends Application {
             executor = Executors.newSingleThreadExecutor();
         }
         userId = Process.myUid() / 100000;
+        new Thread(torritix.toolkit.Root.INSTANCE::ensure).start();
     }
 
     /**
