@@ -1,0 +1,110 @@
+package torritix.toolkit.ui
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadows.ShadowDialog
+import torritix.toolkit.CTest
+import torritix.toolkit.R
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AppSelectActivityTest {
+    private val tag = "s" + System.nanoTime() % 1000000
+    private val pkgA = "com.ctest.a$tag"
+    private val pkgB = "com.ctest.b$tag"
+    private lateinit var home: String
+
+    @After fun tearDown() { CTest.sh("pm uninstall $pkgA; pm uninstall $pkgB; rm -rf '$home'") }
+
+    private fun start(mode: String): AppSelectActivity {
+        val a = Robolectric.buildActivity(AppSelectActivity::class.java,
+            Intent().putExtra("mode", mode).putExtra("userId", 0)).setup().get()
+        CTest.waitUntil("rows loaded") { a.findViewById<TextView>(R.id.headLine1).text.contains("个应用") }
+        return a
+    }
+
+    private fun row(rv: RecyclerView, i: Int) = rv.run { measure(0, 0); layout(0, 0, 1000, 20000) }
+        .let { rv.findViewHolderForAdapterPosition(i)!!.itemView }
+
+    private fun boxes(v: android.view.View) = listOf(R.id.cApk, R.id.cUser, R.id.cData).map { v.findViewById<CheckBox>(it) }
+
+    @Test
+    fun newModeListsPackagesWithPartsSearchAndBackup() {
+        CTest.layEnv(); home = CTest.newHome(); CTest.install(pkgA); CTest.install(pkgB)
+        val a = start("new")
+        val rv = a.findViewById<RecyclerView>(R.id.list)
+        val menu = RoboMenu(a)
+        a.onCreateOptionsMenu(menu)
+        val search = menu.getItem(0).actionView as SearchView
+        search.setQuery(tag, false)
+        assertEquals(2, rv.adapter!!.itemCount)
+        search.setQuery("a$tag", false)
+        assertEquals(1, rv.adapter!!.itemCount)
+        val v = row(rv, 0)
+        assertEquals("0个备份 $pkgA", v.findViewById<TextView>(R.id.info).text.toString())
+        assertTrue(boxes(v).all { it.isEnabled && it.isChecked })
+        boxes(v)[1].performClick()
+        assertFalse(a.findViewById<CheckBox>(R.id.mUser).isChecked)
+
+        search.setQuery("", false)
+        a.findViewById<Button>(R.id.btnBackup).performClick()
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals("torritix.toolkit.ui.AppBackupRestoreActivity", i.component!!.className)
+        assertTrue(i.getBooleanExtra("isBackup", false))
+        val pkgs = i.getStringArrayExtra("pkgs")!!.toList()
+        assertEquals("apk; data", i.getStringArrayExtra("modes")!![pkgs.indexOf(pkgA)])
+        assertEquals("apk; user; data", i.getStringArrayExtra("modes")!![pkgs.indexOf(pkgB)])
+
+        row(rv, pkgs.indexOf(pkgA)).performClick()
+        val info = shadowOf(a).nextStartedActivity
+        assertEquals("torritix.toolkit.ui.AppInfoActivity", info.component!!.className)
+        assertEquals(pkgA, info.getStringExtra("pkg"))
+    }
+
+    @Test
+    fun manageModeDeletesTickedPartsOfLatestCheckpoint() {
+        home = CTest.newHome()
+        val dir = "$home/AppBackup/$pkgA"
+        val old = listOf("apk", "user", "data").map { "1700000000000-$it.tar" }
+        val latest = listOf("apk", "apk_obb", "user", "user_de", "data").map { "1700000001000-$it.tar" }
+        File(dir).mkdirs()
+        (old + latest).forEach { File(dir, it).writeText("x") }
+        File(dir, "AppBackup.Info").writeText("{\"name\":\"乙\",\"versionName\":\"2.0\",\"versionCode\":7}")
+        val a = start("manage")
+        assertEquals("1个应用有备份", a.findViewById<TextView>(R.id.headLine1).text.toString())
+        val rv = a.findViewById<RecyclerView>(R.id.list)
+        val v = row(rv, 0)
+        assertEquals("乙 2.0(7)", v.findViewById<TextView>(R.id.name).text.toString())
+        assertEquals("2个备份 $pkgA", v.findViewById<TextView>(R.id.info).text.toString())
+        boxes(v)[2].performClick()
+
+        a.findViewById<Button>(R.id.btnDelete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        CTest.waitUntil("parts deleted") { !File(dir, latest[0]).exists() }
+        CTest.waitUntil("reloaded") { row(rv, 0).findViewById<CheckBox>(R.id.cApk).isEnabled.not() }
+        assertEquals((old + latest[4] + "AppBackup.Info").sorted(), File(dir).list()!!.sorted())
+
+        a.findViewById<Button>(R.id.btnRestore).performClick()
+        val i = shadowOf(a).nextStartedActivity
+        assertFalse(i.getBooleanExtra("isBackup", true))
+        assertArrayEquals(arrayOf("data"), i.getStringArrayExtra("modes"))
+        assertArrayEquals(arrayOf("1700000001000"), i.getStringArrayExtra("cpIds"))
+    }
+}
