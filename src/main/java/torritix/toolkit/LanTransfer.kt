@@ -48,7 +48,7 @@ object LanTransfer {
         } catch (t: Throwable) {
             Logger.log("LanTransfer.localIp", t)
         }
-        return ips.firstOrNull { it.startsWith("") || it.startsWith("10.") || it.startsWith("172.") }
+        return ips.firstOrNull { it.startsWith("192.168.") || it.startsWith("10.") || it.startsWith("172.") }
             ?: ips.firstOrNull()
     }
 
@@ -113,14 +113,14 @@ object LanTransfer {
             when {
                 method == "GET" && path.startsWith("/list") -> {
                     val body = listJson().toByteArray(Charsets.UTF_8)
-                    respond(out, "", "application/json; charset=utf-8", body)
+                    respond(out, "200 OK", "application/json; charset=utf-8", body)
                 }
                 method == "GET" && path.startsWith("/file") -> {
                     sendFile(out, path)
                 }
                 else -> {
                     val body = "".toByteArray(Charsets.UTF_8)
-                    respond(out, "", "text/plain; charset=utf-8", body)
+                    respond(out, "404 Not Found", "text/plain; charset=utf-8", body)
                 }
             }
         } catch (t: Throwable) {
@@ -139,14 +139,14 @@ object LanTransfer {
     /** Stream a backup file as attachment (relative path given in the query string). */
     private fun sendFile(out: BufferedOutputStream, path: String) {
         val s = ""
-        val rel = path.substringAfter('?', "").split('&').firstOrNull { it.startsWith("") }
-            ?.let { URLDecoder.decode(it.removePrefix(""), "UTF-8") } ?: ""
+        val rel = path.substringAfter('?', "").split('&').firstOrNull { it.startsWith("p=") }
+            ?.let { URLDecoder.decode(it.removePrefix("p="), "UTF-8") } ?: ""
         if (rel.isEmpty() || rel.contains("..")) {
             val notFound = "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray(Charsets.UTF_8); out.write(notFound); out.flush(); return
         }
         val home = BackupManager.backupHome()
         val target = File(File(home, "AppBackup"), rel)
-        val proc = try { ProcessBuilder("", "", "" + Root.esc(target.absolutePath)).start() } catch (t: Throwable) { Logger.log("LanTransfer.sendFile", t); null }
+        val proc = try { ProcessBuilder("su", "-c", "cat " + Root.esc(target.absolutePath)).start() } catch (t: Throwable) { Logger.log("LanTransfer.sendFile", t); null }
         if (proc == null) {
             val notFound = "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray(Charsets.UTF_8); out.write(notFound); out.flush(); return
         }
@@ -168,7 +168,7 @@ object LanTransfer {
     private fun listJson(): String {
         val home = BackupManager.backupHome()
         val cmd =
-            "" +
+            "H=" +
             "${Root.esc(home)}/AppBackup; [ -d \"\$H\" ] || exit 0; cd \"\$H\" || exit 0; " +
             "for d in */; do d=\${d%/}; for f in \"\$d\"/*; do " +
             "[ -f \"\$f\" ] && echo \"\$d|\${f##*/}|\$(stat -c%s \"\$f\" 2>/dev/null)\"; done; done"
@@ -186,19 +186,19 @@ object LanTransfer {
             val infoRaw = Root.su("" + Root.esc("$home/AppBackup/$pkg/AppBackup.Info") + " 2>/dev/null").joinToString("")
             var en = pkg; var vn = ""
             try { val j = JSONObject(infoRaw); en = j.optString("name", pkg).ifEmpty { pkg }; vn = j.optString("versionName", "") } catch (_: Throwable) {}
-            val byCp = linkedMapOf<String, MutableList<Pair<String, Long>>>()
+            val byCp = linkedMapOf<String, MutableList<Triple<String, Long, String>>>()
             for ((_, fname, size) in files) {
                 if (fname == "AppBackup.Info") continue
                 val a = fname.indexOf('-'); val b = fname.indexOf('.')
                 if (a < 0 || b < 0 || b <= a) continue
                 val cp = fname.substring(0, a); val type = fname.substring(a + 1, b)
-                byCp.getOrPut(cp) { mutableListOf() }.add(type to size)
+                byCp.getOrPut(cp) { mutableListOf() }.add(Triple(type, size, fname))
             }
             val backups = JSONArray()
             for ((cp, types) in byCp) {
                 val time = try { sdf.format(Date(cp.toLong())) } catch (_: Throwable) { cp }
                 val fs = JSONArray()
-                for ((t, sz) in types) fs.put(JSONObject().put("type", t).put("size", sz))
+                for ((t, sz, n) in types) fs.put(JSONObject().put("type", t).put("size", sz).put("name", n))
                 backups.put(JSONObject().put("", cp).put("time", time).put("files", fs))
             }
             if (backups.length() > 0) items.put(JSONObject().put("pkg", pkg).put("appName", en).put("versionName", vn).put("backups", backups))
@@ -241,7 +241,7 @@ object LanTransfer {
                     val files = mutableListOf<RemoteFile>()
                     for (x in 0 until fs.length()) {
                         val f = fs.getJSONObject(x); val t = f.optString("type"); val sz = f.optLong("size")
-                        val name = "$cp-$t" + ""
+                        val name = f.optString("name", "$cp-$t")
                         if (isPlainName(name)) files.add(RemoteFile(pkg, cp, t, sz, name))
                     }
                     if (files.isNotEmpty()) backups.add(RemoteBackup(cp, time, files))
@@ -287,7 +287,7 @@ object LanTransfer {
         if (!isPlainName(pkg) || !isPlainName(name)) return false
         val dir = "${BackupManager.backupHome()}/AppBackup/$pkg"
         val dest = "$dir/$name"
-        if (Root.suLines(listOf("" + Root.esc(dir), "" + Root.esc(tmp.absolutePath) + " " + Root.esc(dest), "chmod 644 ${Root.esc(dest)}")) {}) return true
+        if (Root.suLines(listOf("mkdir -p " + Root.esc(dir), "cp -f " + Root.esc(tmp.absolutePath) + " " + Root.esc(dest), "chmod 644 ${Root.esc(dest)}")) {}) return true
         // fallback: direct java copy
         return try { val d = File(dir); d.mkdirs(); tmp.copyTo(File(d, name), overwrite = true); true } catch (t: Throwable) { Logger.log("LanTransfer.save", t); false }
     }
@@ -297,9 +297,9 @@ object LanTransfer {
         s.isNotEmpty() && s != "." && s != ".." && !s.contains('/') && !s.contains('\\') && !s.contains('\u0000')
 
     fun humanSize(b: Long) = when {
-        b >= 1024L * 1024 * 1024 -> "".format(b / 1024.0 / 1024 / 1024)
-        b >= 1024L * 1024 -> "".format(b / 1024.0 / 1024)
-        b >= 1024 -> "".format(b / 1024.0)
-        else -> "$b" + ""
+        b >= 1024L * 1024 * 1024 -> "%.2f GB".format(b / 1024.0 / 1024 / 1024)
+        b >= 1024L * 1024 -> "%.2f MB".format(b / 1024.0 / 1024)
+        b >= 1024 -> "%.2f KB".format(b / 1024.0)
+        else -> "$b" + " B"
     }
 }
