@@ -23,6 +23,8 @@ class BackupManagerTest {
     @After fun tearDown() { CTest.sh("pm uninstall $pkg; rm -rf '$home'") }
 
     private fun backup(): String {
+        // A's settings screen stores the level as text in the same file.
+        storage.PathProvider.prefs.edit().putString("compress_level", "7").commit()
         val e = AppEntry(pkg, label = "甲", versionName = "1.2", versionCode = 5)
         assertTrue(BackupManager.backupApps(0, listOf(e), "apk; user; data") {})
         return BackupManager.listBackups().single { it.pkg == pkg }.cpIds.single()
@@ -104,5 +106,9 @@ class BackupManagerTest {
         val ctx = RuntimeEnvironment.getApplication()
         BackupManager.saveIconCache(ctx, pkg, ColorDrawable(0xFF00FF00.toInt()))
         assertNotNull(BackupManager.loadIconCache(ctx, pkg))
+        // The icon of a backed-up apk: base.apk at the root of the checkpoint's apk archive.
+        CTest.sh("mkdir -p $home/AppBackup/$pkg && cp target/resources.ap_ $home/base.apk && tar -cf $home/AppBackup/$pkg/9-apk.tar -C $home base.apk")
+        assertNotNull(BackupManager.iconFromBackup(ctx, pkg, "9"))
+        assertEquals(null, BackupManager.iconFromBackup(ctx, pkg, "8"))
     }
 }
