@@ -90,7 +90,7 @@ class BackupManagerTest {
     }
 
     @Test
-    fun listDirFileBackupRestoreAndIconCache() {
+    fun listDirFileBackupRestoreEnrichAndIcons() {
         val src = "$home/src"
         File("$src/d").mkdirs(); File("$src/f.txt").writeText("x")
         val items = BackupManager.listDir(src)
@@ -106,6 +106,9 @@ class BackupManagerTest {
         val ctx = RuntimeEnvironment.getApplication()
         BackupManager.saveIconCache(ctx, pkg, ColorDrawable(0xFF00FF00.toInt()))
         assertNotNull(BackupManager.loadIconCache(ctx, pkg))
+        val me = AppEntry(ctx.packageName)
+        BackupManager.enrichUser0(ctx, listOf(me))
+        assertEquals(listOf("备份工具箱", "1.0.6_106", 106L), listOf(me.label, me.versionName, me.versionCode))
         // The icon of a backed-up apk: base.apk at the root of the checkpoint's apk archive.
         CTest.sh("mkdir -p $home/AppBackup/$pkg && cp target/resources.ap_ $home/base.apk && tar -cf $home/AppBackup/$pkg/9-apk.tar -C $home base.apk")
         assertNotNull(BackupManager.iconFromBackup(ctx, pkg, "9"))
