@@ -1,7 +1,7 @@
 /*
  * Wraps the "settings" SharedPreferences file as typed properties, each reading its key with a
  * default and writing back asynchronously through apply(). The preferences open lazily on first
- * access, so App must be initialized before any property is used.
+ * access, so AppContext must be initialized before any property is used.
  */
 package torritix.toolkit
 
