@@ -270,7 +270,7 @@ public final class BackupTask extends LogTask implements Runnable {
 			doWork();
 		} catch (Throwable throwable) {
 			AppState.logError(throwable);
-			return;
+			add("结束");
 		}
 	}
 }
