@@ -12,15 +12,16 @@ public class AdaptiveIconView extends View {
 
     public void setAdaptiveIconDrawable(int drawableResId) {
         // Skips reloading when the id matches the last one passed here; setting a Drawable
-        // directly leaves this id unchanged.
+        // directly clears this id.
         if (this.drawableResId != drawableResId) {
-            this.drawableResId = drawableResId;
             setAdaptiveIconDrawable(getResources().getDrawable(drawableResId, getContext().getTheme()));
+            this.drawableResId = drawableResId;
         }
     }
 
     public void setAdaptiveIconDrawable(Drawable drawable) {
         // Compares by reference, so passing the same instance again does not redraw.
+        drawableResId = 0;
         if (drawable != this.adaptiveDrawable) {
             adaptiveDrawable = drawable;
             invalidate();

@@ -1,6 +1,6 @@
 package torritix.toolkit.ui.File;
 
-import files.CheckableFileAdapter;
+import adapter.FileBackupAdapter;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,19 +10,18 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.BaseActivity;
+import base.BaseActivity;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import torritix.toolkit.R;
-import torritix.toolkit.pref.BackupPrefs;
+import storage.PathProvider;
 
 public class FileBackupRestoreActivity extends BaseActivity implements View.OnClickListener {
 	public boolean firstLaunch = true;
 	public List backupPaths;
-	public CheckableFileAdapter adapter;
+	public FileBackupAdapter adapter;
 
 	@Override
 	public final Handler.Callback getCallback() {
@@ -46,7 +45,7 @@ public class FileBackupRestoreActivity extends BaseActivity implements View.OnCl
 			negative.setOnClickListener(this);
 
 			TextView path = findViewById(R.id.path);
-			path.setText(BackupPrefs.getBackupRoot());
+			path.setText(PathProvider.getBackupRoot());
 		}
 
 		List paths = null;
@@ -57,7 +56,7 @@ public class FileBackupRestoreActivity extends BaseActivity implements View.OnCl
 			// The backup list is parsed once and reused on later calls; the stored value is
 			// colon-separated, so the default yields three entries: DCIM, Download, Pictures.
 			if ((paths = backupPaths) == null) {
-				backupPaths = paths = Arrays.asList(BackupPrefs.prefs.getString("file_backup_list", "DCIM:Download:Pictures").split(":"));
+				backupPaths = paths = Arrays.asList(PathProvider.prefs.getString("file_backup_list", "DCIM:Download:Pictures").split(":"));
 			}
 		} else {
 			negative.setText(R.string.delete);
@@ -67,18 +66,15 @@ public class FileBackupRestoreActivity extends BaseActivity implements View.OnCl
 		setTitle(label);
 
 		// The adapter is built and attached once; later calls only swap its path list.
-		CheckableFileAdapter adapter = this.adapter;
+		FileBackupAdapter adapter = this.adapter;
 		if (adapter == null) {
-			adapter = new CheckableFileAdapter(getLayoutInflater());
-			adapter.checkedStates = new HashMap();
-			adapter.paths = paths;
-			adapter.host = this;
+			adapter = new FileBackupAdapter(getLayoutInflater(), paths, this);
 			this.adapter = adapter;
 			ListView list = findViewById(R.id.list);
 			list.setAdapter(this.adapter);
 		} else {
-			adapter.paths.clear();
-			adapter.paths = paths;
+			adapter.items.clear();
+			adapter.items = paths;
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -1,8 +1,5 @@
 package torritix.toolkit.ui.File;
 
-import Intent.AccessibleFile;
-import Intent.ManagedFile;
-
 import files.FileViewHolder;
 import files.FileListAdapter;
 
@@ -13,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.system.OsConstants;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -26,7 +22,11 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.BaseActivity;
+import base.BaseActivity;
+
+import core.AppContext;
+
+import ipc.BackupLocation;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -38,9 +38,9 @@ import java.util.List;
 import torritix.toolkit.R;
 import torritix.toolkit.widget.AdaptiveIconView;
 
-import dialog.DialogButtonListener;
+import app.backup.DialogClickListener;
 
-import util.DialogUtils;
+import root.RootChecker;
 
 final public class FileSelectActivity extends BaseActivity implements adapters.ItemClickListener, FileFilter, Comparator, View.OnClickListener {
 	public String rootPath, initialPath;
@@ -117,18 +117,18 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 	public final void onCreate(Bundle state) {
 		super.onCreate(state);
 
-		setContentView(R.layout.activity_file_select);
+		setContentView(R.layout.activity_file_select_b);
 
 		Intent intent = getIntent();
 		selectFolder = intent.getBooleanExtra("select_folder", false);
 		rootPath = intent.getStringExtra("root_path");
 
 		RecyclerView list = findViewById(R.id.list);
-		list.setLayoutManager(new LinearLayoutManager());
+		list.setLayoutManager(new LinearLayoutManager(this));
 		LayoutInflater inflater = getLayoutInflater();
 		adapter = new FileListAdapter(inflater);
 		adapter.setItemClickListener(this);
-		View headerView = inflater.inflate(R.layout.item_file, list, false);
+		View headerView = inflater.inflate(R.layout.item_file_b, list, false);
 		FileViewHolder holder = new FileViewHolder(headerView);
 		holder.icon = (AdaptiveIconView) headerView.findViewById(R.id.icon);
 		holder.label = (TextView) headerView.findViewById(R.id.name);
@@ -142,7 +142,7 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 
 		String path = intent.getStringExtra("path");
 		initialPath = path;
-		File directory = storage.FileSystemHelper.fileSystem.resolve(path);
+		File directory = new BackupLocation(AppContext.storage.root, path);
 		// Walks up from the requested path until a folder or rootPath is reached, so a file path
 		// opens in its folder.
 		while (!directory.isDirectory() && !directory.getPath().equals(rootPath)) {
@@ -185,11 +185,11 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 				// The typed path must lie under rootPath and exist; otherwise the field is reset
 				// to the current folder.
 				if (source.startsWith(rootPath)) {
-					ManagedFile pathFile = storage.FileSystemHelper.fileSystem.resolve(source);
-					if (((AccessibleFile) pathFile).checkAccess(OsConstants.F_OK)) {
+					File pathFile = new BackupLocation(AppContext.storage.root, source);
+					if (pathFile.exists()) {
 						// In folder mode a typed file path opens its parent folder instead.
 						if (selectFolder && pathFile.isFile()) {
-							navigateTo(pathFile.openPath(pathFile.getParent()));
+							navigateTo(pathFile.getParentFile());
 						} else {
 							navigateTo(pathFile);
 						}
@@ -204,13 +204,13 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 			return true;
 		} else if (id == R.string.new_folder) {
 			EditText newFolder = new EditText(this);
-			DialogButtonListener listener = new DialogButtonListener(this, newFolder, 1);
+			DialogClickListener listener = new DialogClickListener(this, newFolder, 1);
 			AlertDialog dialog = new AlertDialog.Builder(this).setView(newFolder).setTitle(R.string.new_folder)
 					.setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, null).create();
 			dialog.show();
 			dialog.getWindow().setSoftInputMode(5);
 			newFolder.setText("");
-			DialogUtils.trackDialog(dialog);
+			RootChecker.applyDialogStyle(dialog);
 			newFolder.requestFocus();
 			return true;
 		}
