@@ -1,7 +1,5 @@
 package torritix.toolkit.ui.App;
 
-import Intent.PermissionUtils;
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -25,60 +23,51 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.BaseActivity;
-import base.BaseActivity2;
+import adapter.BackupListAdapter;
+
+import app.backup.AppActionMenuListener;
+import app.backup.AppInfoScreen;
+import app.backup.BackupEntryView;
+import app.backup.BackupJob;
+import app.backup.DeleteBackupsListener;
+import app.backup.DialogClickListener;
+import app.backup.SearchQueryListener;
+
 import base.ProgressHelper;
 
 import backup.AppFlags;
-import backup.AppInfo;
-import backup.AppRegistry;
-import backup.BackupNames;
+import backup.AppInfoLoader;
+import backup.BackupRecord;
 
-import core.FileSystemHelper;
+import core.AppContext;
 
-import java.util.ArrayList;
+import ipc.BackupLocation;
 
-import log.Logger;
+import java.io.File;
+
+import org.json.JSONObject;
+
+import util.AppState;
 
 import torritix.toolkit.R;
+import torritix.toolkit.ui.AppBackupRestoreActivity;
 
-import util.DialogUtils;
+import root.RootChecker;
 
-import widget.ActionBarHelper;
-import widget.AppInfoAdapter;
 import widget.AppInfoBinder;
-import widget.BackupTask;
-import widget.ConfirmDeleteListener;
-import widget.DialogButtonListener;
-import widget.MenuItemClickListener;
-import widget.SearchQueryListener;
 
-public final class AppInfoActivity extends BaseActivity2 implements View.OnClickListener, DialogInterface.OnDismissListener, //
-  Handler.Callback, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener //
+public final class AppInfoActivity extends AppInfoScreen implements View.OnClickListener, DialogInterface.OnDismissListener, //
+  Handler.Callback, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, DialogInterface.OnMultiChoiceClickListener //
 {
 
 
   /**
-   * One task is shared by all instances. onCreate binds the current activity and onDestroy resets
-   * it and drops the reference.
+   * The backup task of this screen; its parts are the selectedItems, one per
+   * BackupRecord.BACKUP_TYPES entry.
    */
-  public static final BackupTask sTask;
-
-  static {
-    final BackupTask task = new BackupTask();
-    // Three parts, one per entry used from BackupNames.names; the selected and sizes indexes match
-    // it.
-    task.selected = new boolean[3];
-    task.sizes = new long[3];
-    task.action = 0;
-    sTask = task;
-  }
+  public BackupJob sTask;
 
   public long lastClickTime;
-  public AppInfoAdapter adapter;
-  public ActionBarHelper actionHelper;
-  public ProgressHelper progress;
-  public BackupNames item;
   public AlertDialog dialog;
 
   @Override
@@ -90,36 +79,27 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
     }
     findViewById(R.id.backup).setOnClickListener(this);
     // get backup infos
-    item = (BackupNames) AppRegistry.backups.get(getIntent().getStringExtra("pkg"));
-    item.load();
+    appInfo = (BackupRecord) AppInfoLoader.entries.get(getIntent().getStringExtra("pkg"));
     final View barView = findViewById(R.id.bt_bar);
-    actionHelper = new ActionBarHelper(barView);
+    bottomBar = new BackupEntryView(barView);
     barView.setOnClickListener(this);
-    sTask.activity = this;
+    sTask = new BackupJob(this);
     // setup app list
     ListView listView = (ListView) findViewById(R.id.list);
     final LayoutInflater inflater = getLayoutInflater();
-    adapter = new AppInfoAdapter(inflater);
-    adapter.query = "";
-    adapter.items = new ArrayList<>();
-    AppInfoAdapter.noNoteText = inflater.getContext().getString(R.string.no_note);
-    adapter.backupItem = item;
-    adapter.items.clear();
-    if (item != null) {
-      final ArrayList infos = item.appInfos;
-      if (infos != null) {
-        adapter.items.addAll(infos);
-      }
-    }
-    adapter.listener = this;
+    backupAdapter = new BackupListAdapter(this);
+    BackupListAdapter.noNoteText = inflater.getContext().getString(R.string.no_note);
+    backupAdapter.packageName = appInfo.packageName;
+    backupAdapter.allBackups = backupAdapter.visibleBackups = appInfo.backups;
+    backupAdapter.owner = this;
     listView.setOnItemClickListener(this);
     listView.setOnItemLongClickListener(this);
-    listView.setAdapter(adapter);
+    listView.setAdapter(backupAdapter);
     // For a non-zero mode, the permission to act across users is granted by a shell command when
     // not already held.
-    if (FileSystemHelper.mode != 0) {
-      if (PermissionUtils.checkInteractPermission(this) != PackageManager.PERMISSION_GRANTED) {
-        DialogUtils.runCommand("pm grant " + getPackageName() + " android.permission.INTERACT_ACROSS_USERS");
+    if (AppContext.userId != 0) {
+      if (checkSelfPermission("android.permission.INTERACT_ACROSS_USERS") != PackageManager.PERMISSION_GRANTED) {
+        RootChecker.runCommand("pm grant " + getPackageName() + " android.permission.INTERACT_ACROSS_USERS");
       }
     }
   }
@@ -128,14 +108,14 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
   public void onClick(View v) {
 
     // Every click is ignored while the activity reports itself busy.
-    if (isBusy(true)) {
+    if (checkBusy(true)) {
       return;
     }
     final int id = v.getId();
 
     if (id == R.id.bt_bar) {
       // Without a backup no popup menu is shown.
-      if (item.hasBackup == false) {
+      if (appInfo.noAppInfo == false) {
         return;
       }
       final PopupMenu popup = new PopupMenu(this, v);
@@ -147,41 +127,41 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
       try {
         // When bit value 2 is set in the package flags the menu offers thaw, otherwise freeze. If
         // the lookup throws, neither is added and the error is only logged.
-        if ((FileSystemHelper.backupManager.getPackageFlags(FileSystemHelper.mode, item.packageName) & 2) != 0) {
+        if ((AppContext.stateChecker.getEnabledState(AppContext.userId, appInfo.packageName) & 2) != 0) {
           menu.add(nativeGroupId, R.string.thaw_app, 2, R.string.thaw_app);
         } else {
           menu.add(nativeGroupId, R.string.freeze_app, 2, R.string.freeze_app);
         }
       } catch (Throwable e) {
-        Logger.logError(e);
+        AppState.logError(e);
       }
       menu.add(nativeGroupId, R.string.system_settings, 3, R.string.system_settings);
       menu.add(nativeGroupId, R.string.clear_data, 3, R.string.clear_data);
-      if (item.installed) {
+      if (appInfo.compressed) {
         menu.add(nativeGroupId, R.string.uninstall_app, 3, R.string.uninstall_app);
       }
-      popup.setOnMenuItemClickListener(new MenuItemClickListener(this, 1));
+      popup.setOnMenuItemClickListener(new AppActionMenuListener(this, 0));
       popup.show();
       return;
     }
 
-    final BackupTask task = sTask;
+    final BackupJob task = sTask;
 
     if (id == R.id.backup) {
-      task.reset();
-      final boolean[] selected = task.selected;
+      task.path = null; task.entry = null; task.backupTime = 0; task.state = 0;
+      final boolean[] selected = selectedItems;
       for (int i = 0, n = selected.length; i < n; ++i) {
         selected[i] = true;
       }
       // arg2 -1 makes the parts dialog offer a backup; every part starts selected.
       handler.obtainMessage(131073, R.string.backup, -1).sendToTarget();
     } else if (id == R.id.manage) {
-      task.reset();
-      task.appInfo = (AppInfo) v.getTag();
-      task.action = -2;
-      FileSystemHelper.executor.execute(task);
+      task.path = null; task.entry = null; task.backupTime = 0; task.state = 0;
+      task.entry = (JSONObject) v.getTag();
+      task.state = -2;
+      AppContext.executor.execute(task);
     } else {
-      final String[] options = BackupNames.names;
+      final String[] options = BackupRecord.BACKUP_TYPES;
       if (id == -3) { // delete
         boolean deleteAll = false;
         final long now = System.currentTimeMillis();
@@ -196,20 +176,21 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
           handler.removeMessages(131074);
           lastClickTime = 0;
           deleteAll = true;
-          final String appName = task.prefix + '-';
+          final String appName = task.backupTime + "-";
           final int appNameLength = appName.length();
-          final String[] fileNames = item.listBackupFiles(appName);
+          final String[] fileNames = new BackupLocation(AppContext.storage.root, appInfo.getBackupDirPath()).list((dir, name) -> name.startsWith(appName));
           for (int i = 0; i < 3; ++i) {
-            final boolean selected = task.selected[i];
+            final boolean selected = selectedItems[i];
             if (fileNames != null) {
               final String option = options[i];
               for (String fileName : fileNames) {
                 // A file counts for part i if that part's name occurs after the "prefix-" start
                 // and ".tar" occurs after it too.
-                final int divPos = fileName.indexOf(option, appNameLength);
+                // The obb files of a backup go with its apk part.
+                final int divPos = i == 0 && fileName.startsWith("obb", appNameLength) ? appNameLength : fileName.indexOf(option, appNameLength);
                 if (divPos >= 0 && fileName.indexOf(".tar", appNameLength + 3) >= 0) {
                   if (selected) {
-                    FileSystemHelper.files.getFile(item.getBackupDir(), fileName).delete();
+                    new BackupLocation(AppContext.storage.root, appInfo.getBackupDirPath(), fileName).delete();
                   } else {
                     // One matching file of an unselected part is enough to keep the backup, so
                     // only the selected parts' files go.
@@ -222,10 +203,10 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
           // If every matching file belonged to a selected part, or none matched at all, deleteAll
           // stays true and the whole backup under task.prefix is removed.
           if (deleteAll) {
-            item.deleteBackup(task.prefix);
-            refreshList(true);
-          } else if (task.appInfo == item.currentInfo) {
-            item.select(item.currentInfo);
+            appInfo.removeBackup(task.backupTime);
+            refreshBackups(true);
+          } else if (task.entry == appInfo.latestBackup) {
+            appInfo.setLatestBackup(appInfo.latestBackup);
             if (getIntent().getBooleanExtra("sclect_backup", false)) {
               setResult(RESULT_FIRST_USER);
             }
@@ -238,7 +219,7 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
         if (isBackup || id == -2) {
           StringBuilder selection = null;
           for (int i = 0; i < 3; ++i) {
-            if (task.selected[i]) {
+            if (selectedItems[i]) {
               if (selection == null) {
                 selection = new StringBuilder().append(options[i]);
               } else {
@@ -253,17 +234,17 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
             dialog.dismiss();
             // The progress helper is created once and reused; handleMessage reads its dialog when
             // the task reports back.
-            if (progress == null) {
-              progress = new ProgressHelper(this);
+            if (progressHelper == null) {
+              progressHelper = new ProgressHelper(this);
             }
             // create and show progress dialog
-            progress.showMessage(isBackup ? R.string.backup_in_progress : R.string.restore_in_progress);
+            progressHelper.showProgress(isBackup ? R.string.backup_in_progress : R.string.restore_in_progress);
             // Selected part names are joined with "&&". With parts 0 and 2 selected, this gives
             // names[0] + "&&" + names[2].
-            task.selection = selection.toString();
-            task.action = id;
+            task.path = selection.toString();
+            task.state = id;
             // execute the task
-            FileSystemHelper.executor.execute(task);
+            AppContext.executor.execute(task);
           }
         }
       }
@@ -273,13 +254,13 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
   @Override
   public final boolean onCreateOptionsMenu(Menu menu) {
     // create search menu button
-    final MenuItem searchItem = BaseActivity.createSearchItem(this, menu, getString(R.string.manage_app_backup_search_hint), //
-      new SearchQueryListener(this, 1));
+    final MenuItem searchItem = setupSearch(this, menu, getString(R.string.manage_app_backup_search_hint), //
+      new SearchQueryListener(this));
     // check if the default search filter is set
     final String filter = getIntent().getStringExtra("search");
     // The search view opens only when the filter is not already part of the package name. The name
     // is lower-cased but the filter is not.
-    if (!TextUtils.isEmpty(filter) && item.packageName.toLowerCase().contains(filter) == false) {
+    if (!TextUtils.isEmpty(filter) && appInfo.packageName.toLowerCase().contains(filter) == false) {
       // enter the search view
       searchItem.expandActionView();
       // set the filter string
@@ -295,19 +276,19 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
 
   @Override
   public final boolean onOptionsItemSelected(MenuItem item) {
-    if (isBusy(true)) {
+    if (checkBusy(true)) {
       return false;
     }
     // handle item selection
     switch (item.getItemId()) {
       case R.string.delete_backup:
-        new AlertDialog.Builder(this).setMessage(getString(R.string.confirm_delete_backup, this.item.label)) //
-          .setPositiveButton(R.string.ok, new ConfirmDeleteListener(this, 0)) //
+        new AlertDialog.Builder(this).setMessage(getString(R.string.confirm_delete_backup, appInfo.appName)) //
+          .setPositiveButton(R.string.ok, new DeleteBackupsListener(this)) //
           .setNegativeButton(R.string.cancel, null) //
           .create().show();
         return true;
       case R.string.help:
-        AppBackupRestoreActivity.openHelp(this);
+        AppBackupRestoreActivity.showHelpDialog(this);
         return true;
     }
     return super.onOptionsItemSelected(item);
@@ -317,40 +298,36 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
   public final void onResume() {
     super.onResume();
     // Reports a change to the caller when flags for this item were changed elsewhere.
-    if (AppFlags.consumeChanged(item)) {
+    if (AppFlags.consumeChanged(appInfo)) {
       setResult(RESULT_FIRST_USER);
     }
-    refreshBackupButton();
+    updateBackupButton();
   }
 
-  public final void refreshBackupButton() {
-    actionHelper.updateButtons(item);
-    ((Button) findViewById(R.id.backup)).setVisibility(item.hasBackup ? View.VISIBLE : View.GONE);
+  @Override
+  public final void updateBackupButton() {
+    bottomBar.bind(appInfo);
+    ((Button) findViewById(R.id.backup)).setVisibility(appInfo.noAppInfo ? View.VISIBLE : View.GONE);
   }
 
-  public final void refreshList(boolean success) {
-    actionHelper.clearButtons(item);
-    actionHelper.updateTitle(item);
+  @Override
+  public final void refreshBackups(boolean success) {
+    bottomBar.bind(appInfo);
     if (success) {
       setResult(RESULT_FIRST_USER);
     }
-    adapter.backupItem = item;
-    adapter.items.clear();
-    if (item != null) {
-      final ArrayList infos = item.appInfos;
-      if (infos != null) {
-        adapter.items.addAll(infos);
-      }
-    }
-    adapter.notifyDataSetChanged();
+    backupAdapter.allBackups = backupAdapter.visibleBackups = appInfo.backups;
+    backupAdapter.notifyDataSetChanged();
   }
 
   @Override
   public final void onDestroy() {
     super.onDestroy();
-    final BackupTask task = sTask;
-    task.reset();
-    task.activity = null;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which, boolean isChecked) {
+    selectedItems[which] = isChecked;
   }
 
   @Override
@@ -371,17 +348,17 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
         if (success) {
           final boolean backup = action == -1;
           if (backup) {
-            refreshList(true);
+            refreshBackups(true);
             res = R.string.backup_success;
           } else {
-            refreshBackupButton();
+            updateBackupButton();
             setResult(RESULT_FIRST_USER);
             res = R.string.restore_success;
           }
         } else {
           res = action == -1 ? R.string.backup_failed : R.string.restore_failed;
         }
-        final AlertDialog dialog = progress.dialog;
+        final AlertDialog dialog = progressHelper.dialog;
         // On failure a hidden progress dialog is shown again so the result stays visible; it
         // becomes cancelable and its OK button is enabled.
         if (!success && !dialog.isShowing()) {
@@ -392,7 +369,7 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
           dialog.setCancelable(true);
           dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
         }
-        Toast.makeText(this, item.label + ' ' + getString(res), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, appInfo.appName + ' ' + getString(res), Toast.LENGTH_SHORT).show();
         break;
       }
       case 131073: {
@@ -401,19 +378,19 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
           break;
         }
         final int action1 = msg.arg2;
-        String[] options = BackupNames.names;
+        String[] options = BackupRecord.BACKUP_TYPES;
         CharSequence title;
         if (msg.arg1 == R.string.manage_app_backup) {
-          final String name = sTask.appInfo.name;
-          final SpannableStringBuilder builder = new SpannableStringBuilder(name != null ? name : item.label);
+          final String name = sTask.entry.optString("name", null);
+          final SpannableStringBuilder builder = new SpannableStringBuilder(name != null ? name : appInfo.appName);
           title = builder;
           // Marks a version change only when a backup exists and its version code or name differs
           // from the chosen AppInfo.
-          final boolean changed = item.hasBackup && (item.backupVersionCode != sTask.appInfo.versionCode || !item.backupVersionName.equals(sTask.appInfo.versionName));
-          AppInfoBinder.bindTitle(item, builder, false, changed, sTask.appInfo);
+          final boolean changed = appInfo.noAppInfo && (appInfo.versionCode != sTask.entry.optInt("versionCode") || !sTask.entry.optString("versionName").equals(appInfo.versionName));
+          AppInfoBinder.bindTitle(appInfo, builder, false, changed, sTask.entry);
           final String[] labels = new String[3];
           for (int i = 0; i < 3; ++i) {
-            final long size = sTask.sizes[i];
+            final long size = partSize(options[i]);
             // Sizes under 1024 show in bytes, otherwise with two decimals. For example, 1536 gives
             // "1.50K" and 3145728 gives "3.00M". The decimal separator follows the default locale.
             labels[i] = options[i] + ' ' + (size < 1024L ? size + "B"
@@ -428,10 +405,10 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
         .setTitle(title) //
         .setPositiveButton(action1 == -1 ? R.string.backup : R.string.restore, null) //
         .setOnDismissListener(this) //
-        .setMultiChoiceItems(options, sTask.selected, sTask) //
+        .setMultiChoiceItems(options, selectedItems, this) //
         .create();
         if (action1 == -2) {
-          if (item.hasBackup) {
+          if (appInfo.noAppInfo) {
             dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.overwrite_backup), (Message) null);
           }
           dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.delete), (Message) null);
@@ -471,7 +448,7 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
         break;
       }
       case 131074:
-        Toast.makeText(this, R.string.double_click, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.delete_prompt, Toast.LENGTH_SHORT).show();
         break;
       default:
         return false;
@@ -490,8 +467,8 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
   @Override
   public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long id) {
     final Object item = adapterView.getItemAtPosition(index);
-    if (item instanceof AppInfo) {
-      showNoteDialog((AppInfo) item);
+    if (item instanceof JSONObject) {
+      showNoteDialog((JSONObject) item);
       return true;
     }
     return false;
@@ -500,22 +477,22 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
   @Override
   public final void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
     final Object item = adapterView.getItemAtPosition(index);
-    if (item instanceof AppInfo) {
+    if (item instanceof JSONObject) {
       // In selection mode a click picks that backup and returns to the caller instead of opening
       // the note editor.
       if (getIntent().getBooleanExtra("sclect_backup", false)) {
-        this.item.select((AppInfo) item);
+        appInfo.setLatestBackup((JSONObject) item);
         setResult(RESULT_FIRST_USER);
         finish();
       } else {
-        showNoteDialog((AppInfo) item);
+        showNoteDialog((JSONObject) item);
       }
     }
   }
 
-  public final void showNoteDialog(AppInfo appInfo) {
+  public final void showNoteDialog(JSONObject appInfo) {
     EditText editText = new EditText(this);
-    DialogButtonListener callback = new DialogButtonListener(this, editText, 0);
+    DialogClickListener callback = new DialogClickListener(this, editText, 0);
     AlertDialog noteDialog = new AlertDialog.Builder(this) //
     .setView(editText) //
     .setTitle(R.string.please_enter) //
@@ -526,13 +503,25 @@ public final class AppInfoActivity extends BaseActivity2 implements View.OnClick
     noteDialog.show();
     // Keeps the soft keyboard open as soon as the note dialog appears.
     noteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-    DialogUtils.setupDialog(noteDialog);
+    RootChecker.applyDialogStyle(noteDialog);
     // set tag and note
     editText.setTag(appInfo);
-    final String note = appInfo.note;
+    final String note = appInfo.optString("note", null);
     if (note != null) {
       editText.setText(note);
     }
     editText.requestFocus();
+  }
+
+  /** Size of one part of the chosen backup: its files "<time>-<part>*" together. */
+  public final long partSize(String part) {
+    long size = 0;
+    final File[] files = new BackupLocation(AppContext.storage.root, appInfo.getBackupDirPath()).listFiles();
+    if (files != null) {
+      for (File file : files) {
+        if (file.getName().startsWith(sTask.backupTime + "-" + part)) size += file.length();
+      }
+    }
+    return size;
   }
 }
