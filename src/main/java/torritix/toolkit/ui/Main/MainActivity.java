@@ -1,9 +1,5 @@
 package torritix.toolkit.ui.Main;
 
-import storage.ManagedFile;
-
-import widget.ItemClickEvent;
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.UserManager;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -29,36 +26,47 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import home.ActionClickListener;
-import home.MainAdapter;
-import home.MainState;
-import home.RefreshListener;
-import home.StorageRoot;
 import home.UserIdListener;
 
+import app.backup.ColorPreviewClickListener;
+import app.backup.DialogClickListener;
+import app.backup.IndexedHolder;
+import app.backup.MainScreen;
+import app.backup.RowHolder;
+import app.backup.SimpleTextView;
+import app.backup.StorageVolumeScanner;
+import app.backup.UserMenuClickListener;
+
 import base.BaseActivity;
-import base.SearchHelper;
 
-import apps.AppRegistry;
+import backup.AppInfoLoader;
+import backup.EnvironmentListener;
 
-import log.Logger;
+import core.AppContext;
 
-import services.AppServices;
+import fs.MenuAction;
 
-import list.AppListAdapterBase;
-import list.HeaderHolder;
+import ipc.BackupLocation;
 
-import dialogs.DialogButtonListener;
+import lists.RecyclerAdapterBase;
+import lists.StorageClickListener;
+import lists.StorageListAdapter;
 
+import refresh.RefreshListener;
+
+import root.RootChecker;
+
+import storage.PathProvider;
+
+import util.AppState;
 import util.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import torritix.toolkit.R;
-import torritix.toolkit.pref.BackupPrefs;
 import torritix.toolkit.ui.AboutActivity;
-import torritix.toolkit.ui.App.AppBackupRestoreActivity;
+import torritix.toolkit.ui.AppBackupRestoreActivity;
 import torritix.toolkit.ui.File.FileBackupRestoreActivity;
 import torritix.toolkit.ui.File.FileSelectActivity;
 import torritix.toolkit.ui.LogsActivity;
@@ -70,23 +78,18 @@ import torritix.toolkit.ui.SettingsActivity;
  * lives in a static field so the list and flags outlive a recreated activity; onCreate rebinds
  * state.activity each time.
  */
-public final class MainActivity extends BaseActivity implements SearchView.OnQueryTextListener,
-		RadioGroup.OnCheckedChangeListener, View.OnLongClickListener, Handler.Callback {
-	public static final MainState state;
-	public static final ArrayList storageEntries = new ArrayList();
+public final class MainActivity extends MainScreen implements SearchView.OnQueryTextListener,
+		RadioGroup.OnCheckedChangeListener, View.OnLongClickListener, Handler.Callback, EnvironmentListener {
+	/** The main screen's loader, the one of the program's main screen, and its storage roots. */
+	public static final StorageVolumeScanner state = torritix.toolkit.ui.MainActivity.viewState;
+	public static final ArrayList storageEntries = torritix.toolkit.ui.MainActivity.storageList;
 	public TextView userIdView;
-	public static StorageRoot pendingStorage;
-
-	static {
-		MainState mainState = new MainState();
-		mainState.needsRebuild = false;
-		state = mainState;
-	}
+	public static RowHolder pendingStorage;
 
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// While isBusy(false) reports true, results are dropped without touching state.
-		if (isBusy(false)) return;
+		if (checkBusy(false)) return;
 
 		switch (requestCode) {
 			case 0x10000:
@@ -127,16 +130,16 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 						Toast.makeText(this, R.string.not_recommend_using_root_directory, Toast.LENGTH_SHORT).show();
 						return;
 					}
-					// Stored per storage id, e.g. key "sd0" for sdId 0.
-					BackupPrefs.prefs.edit().putString("sd" + sd_id, relativePath).apply();
+					// Stored per storage id, e.g. key "sd1" for the internal storage (button 1).
+					PathProvider.prefs.edit().putString("sd" + sd_id, relativePath).apply();
 
 					// If the picked root holds the current home, the home moves now and the list
 					// reloads. Otherwise only the header is rebuilt.
-					if (path.equals(BackupPrefs.homePath)) {
-						BackupPrefs.backup_home.setHome(select_path);
-						state.needsReload = true;
+					if (path.equals(PathProvider.getBackupHome())) {
+						PathProvider.prefs.edit().putString("backup_home", PathProvider.backupHome = select_path).apply();
+						state.firstLoad = true;
 					} else {
-						state.needsRebuild = true;
+						state.rescanRequested = true;
 					}
 					break;
 				} else {
@@ -147,8 +150,8 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 				return;
 		}
 		// Reached only through the breaks above. Early returns skip the decrement.
-		state.pendingChanges--;
-		state.refresh();
+		state.sortStamp = -1;
+		state.startLoad();
 	}
 
 	@Override
@@ -159,43 +162,60 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 		SwipeRefreshLayout swipeLayout = findViewById(R.id.refresh);
 		swipeLayout.setOnRefreshListener(new RefreshListener(this));
 
-		SharedPreferences prefs = AppServices.prefs;
+		SharedPreferences prefs = AppContext.appPrefs;
 		String version = "1.1.1_1113";
 		// The old "Version" key is dropped. The changelog then shows once for each new version
 		// string.
 		if (!version.equals(prefs.getString("version", ""))) {
 			prefs.edit().remove("Version").putString("version", version).apply();
-			AboutActivity.showChangelog(this, true);
+			SettingsActivity.showChangeLog(this, true);
 		}
 
 		// A sortMode of -1 means the sort prefs are not loaded yet, so they are read and the
 		// spinner shown. Otherwise items left in the static state are cleared before the reload.
-		if (AppRegistry.sortMode == -1) {
+		if (AppInfoLoader.sortMode == -1) {
 			swipeLayout.setRefreshing(true);
-			AppRegistry.reverseOrder = prefs.getBoolean("reverse_order", false);
-			AppRegistry.sortMode = prefs.getInt("app_sort", 0);
+			AppInfoLoader.reverseOrder = prefs.getBoolean("reverse_order", false);
+			AppInfoLoader.sortMode = prefs.getInt("app_sort", 0);
 		} else {
-			state.items.clear();
+			state.displayedApps.clear();
 		}
 
 		RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.list);
 
-		AppListAdapterBase adapter = new MainAdapter(this.getLayoutInflater());
 		// The adapter shares the state's list instance rather than holding its own.
-		adapter.items = state.items;
-		adapter.setRefreshListener(new RefreshListener(this));
+		RecyclerAdapterBase adapter = new StorageListAdapter(this.getLayoutInflater(), state.displayedApps);
+		adapter.itemListener = new IndexedHolder(this, 1);
+		adapter.clickListener = new StorageClickListener(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(adapter);
 
+		state.loadListener = this;
 		state.activity = this;
-		state.needsRebuild = false;
-		state.needsReload = true;
-		state.refresh();
+		state.rescanRequested = false;
+		state.firstLoad = true;
+		state.startLoad();
+	}
+
+	@Override
+	public final void onEnvironmentReady() {
+		// The list is loaded: the spinner messages still queued are dropped.
+		handler.removeMessages(0x10002);
+		handler.sendEmptyMessage(0x10000);
+	}
+
+	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+		if (state.activity == this) {
+			state.loadListener = null;
+			state.activity = null;
+		}
 	}
 
 	@Override
 	public final boolean onCreateOptionsMenu(Menu menu) {
-		SearchHelper.setupSearch(this, menu, getString(R.string.search_hint), this);
+		setupSearch(this, menu, getString(R.string.search_hint), this);
 		this.getMenuInflater().inflate(R.xml.menu_app, menu);
 
 		// Item ids reuse the string resource ids, so one constant serves as both title and id.
@@ -210,7 +230,7 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 		menu.add(Menu.NONE, R.string.about, Menu.NONE, R.string.about);
 		menu.add(Menu.NONE, R.string.error_log, Menu.NONE, R.string.error_log);
 		menu.add(Menu.NONE, R.string.update_backup_directory_structure, Menu.NONE, R.string.update_backup_directory_structure);
-		menu.findItem(R.id.display_system_app).setVisible(true).setChecked(AppServices.prefs.getBoolean("display_system_app", false));
+		menu.add(Menu.NONE, R.string.display_system_app, Menu.NONE, R.string.display_system_app).setCheckable(true).setChecked(AppContext.appPrefs.getBoolean("display_system_app", false));
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -224,18 +244,18 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 		}
 
 		// A true result means busy: the selection is consumed and nothing else runs.
-		if (clearSearchIfActive()) return false;
+		if (promptBackupHome()) return false;
 
 		if (item.getItemId() == R.string.update_backup_directory_structure) {
 			final EditText editText = new EditText(this);
 			AlertDialog dialog = new AlertDialog.Builder(this)
 			    .setTitle(R.string.update_backup_directory_structure)
 			    .setView(editText)
-			    .setPositiveButton(R.string.ok, new DialogButtonListener(this, editText, 0x00000002))
+			    .setPositiveButton(R.string.ok, new DialogClickListener(this, editText, 0x00000002))
 			    .show();
 			dialog.show();
-			editText.setText(BackupPrefs.homePath);
-			DialogUtils.styleDialog(dialog);
+			editText.setText(PathProvider.getBackupHome());
+			RootChecker.applyDialogStyle(dialog);
 
 		} else if (item.getItemId() == R.string.run) {
 			startActivity(new Intent(this, RunCmdActivity.class));
@@ -256,8 +276,8 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 			if (isReverseOrder) {
 				boolean checked = !item.isChecked();
 
-				AppServices.prefs.edit().putBoolean("reverse_order", checked).apply();
-				AppRegistry.reverseOrder = checked;
+				AppContext.appPrefs.edit().putBoolean("reverse_order", checked).apply();
+				AppInfoLoader.reverseOrder = checked;
 			} else if (item.getItemId() == R.id.obj1) {
 				EditText editText = new EditText(this);
 				AlertDialog dialog = new AlertDialog.Builder(this)
@@ -270,65 +290,74 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 				editText.setTag(dialog);
 				View button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				button.setTag(editText);
-				button.setOnClickListener(new ActionClickListener(this, 0x00000001));
-				// Returns before state.refresh(), so this dialog alone triggers no list update.
+				button.setOnClickListener(new ColorPreviewClickListener(this));
+				// Returns before state.startLoad(), so this dialog alone triggers no list update.
 				return true;
 			} else if (item.getItemId() == R.string.about) {
 				startActivity(new Intent(this, AboutActivity.class));
 				return true;
-			} else if (!SearchHelper.handleMenuItem(item.getItemId())) {
-				boolean changeDisplaySystemApp = item.getItemId() == R.id.display_system_app;
+			} else if (!handleCommonItem(item.getItemId())) {
+				boolean changeDisplaySystemApp = item.getItemId() == R.string.display_system_app;
 				if (changeDisplaySystemApp) {
 					boolean checked = !item.isChecked();
 					item.setChecked(checked);
-					AppServices.prefs.edit().putBoolean("display_system_app", checked).apply();
-					// Mirrors the decrement done after activity results.
-					state.pendingChanges--;
+					AppContext.appPrefs.edit().putBoolean("display_system_app", checked).apply();
+					// Mirrors the re-sort asked for after activity results.
+					state.sortStamp = -1;
 				}
 				// Anything other than reload or the system-app toggle goes to the base class
 				// without resetting the search.
 				if (!(item.getItemId() == R.string.reload || changeDisplaySystemApp)) return super.onOptionsItemSelected(item);
-				state.searchText = "";
+				state.filterText = "";
 				MenuItem searchItem = optionsMenu.findItem(R.string.search);
 				((SearchView) searchItem.getActionView()).setQuery("", false);
 				searchItem.collapseActionView();
 				// Reload asks for a full reload. The system-app toggle only re-filters what is
 				// loaded.
-				state.needsReload = !changeDisplaySystemApp;
+				state.firstLoad = !changeDisplaySystemApp;
 			}
 		}
-		state.refresh();
+		state.startLoad();
 		return true;
 	}
 
 	@Override
-	public final void handleBack() {
-		clearSearchIfActive();
+	public final void onStorageChanged() {
+		promptBackupHome();
 	}
 
 	/**
 	 * Returns true only when isBusy(false) is true. The message is posted, the search cleared and
 	 * a header rebuild requested; callers then abort their own action.
 	 */
-	public final boolean clearSearchIfActive() {
-		if (isBusy(false)) {
+	@Override
+	public final boolean promptBackupHome() {
+		if (checkBusy(false)) {
 			handler.obtainMessage(2, R.string.backup_home_prompt, 0).sendToTarget();
-			state.searchText = "";
+			state.filterText = "";
 			MenuItem searchItem = optionsMenu.findItem(R.string.search);
 			((SearchView) searchItem.getActionView()).setQuery("", false);
 			searchItem.collapseActionView();
-			state.needsRebuild = true;
-			state.refresh();
+			state.rescanRequested = true;
+			state.startLoad();
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public final void collapseSearch() {
+		state.filterText = "";
+		MenuItem searchItem = optionsMenu.findItem(R.string.search);
+		((SearchView) searchItem.getActionView()).setQuery("", false);
+		searchItem.collapseActionView();
 	}
 
 	public final void refreshStorageList(boolean dataSetChanged) {
 		RecyclerView recyclerView = findViewById(R.id.list);
 
 		// The header is built once and cached in the RecyclerView's tag.
-		ItemClickEvent headerHolder = (ItemClickEvent) recyclerView.getTag();
+		widget.TextView headerHolder = (widget.TextView) recyclerView.getTag();
 		if (headerHolder == null) {
 
 			View headerView = getLayoutInflater().inflate(R.layout.app_list_header, recyclerView, false);
@@ -337,28 +366,28 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 			setUserIdText(null);
 
 			userIdView.setOnLongClickListener(this);
-			userIdView.setOnClickListener(new ActionClickListener(this, 0x00000000));
+			userIdView.setOnClickListener(new UserMenuClickListener(this));
 
-			headerHolder = new HeaderHolder(this, headerView);
+			headerHolder = new SimpleTextView(headerView);
 			recyclerView.setTag(headerHolder);
 		}
 
-		MainAdapter adapter = (MainAdapter) recyclerView.getAdapter();
+		StorageListAdapter adapter = (StorageListAdapter) recyclerView.getAdapter();
 		boolean headerChanged;
 		// While a search is active the header is detached from the adapter.
-		if (!"".equals(state.searchText)) {
-			headerChanged = adapter.headerHolder != null;
+		if (!"".equals(state.filterText)) {
+			headerChanged = adapter.header != null;
 			if (headerChanged) {
-				adapter.headerHolder = null;
+				adapter.header = null;
 			}
 
 		} else {
-			headerChanged = adapter.headerHolder != headerHolder;
+			headerChanged = adapter.header != headerHolder;
 			if (headerChanged) {
-				adapter.headerHolder = headerHolder;
+				adapter.header = headerHolder;
 			}
 			int textSize = this.getResources().getDimensionPixelOffset(R.dimen.text_size_secondary);
-			RadioGroup rg = headerHolder.headerView.findViewById(R.id.storage_list);
+			RadioGroup rg = headerHolder.itemView.findViewById(R.id.storage_list);
 			// Read before any button is added, so the listener below is attached only on the first
 			// pass. Checks made during that pass do not fire onCheckedChanged, but checks on later
 			// passes do.
@@ -366,16 +395,16 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 
 			// One radio button per storage root, with ids counted from 1
 			int buttonId = 1;
-			StorageRoot storageRoot;
+			RowHolder storageRoot;
 			RadioButton button;
 			CompoundButton selectedButton = null;
 			int uncheckedId = 0;
 			for (Iterator iterator = storageEntries.iterator(); iterator.hasNext(); buttonId++) {
 				button = rg.findViewById(buttonId);
-				storageRoot = (StorageRoot) iterator.next();
+				storageRoot = (RowHolder) iterator.next();
 				// Roots without a rootPath hide their button and clear its tag. onCheckedChanged
 				// ignores untagged buttons.
-				if (storageRoot.rootPath == null) {
+				if (storageRoot.label == null) {
 					if (button != null) {
 						button.setTag(null);
 						button.setVisibility(View.GONE);
@@ -389,8 +418,8 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 						button.setOnLongClickListener(this);
 						button.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 						RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-						// The sdId 0 root is always placed first.
-						if (storageRoot.sdId == 0) {
+						// The internal storage (the first root) is always placed first.
+						if (buttonId == 1) {
 							rg.addView(button, 0, lp);
 						} else {
 							rg.addView(button, lp);
@@ -398,9 +427,9 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 					}
 
 					button.setTag(storageRoot);
-					button.setText(storageRoot.file.getPath());
+					button.setText(storageRoot.offState.getPath());
 
-					if (storageRoot.file.getPath().equals(BackupPrefs.homePath)) {
+					if (storageRoot.offState.getPath().equals(PathProvider.getBackupHome())) {
 						selectedButton = button;
 						pendingStorage = storageRoot;
 					} else {
@@ -423,7 +452,7 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 		// The header is only redrawn if it was attached or detached, or the caller reports new
 		// data.
 		if (headerChanged || dataSetChanged) {
-			adapter.refreshHeader();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -457,11 +486,11 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 
 	@Override
 	public final boolean onLongClick(View v) {
-		if (clearSearchIfActive()) return false;
+		if (promptBackupHome()) return false;
 
 		if (v.getId() == R.id.tv_user_id) {
 			try {
-				String userName = AppServices.userService.getUserName(AppServices.userId);
+				String userName = getSystemService(UserManager.class).getUserInfo(AppContext.userId).name;
 				// Without a user name no dialog is shown and the long click is not consumed.
 				if (userName == null) return false;
 
@@ -478,22 +507,23 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 
 				dialog.show();
 				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-				DialogUtils.styleDialog(dialog);
+				RootChecker.applyDialogStyle(dialog);
 
 				editText.setText(userName);
 				editText.requestFocus();
 
 			} catch (Throwable e) {
-				Logger.logError(AppServices.userId, e);
+				AppState.logError(e);
 			}
 			return true;
 		} else if (v instanceof RadioButton) {
 			// The extras match those read back in onActivityResult for request 0x10001.
 			Intent intent = new Intent(this, FileSelectActivity.class);
-			StorageRoot storageRoot = (StorageRoot) v.getTag();
-			intent.putExtra("sd_id", storageRoot.sdId);
-			intent.putExtra("path", storageRoot.file.getPath());
-			intent.putExtra("root_path", storageRoot.rootPath);
+			RowHolder storageRoot = (RowHolder) v.getTag();
+			// The button id, counted from 1 as the loader's "sdN" keys are.
+			intent.putExtra("sd_id", v.getId());
+			intent.putExtra("path", storageRoot.offState.getPath());
+			intent.putExtra("root_path", storageRoot.label);
 			intent.putExtra("select_folder", true);
 
 			startActivityForResult(intent, 0x10001);
@@ -505,10 +535,10 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 	@Override
 	public final boolean onQueryTextChange(String newText) {
 		// A repeated text causes no refresh. While batching, the refresh is left to the batch.
-		if (newText.equals(state.searchText)) return true;
-		state.searchText = newText;
-		if (!state.batching) {
-			state.refresh();
+		if (newText.equals(state.filterText)) return true;
+		state.filterText = newText;
+		if (!state.loading) {
+			state.startLoad();
 		}
 		return true;
 	}
@@ -519,7 +549,7 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 	}
 
 	public final void setUserIdText(String userName) {
-		if (userName == null) userName = formatUserLabel(AppServices.userId);
+		if (userName == null) userName = formatUserLabel(AppContext.userId);
 		userIdView.setText(getString(R.string.user_id, userName));
 	}
 
@@ -529,16 +559,16 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 		// Only the newly checked button is acted on.
 		if (!radioButton.isChecked()) return;
 
-		StorageRoot storageRoot = (StorageRoot) radioButton.getTag();
+		RowHolder storageRoot = (RowHolder) radioButton.getTag();
 		if (storageRoot == null) return;
 
-		if (storageRoot.isAvailable()) {
-			String radioPath = storageRoot.file.getPath();
-			ManagedFile rootFile = storageRoot.managed;
+		if (storageRoot.offState.exists()) {
+			String radioPath = storageRoot.offState.getPath();
+			MenuAction rootFile = storageRoot.onState;
 			// The managed root file is resolved once and cached on the StorageRoot.
 			if (rootFile == null) {
-				rootFile = AppServices.storageHelper.getManagedFile(storageRoot.rootPath);
-				storageRoot.managed = rootFile;
+				rootFile = new BackupLocation(AppContext.storage.root, storageRoot.label);
+				storageRoot.onState = rootFile;
 			}
 
 			// A home at the storage root or shallower than depth 2 is refused. The button is
@@ -550,20 +580,20 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 				radioButton.performLongClick();
 
 			} else {
-				radioPath = storageRoot.file.getPath();
-				if (radioPath.equals(BackupPrefs.homePath)) {
+				radioPath = storageRoot.offState.getPath();
+				if (radioPath.equals(PathProvider.getBackupHome())) {
 					return;
 				}
 				pendingStorage = storageRoot;
-				BackupPrefs.backup_home.setHome(radioPath);
-				state.needsReload = true;
-				state.refresh();
+				PathProvider.prefs.edit().putString("backup_home", PathProvider.backupHome = radioPath).apply();
+				state.firstLoad = true;
+				state.startLoad();
 				return;
 			}
 		}
 		// Unavailable storage only rebuilds the header.
-		state.needsRebuild = true;
-		state.refresh();
+		state.rescanRequested = true;
+		state.startLoad();
 	}
 
 	/**
@@ -572,7 +602,7 @@ public final class MainActivity extends BaseActivity implements SearchView.OnQue
 	 */
 	public static String formatUserLabel(int userId) {
 		try {
-			return userId + ":" + AppServices.userService.getUserName(userId);
+			return userId + ":" + AppContext.context.getSystemService(UserManager.class).getUserInfo(userId).name;
 		} catch (Throwable th) {
 			return ":" + String.valueOf(userId);
 		}
