@@ -15,7 +15,6 @@ import org.json.JSONObject;
 
 import torritix.toolkit.R;
 
-import torritix.toolkit.ui.AppInfoActivity;
 
 /**
  * The backups of one app (entries of its backupList), newest first, with their notes; the manage
@@ -25,7 +24,9 @@ public class BackupListAdapter extends BaseAdapter {
 	public final LayoutInflater inflater;
 	public JSONArray allBackups;
 	public JSONArray visibleBackups;
-	public AppInfoActivity owner;
+	public View.OnClickListener owner;
+	/** Shown for a backup without a note (null: nothing). */
+	public static String noNoteText;
 	public String packageName;
 
 	public BackupListAdapter(Context context) {
@@ -74,7 +75,7 @@ public class BackupListAdapter extends BaseAdapter {
 		if (entry.has("versionName"))
 			title += "  " + entry.optString("versionName") + "(" + entry.optInt("versionCode") + ")";
 		((TextView) view.findViewById(R.id.name)).setText(title);
-		((TextView) view.findViewById(R.id.summary)).setText(entry.optString("note"));
+		((TextView) view.findViewById(R.id.summary)).setText(entry.optString("note", noNoteText));
 		view.findViewById(R.id.manage).setTag(entry);
 		return view;
 	}

@@ -17,11 +17,10 @@ import appstate.AppStateChecker;
 import root.RootChecker;
 import util.AppState;
 import torritix.toolkit.R;
-import torritix.toolkit.ui.AppInfoActivity;
 import torritix.toolkit.ui.MainActivity;
 
 /**
- * kind 0 needs listener to be an AppInfoActivity and any other kind a UserMenuClickListener; a
+ * kind 0 needs listener to be an AppInfoScreen and any other kind a UserMenuClickListener; a
  * mismatched pair throws ClassCastException at the cast.
  */
 public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickListener {
@@ -31,7 +30,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
     // 3 freezes the app, 0 restores its default state
     public final void applyFreezeState(int state) throws RemoteException {
         AppStateChecker checker = AppContext.stateChecker;
-        AppInfoActivity activity = (AppInfoActivity) listener;
+        AppInfoScreen activity = (AppInfoScreen) listener;
 
         checker.setEnabledState(activity.appInfo.packageName, state, AppContext.userId);
         BackupRecord info = activity.appInfo;
@@ -47,7 +46,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
         // User 0 starts the activity directly. Any other user goes through "am start", with the
         // flags passed as hex, so flags 0x10000000 become "-f 0x10000000".
         if (userId == 0) {
-            ((AppInfoActivity) listener).startActivity(intent);
+            ((AppInfoScreen) listener).startActivity(intent);
             return;
         }
 
@@ -70,13 +69,13 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
                     switch (item.getItemId()) {
                         case R.string.clear_data: {
                             showResult(RootChecker.runCommand(String.format("pm clear --user %s %s",
-                                AppContext.userId, ((AppInfoActivity) listener).appInfo.packageName)));
+                                AppContext.userId, ((AppInfoScreen) listener).appInfo.packageName)));
                             break;
                         }
 
                         case R.string.force_stop: {
                             showResult(RootChecker.runCommand(String.format("am force-stop --user %s %s",
-                                AppContext.userId, ((AppInfoActivity) listener).appInfo.packageName)));
+                                AppContext.userId, ((AppInfoScreen) listener).appInfo.packageName)));
                             break;
                         }
 
@@ -92,7 +91,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
 
                         case R.string.uninstall_app: {
                             boolean success = RootChecker.runCommand(String.format("pm uninstall --user %s %s",
-                                AppContext.userId, ((AppInfoActivity) listener).appInfo.packageName));
+                                AppContext.userId, ((AppInfoScreen) listener).appInfo.packageName));
 
                             showResult(success);
 
@@ -100,12 +99,12 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
                             // remain. With no backups there is nothing left to show, so the screen
                             // closes.
                             if (success) {
-                                ((AppInfoActivity) listener).setResult(1);
+                                ((AppInfoScreen) listener).setResult(1);
 
-                                ((AppInfoActivity) listener).appInfo.noAppInfo = false;
+                                ((AppInfoScreen) listener).appInfo.noAppInfo = false;
 
                                 int b = 0;
-                                JSONArray ba = ((AppInfoActivity) listener).appInfo.backups;
+                                JSONArray ba = ((AppInfoScreen) listener).appInfo.backups;
 
                                 // Null backups count as zero.
                                 if (ba != null) {
@@ -113,9 +112,9 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
                                 }
 
                                 if (b == 0) {
-                                    ((AppInfoActivity) listener).finish();
+                                    ((AppInfoScreen) listener).finish();
                                 } else {
-                                    ((AppInfoActivity) listener).updateBackupButton();
+                                    ((AppInfoScreen) listener).updateBackupButton();
                                 }
                             }
 
@@ -124,25 +123,25 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
 
                         case R.string.start_app: {
                             AppStateChecker checker = AppContext.stateChecker;
-                            String packageName = ((AppInfoActivity) listener).appInfo.packageName;
+                            String packageName = ((AppInfoScreen) listener).appInfo.packageName;
                             Intent intent = checker.getLaunchIntent(AppContext.userId, packageName);
 
                             // With no launch intent, the app is thawed if frozen (state 3) and the
                             // lookup is tried once more.
                             if (intent == null) {
                                 checker = AppContext.stateChecker;
-                                packageName = ((AppInfoActivity) listener).appInfo.packageName;
+                                packageName = ((AppInfoScreen) listener).appInfo.packageName;
                                 int state = checker.getEnabledState(AppContext.userId, packageName);
 
                                 // A frozen app has no launch intent until it is thawed
                                 if (state == 3) {
                                     applyFreezeState(0);
 
-                                    Toast.makeText((AppInfoActivity) listener,
-                                        ((AppInfoActivity) listener).getString(R.string.app_thawed), 0).show();
+                                    Toast.makeText((AppInfoScreen) listener,
+                                        ((AppInfoScreen) listener).getString(R.string.app_thawed), 0).show();
 
                                     checker = AppContext.stateChecker;
-                                    packageName = ((AppInfoActivity) listener).appInfo.packageName;
+                                    packageName = ((AppInfoScreen) listener).appInfo.packageName;
                                     intent = checker.getLaunchIntent(AppContext.userId, packageName);
                                 }
                             }
@@ -158,10 +157,10 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
                         }
 
                         case R.string.system_settings: {
-                            Uri uri = Uri.parse("package:" + ((AppInfoActivity) listener).appInfo.packageName);
+                            Uri uri = Uri.parse("package:" + ((AppInfoScreen) listener).appInfo.packageName);
                             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
 
-                            ((AppInfoActivity) listener).startActivity(intent);
+                            ((AppInfoScreen) listener).startActivity(intent);
                             break;
                         }
 
@@ -193,7 +192,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
                     if (userId != AppContext.userId) {
                         AppContext.userId = userId;
 
-                        MainActivity activity = listener2.activity;
+                        MainScreen activity = listener2.activity;
                         TextView tv = (TextView) ((widget.TextView) activity.findViewById(R.id.list).getTag()).itemView
                             .findViewById(R.id.tv_user_id);
 
@@ -225,7 +224,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
 
     public final void showResult(boolean success) {
         // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText((AppInfoActivity) listener,
+        Toast.makeText((AppInfoScreen) listener,
             success ? R.string.success : R.string.failed, 0).show();
     }
 }

@@ -8,7 +8,6 @@ import java.util.ListIterator;
 import org.json.JSONObject;
 
 import torritix.toolkit.R;
-import torritix.toolkit.ui.AppInfoActivity;
 
 import backup.AppInfoLoader;
 import backup.BackupRecord;
@@ -25,7 +24,7 @@ import util.AppState;
 public final class BackupJob extends LogTask implements Runnable{
 
 	public int state = 0;
-	public final AppInfoActivity activity;
+	public final AppInfoScreen activity;
 	public String path;
 	public JSONObject entry;
 	public long backupTime;
@@ -35,7 +34,7 @@ public final class BackupJob extends LogTask implements Runnable{
 		activity.progressHelper.showMessage((String)msg);
 	}
 
-	public BackupJob(AppInfoActivity activity) {
+	public BackupJob(AppInfoScreen activity) {
 		this.activity = activity;
 	}
 

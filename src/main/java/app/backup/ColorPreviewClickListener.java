@@ -9,15 +9,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 
-import torritix.toolkit.ui.MainActivity;
 
 import util.AppState;
 
 public final class ColorPreviewClickListener implements View.OnClickListener{
 
-	public final MainActivity activity;
+	public final MainScreen activity;
 
-	public ColorPreviewClickListener(MainActivity activity){
+	public ColorPreviewClickListener(MainScreen activity){
 		this.activity = activity;
 	}
 

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 import torritix.toolkit.R;
-import torritix.toolkit.ui.AppInfoActivity;
 
 import backup.BackupRecord;
 import backup.EnvironmentInstaller;
@@ -12,9 +11,9 @@ import ipc.ShellSession;
 
 public final class DeleteBackupsListener implements DialogInterface.OnClickListener{
 
-	public final AppInfoActivity activity;
+	public final AppInfoScreen activity;
 
-	public DeleteBackupsListener(AppInfoActivity activity){
+	public DeleteBackupsListener(AppInfoScreen activity){
 		this.activity = activity;
 	}
 

@@ -4,10 +4,11 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.widget.EditText;
 
+import java.io.File;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import torritix.toolkit.ui.AppInfoActivity;
 import torritix.toolkit.ui.FileSelectActivity;
 
 import base.BaseActivity;
@@ -15,8 +16,9 @@ import fs.MenuAction;
 import util.AppState;
 
 /**
- * Mode 0 edits a backup note and needs an AppInfoActivity; any other mode makes a folder and needs
- * a FileSelectActivity.
+ * Mode 0 edits a backup note and needs an AppInfoScreen, mode 2 updates the backup directory
+ * structure for the main screen of ui.Main; any other mode makes a folder and needs a
+ * FileSelectActivity.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener{
 
@@ -42,12 +44,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 						}else {
 							info.put("note",note);
 						}
-						((AppInfoActivity) target).refreshBackups(((AppInfoActivity) target).getIntent().getBooleanExtra("sclect_backup",false));
-						((AppInfoActivity) target).appInfo.saveBackupInfo();
+						((AppInfoScreen) target).refreshBackups(((AppInfoScreen) target).getIntent().getBooleanExtra("sclect_backup",false));
+						((AppInfoScreen) target).appInfo.saveBackupInfo();
 					}catch (JSONException e) {
 						AppState.logError(e);
 					}
 				}
+				return;
+			}
+			case 2: {
+				// "Update backup directory structure" of the main screen of ui.Main, for the folder typed
+				((torritix.toolkit.ui.Main.MainActivity) target).updateBackupDirectoryStructure(input.getText().toString());
 				return;
 			}
 			default:{
@@ -55,9 +62,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				// An empty name is ignored; otherwise the folder is made and the current directory
 				// listed again.
 				if (!"".equals(name)) {
-					FileSelectActivity activity =(FileSelectActivity)target;
-					((MenuAction) activity.currentDir).getChildFile(name).mkdirs();
-					activity.listDirectory(activity.currentDir);
+					File currentDir = target instanceof FileSelectActivity ? ((FileSelectActivity) target).currentDir : ((torritix.toolkit.ui.File.FileSelectActivity) target).currentDir;
+					((MenuAction) currentDir).getChildFile(name).mkdirs();
+					target.onStorageChanged();
 				}return;
 			}
 		}	}

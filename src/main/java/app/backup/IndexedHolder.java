@@ -27,7 +27,8 @@ public final class IndexedHolder implements ItemActionListener{
 	 */
 	@Override
 	public final void onItemAction(BackupRecord record){
-		Intent intent = new Intent(owner,AppInfoActivity.class).putExtra("pkg",record.packageName);
+		// The main screen of ui.Main opens the app details of ui.App.
+		Intent intent = new Intent(owner,owner instanceof torritix.toolkit.ui.Main.MainActivity ? torritix.toolkit.ui.App.AppInfoActivity.class : AppInfoActivity.class).putExtra("pkg",record.packageName);
 		if (index == 1) {
 			intent.putExtra("search",MainActivity.viewState.filterText);
 			owner.startActivityForResult(intent,65536);

@@ -2,13 +2,12 @@ package app.backup;
 
 import android.widget.SearchView;
 
-import torritix.toolkit.ui.AppInfoActivity;
 
 public final class SearchQueryListener implements SearchView.OnQueryTextListener{
 
-	public final AppInfoActivity activity;
+	public final AppInfoScreen activity;
 
-	public SearchQueryListener(AppInfoActivity activity){
+	public SearchQueryListener(AppInfoScreen activity){
 		this.activity = activity;
 	}
 

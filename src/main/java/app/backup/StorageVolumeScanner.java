@@ -23,7 +23,7 @@ import storage.PathProvider;
 
 public final class StorageVolumeScanner extends AppInfoLoader{
 
-	public MainActivity activity;
+	public MainScreen activity;
 	public volatile boolean rescanRequested = false;
 
 	@Override

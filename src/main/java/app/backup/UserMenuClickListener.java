@@ -8,7 +8,6 @@ import android.widget.PopupMenu;
 import java.util.Arrays;
 import java.util.Collections;
 
-import torritix.toolkit.ui.MainActivity;
 
 import core.AppContext;
 import ipc.BackupLocation;
@@ -17,10 +16,10 @@ import util.AppState;
 
 public final class UserMenuClickListener implements View.OnClickListener{
 
-	public final MainActivity activity;
+	public final MainScreen activity;
 	public NumericDirFilter backupFilter;
 
-	public UserMenuClickListener(MainActivity activity){
+	public UserMenuClickListener(MainScreen activity){
 		this.activity = activity;
 	}
 

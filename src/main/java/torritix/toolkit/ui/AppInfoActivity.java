@@ -19,6 +19,7 @@ import android.widget.SearchView;
 import android.widget.Toast;
 
 import app.backup.AppActionMenuListener;
+import app.backup.AppInfoScreen;
 import app.backup.BackupEntryView;
 import app.backup.BackupJob;
 import app.backup.DeleteBackupsListener;
@@ -47,20 +48,12 @@ import root.RootChecker;
  * Shows the backups of one package and runs backup, restore, delete and note editing for them. The
  * package is read from the "pkg" extra.
  */
-public final class AppInfoActivity extends BaseActivity implements View.OnClickListener,
+public final class AppInfoActivity extends AppInfoScreen implements View.OnClickListener,
 		DialogInterface.OnMultiChoiceClickListener, DialogInterface.OnDismissListener, Handler.Callback,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 	public long lastClickTime;
-	public BackupRecord appInfo;
-	/**
-	 * One flag per BackupRecord.BACKUP_TYPES index. The loops below always walk indexes 0 to 2.
-	 */
-	public final boolean[] selectedItems = new boolean[3];
 	public AlertDialog multiChoiceDialog;
 	public BackupJob backupTask;
-	public ProgressHelper progressHelper;
-	public BackupEntryView bottomBar;
-	public BackupListAdapter backupAdapter;
 	/**
 	 * Used as menu group and order, and as the reset value for task fields and lastClickTime.
 	 */

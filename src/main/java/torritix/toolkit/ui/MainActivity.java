@@ -52,6 +52,7 @@ import app.backup.ColorPreviewClickListener;
 import app.backup.StorageVolumeScanner;
 import app.backup.RowHolder;
 import app.backup.IndexedHolder;
+import app.backup.MainScreen;
 
 import storage.PathProvider;
 
@@ -59,7 +60,7 @@ import core.AppContext;
 
 import fs.MenuAction;
 
-public final class MainActivity extends BaseActivity implements SearchView.OnQueryTextListener,
+public final class MainActivity extends MainScreen implements SearchView.OnQueryTextListener,
 	RadioGroup.OnCheckedChangeListener, View.OnLongClickListener, Handler.Callback,
 	EnvironmentListener
 {

@@ -3,8 +3,6 @@ package torritix.toolkit.ui.File;
 import files.FileViewHolder;
 import files.FileListAdapter;
 
-import event.ItemClickEvent;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -93,7 +91,7 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 	}
 
 	@Override
-	public final void onItemClick(ItemClickEvent event) {
+	public final void onItemClick(widget.TextView event) {
 		if (event != null) {
 			// position 0 is taken by the header row
 			int index = event.getPosition() - 1;
@@ -219,7 +217,7 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 	}
 
 	@Override
-	public final void onRefresh() {
+	public final void onStorageChanged() {
 		if (adapter != null) {
 			loadDirectory(currentDir, true);
 		}

@@ -61,8 +61,14 @@ import storage.PathProvider;
 import util.AppState;
 import util.DialogUtils;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import torritix.toolkit.R;
 import torritix.toolkit.ui.AboutActivity;
@@ -606,5 +612,35 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 		} catch (Throwable th) {
 			return ":" + String.valueOf(userId);
 		}
+	}
+
+	/**
+	 * Gives each package folder in dir that has no .BackupInfo one made from the names of its
+	 * archives ("<time>-<part>.tar*"), as the loader does in the backup home, then reloads the list.
+	 */
+	public final void updateBackupDirectoryStructure(String dir) {
+		File[] folders = new BackupLocation(AppContext.storage.root, dir).listFiles();
+		for (int i = 0; folders != null && i < folders.length; i++) {
+			BackupLocation info = new BackupLocation(AppContext.storage.root, folders[i].getPath(), ".BackupInfo");
+			String[] names = folders[i].list();
+			if (info.exists() || names == null) continue;
+			TreeSet<Long> times = new TreeSet<>();
+			for (String name : names) {
+				int end = name.indexOf('-');
+				if (end > 0 && name.indexOf(".tar", end) > 0 && TextUtils.isDigitsOnly(name.substring(0, end))) {
+					times.add(Long.valueOf(name.substring(0, end)));
+				}
+			}
+			if (times.isEmpty()) continue;
+			try (OutputStream out = info.openForWrite()) {
+				JSONArray backups = new JSONArray();
+				for (Long time : times) backups.put(new JSONObject().put("backupTime", time));
+				out.write(new JSONObject().put("pkg", folders[i].getName()).put("backupList", backups).toString().getBytes("utf-8"));
+			} catch (Throwable e) {
+				AppState.logError(e);
+			}
+		}
+		state.firstLoad = true;
+		state.startLoad();
 	}
 }
