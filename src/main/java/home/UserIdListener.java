@@ -1,6 +1,7 @@
 package home;
 
 import android.content.DialogInterface;
+import android.os.Process;
 import android.os.UserManager;
 import android.widget.EditText;
 
@@ -29,7 +30,10 @@ public final class UserIdListener implements DialogInterface.OnClickListener {
 		String name = editText.getText().toString();
 		if (name.isEmpty() || name.equals(oldName)) return;
 		try {
-			activity.getSystemService(UserManager.class).setUserName(AppContext.userId, name);
+			UserManager users = activity.getSystemService(UserManager.class);
+			// The app's own user is renamed through the call for the calling user.
+			if (AppContext.userId == Process.myUserHandle().getIdentifier()) users.setUserName(name);
+			else users.setUserName(AppContext.userId, name);
 			activity.setUserIdText(null);
 		} catch (Throwable e) {
 			AppState.logError(e);

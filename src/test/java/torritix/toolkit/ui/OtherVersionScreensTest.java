@@ -1,0 +1,91 @@
+package torritix.toolkit.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static torritix.toolkit.ui.Device.*;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import storage.PathProvider;
+import torritix.toolkit.R;
+
+/** The screens of another version (ui.Main, ui.App, ui.File), each started by intent after the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherVersionScreensTest {
+	static final String PKG = "com.example.other";
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String next(android.app.Activity activity) {
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void mainScreen() throws Exception {
+		install(PKG);
+		start();
+		torritix.toolkit.ui.Main.MainActivity main = Robolectric.buildActivity(torritix.toolkit.ui.Main.MainActivity.class).setup().get();
+		settle();
+		RecyclerView list = main.findViewById(R.id.list);
+		clickRow(list, PKG);
+		assertEquals(torritix.toolkit.ui.App.AppInfoActivity.class.getName(), next(main));
+
+		// The user id: a long press renames the user.
+		TextView user = main.findViewById(R.id.tv_user_id);
+		user.performLongClick();
+		EditText name = (EditText) shadowOf(dialog()).getView();
+		name.setText("Owner B");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(main.getString(R.string.user_id, "0:Owner B"), user.getText().toString());
+
+		// Storage: the home's button is checked; a long press opens the picker, whose folder
+		// becomes that volume's folder ("sd1") and the home.
+		RadioButton internal = main.findViewById(1);
+		assertTrue(internal.isChecked());
+		assertEquals(PathProvider.getBackupHome(), internal.getText().toString());
+		internal.performLongClick();
+		Intent pick = shadowOf(main).getNextStartedActivity();
+		assertEquals(1, pick.getIntExtra("sd_id", -1));
+		String chosen = pick.getStringExtra("root_path") + "/OtherBackups";
+		shadowOf(main).receiveResult(pick, 1, new Intent(pick).putExtra("select_path", chosen));
+		settle();
+		assertEquals("/OtherBackups", PathProvider.prefs.getString("sd1", null));
+		assertEquals(chosen, PathProvider.getBackupHome());
+
+		// Update backup directory structure: a folder of archives gets its .BackupInfo.
+		write(chosen + "/com.example.legacy/5-apk.tar", "");
+		shadowOf(main).clickMenuItem(R.string.update_backup_directory_structure);
+		assertEquals(chosen, ((EditText) shadowOf(dialog()).getView()).getText().toString());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(read(chosen + "/com.example.legacy/.BackupInfo").contains("\"backupTime\":5"));
+
+		// Menus open the program's screens and About.
+		shadowOf(main).clickMenuItem(R.string.settings);
+		assertEquals(SettingsActivity.class.getName(), next(main));
+		shadowOf(main).clickMenuItem(R.string.manage_app_backup);
+		assertEquals(AppBackupRestoreActivity.class.getName(), next(main));
+		shadowOf(main).clickMenuItem(R.string.about);
+		assertEquals(AboutActivity.class.getName(), next(main));
+		sh("pm uninstall " + PKG);
+	}
+}
