@@ -8,7 +8,10 @@ import static torritix.toolkit.ui.Device.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -21,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import core.AppContext;
 
 import storage.PathProvider;
 import torritix.toolkit.R;
@@ -86,6 +92,60 @@ public class OtherVersionScreensTest {
 		assertEquals(AppBackupRestoreActivity.class.getName(), next(main));
 		shadowOf(main).clickMenuItem(R.string.about);
 		assertEquals(AboutActivity.class.getName(), next(main));
+		sh("pm uninstall " + PKG);
+	}
+
+	@Test
+	public void appDetails() throws Exception {
+		install(PKG);
+		start();
+		torritix.toolkit.ui.App.AppInfoActivity info = Robolectric.buildActivity(torritix.toolkit.ui.App.AppInfoActivity.class,
+				new Intent().putExtra("pkg", PKG)).setup().get();
+		ListView list = info.findViewById(R.id.list);
+		info.findViewById(R.id.backup).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		String dir = PathProvider.getBackupRoot() + "/" + PKG;
+		assertEquals(3, new File(dir).list((d, n) -> n.contains(".tar")).length);
+		assertEquals(1, list.getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(info.getString(R.string.no_note), ((TextView) row.findViewById(R.id.summary)).getText().toString());
+
+		// A note on the backup.
+		list.performItemClick(row, 0, 0);
+		((EditText) shadowOf(dialog()).getView()).setText("before update");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(read(dir + "/.BackupInfo").contains("before update"));
+
+		// Restore from the parts dialog, whose parts show their sizes.
+		write("/data/user/0/" + PKG + "/files/state", "changed");
+		row.findViewById(R.id.manage).performClick();
+		settle();
+		assertTrue(dialog().getListView().getAdapter().getItem(1).toString().matches("user [0-9.,]+[BKM]"));
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("first", read("/data/user/0/" + PKG + "/files/state"));
+
+		// An app action: freeze.
+		info.findViewById(R.id.bt_bar).performClick();
+		shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
+				.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.string.freeze_app));
+		assertEquals(3, AppContext.stateChecker.getEnabledState(0, PKG));
+
+		// Delete the backup's apk part (second tap), then all backups.
+		row.findViewById(R.id.manage).performClick();
+		settle();
+		dialog().getListView().performItemClick(null, 1, 1);
+		dialog().getListView().performItemClick(null, 2, 2);
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(2, new File(dir).list((d, n) -> n.contains(".tar")).length);
+		shadowOf(info).clickMenuItem(R.string.delete_backup);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(0, list.getCount());
 		sh("pm uninstall " + PKG);
 	}
 }
