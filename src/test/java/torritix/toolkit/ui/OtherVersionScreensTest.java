@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -147,5 +148,56 @@ public class OtherVersionScreensTest {
 		settle();
 		assertEquals(0, list.getCount());
 		sh("pm uninstall " + PKG);
+	}
+
+	@Test
+	public void picker() throws Exception {
+		start();
+		String root = PathProvider.getBackupRoot();
+		new File(root + "/pick/inner").mkdirs();
+		write(root + "/pick/note.txt", "");
+		torritix.toolkit.ui.File.FileSelectActivity picker = Robolectric.buildActivity(torritix.toolkit.ui.File.FileSelectActivity.class,
+				new Intent().putExtra("root_path", root).putExtra("path", root + "/pick").putExtra("select_folder", true)).setup().get();
+		RecyclerView list = picker.findViewById(R.id.list);
+		list.measure(0, 0);
+		list.layout(0, 0, 100, 1000);
+		assertEquals(2, list.getAdapter().getItemCount());
+		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		EditText path = picker.findViewById(R.id.path);
+		assertEquals(root + "/pick/inner", path.getText().toString());
+
+		// A typed path is opened; one that does not exist is put back.
+		path.setText(root + "/pick");
+		shadowOf(picker).clickMenuItem(R.string.reload);
+		assertEquals(picker.currentDir.getPath(), root + "/pick");
+		path.setText(root + "/missing");
+		shadowOf(picker).clickMenuItem(R.string.reload);
+		assertEquals(root + "/pick", path.getText().toString());
+
+		shadowOf(picker).clickMenuItem(R.string.new_folder);
+		((EditText) shadowOf(dialog()).getView()).setText("made");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(new File(root + "/pick/made").isDirectory());
+		assertEquals(3, list.getAdapter().getItemCount());
+		list.layout(0, 0, 100, 1000);
+		list.findViewHolderForAdapterPosition(2).itemView.performClick();
+
+		picker.findViewById(R.id.ok).performClick();
+		assertEquals(1, shadowOf(picker).getResultCode());
+		assertEquals(root + "/pick/made", shadowOf(picker).getResultIntent().getStringExtra("select_path"));
+	}
+
+	@Test
+	public void fileBackupList() throws Exception {
+		start();
+		torritix.toolkit.ui.File.FileBackupRestoreActivity files = Robolectric.buildActivity(
+				torritix.toolkit.ui.File.FileBackupRestoreActivity.class).setup().get();
+		ListView folders = files.findViewById(R.id.list);
+		assertEquals(3, folders.getCount());
+		assertEquals(PathProvider.getBackupRoot(), ((TextView) files.findViewById(R.id.path)).getText().toString());
+		CheckBox box = (CheckBox) folders.getAdapter().getView(1, null, folders);
+		box.performClick();
+		assertEquals(Boolean.TRUE, files.adapter.checkedStates.get("Download"));
 	}
 }
