@@ -6,12 +6,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ParceledListSlice;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Process;
 import android.os.RemoteException;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The package operations the root service offers: enabled state (3 = disabled by the user, that
  * is frozen), package info, installed packages and launch intents, through PackageManager. The
- * PackageManager answers for the user the app runs as, whatever userId is passed.
+ * PackageManager answers for the user the app runs as; package info and installed packages of
+ * another user are those whose data folder that user has, as pm keeps it.
  */
 public final class AppStateChecker implements IInterface {
     public static final String DESCRIPTOR = "appstate.AppStateChecker";
@@ -37,8 +43,10 @@ public final class AppStateChecker implements IInterface {
         packageManager.setApplicationEnabledSetting(packageName, state, 0);
     }
 
-    /** Null when the package is not installed. */
+    /** Null when the package is not installed for the user. */
     public PackageInfo getPackageInfo(int userId, String packageName) throws RemoteException {
+        if (!installedFor(userId, packageName))
+            return null;
         try {
             return packageManager.getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -47,7 +55,13 @@ public final class AppStateChecker implements IInterface {
     }
 
     public ParceledListSlice<PackageInfo> getInstalledPackages(int userId) throws RemoteException {
-        return new ParceledListSlice<>(packageManager.getInstalledPackages(0));
+        List<PackageInfo> packages = new ArrayList<>(packageManager.getInstalledPackages(0));
+        packages.removeIf(info -> !installedFor(userId, info.packageName));
+        return new ParceledListSlice<>(packages);
+    }
+
+    private static boolean installedFor(int userId, String packageName) {
+        return userId == Process.myUid() / 100000 || new File("/data/user/" + userId, packageName).isDirectory();
     }
 
     public boolean isInstalled(int userId, String packageName) throws RemoteException {

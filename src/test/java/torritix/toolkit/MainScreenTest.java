@@ -223,28 +223,40 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void userIdTapListsUsersAndChoosingOneReloadsForIt() throws Exception {
+	public void userIdTapListsUsersAndChoosingOneListsThatUsersApps() throws Exception {
+		install("com.t.both", "Both", 1000, false);
+		install("com.t.mine", "Mine", 2000, false);
 		File user = new File("/data/user/97");
 		boolean made = user.mkdirs();
+		new File(user, "com.t.both").mkdir();
 		try {
 			MainActivity main = openMain();
 			android.widget.TextView userId = main.findViewById(R.id.tv_user_id);
 			assertEquals("用户:0", userId.getText().toString());
-			userId.performClick();
-			PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-			android.view.MenuItem item = null;
-			for (int i = 0; i < popup.getMenu().size(); i++)
-				if ("97".contentEquals(popup.getMenu().getItem(i).getTitle()) && popup.getMenu().getItem(i).isVisible())
-					item = popup.getMenu().getItem(i);
-			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-			Start.settle();
+			chooseUser(main, "97");
 			assertEquals(97, AppContext.userId);
 			assertEquals("用户:97", userId.getText().toString());
+			assertTrue(names(main).contains("Both"));
+			assertFalse(names(main).contains("Mine"));
+			chooseUser(main, "0");
+			assertTrue(names(main).containsAll(List.of("Both", "Mine")));
 		} finally {
 			AppContext.userId = 0;
+			new File(user, "com.t.both").delete();
 			if (made)
 				user.delete();
 		}
+	}
+
+	static void chooseUser(MainActivity main, String user) throws Exception {
+		main.findViewById(R.id.tv_user_id).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		android.view.MenuItem item = null;
+		for (int i = 0; i < popup.getMenu().size(); i++)
+			if (user.contentEquals(popup.getMenu().getItem(i).getTitle()) && popup.getMenu().getItem(i).isVisible())
+				item = popup.getMenu().getItem(i);
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+		Start.settle();
 	}
 
 	@Test
