@@ -20,7 +20,6 @@ import ipc.ShellSession;
 import util.AppState;
 import storage.PathProvider;
 import root.RootChecker;
-import ipc.ShellSession;
 import task.LogTask;
 
 /**
@@ -270,7 +269,7 @@ public final class BackupTask extends LogTask implements Runnable {
 			doWork();
 		} catch (Throwable throwable) {
 			AppState.logError(throwable);
-			add("结束");
+			return;
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package app.backup;
 
 import android.content.ComponentName;
-import ipc.ShellContext;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
@@ -11,6 +10,7 @@ import torritix.toolkit.ui.SplashActivity;
 
 import core.AppContext;
 import backup.EnvironmentInstaller;
+import ipc.ShellContext;
 import provider.ContextProvider;
 import binder.RootServiceBinder;
 

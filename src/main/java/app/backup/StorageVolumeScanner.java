@@ -18,7 +18,6 @@ import root.RootChecker;
 import ipc.BackupLocation;
 import ipc.ShellSession;
 import ipc.StorageEnvironment;
-import ipc.ShellSession;
 import storage.PathProvider;
 
 public final class StorageVolumeScanner extends AppInfoLoader{
@@ -42,7 +41,7 @@ public final class StorageVolumeScanner extends AppInfoLoader{
 		if (activity == null) {
 			return;
 		}
-		// The mount list is rebuilt on a rescan or while no mount info exists yet.
+		// The mount list is rebuilt on a rescan or while filterText is empty.
 		if (rescanRequested || "".equals(MainActivity.viewState.filterText)) {
 			ArrayList storageList = MainActivity.storageList;
 			ArrayList mounts = new ArrayList();

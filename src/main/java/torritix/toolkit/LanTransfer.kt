@@ -297,9 +297,9 @@ object LanTransfer {
         s.isNotEmpty() && s != "." && s != ".." && !s.contains('/') && !s.contains('\\') && !s.contains('\u0000')
 
     fun humanSize(b: Long) = when {
-        b >= 1024L * 1024 * 1024 -> "%.2f GB".format(b / 1024.0 / 1024 / 1024)
-        b >= 1024L * 1024 -> "%.2f MB".format(b / 1024.0 / 1024)
-        b >= 1024 -> "%.2f KB".format(b / 1024.0)
-        else -> "$b" + " B"
+        b >= 1024L * 1024 * 1024 -> "".format(b / 1024.0 / 1024 / 1024)
+        b >= 1024L * 1024 -> "".format(b / 1024.0 / 1024)
+        b >= 1024 -> "".format(b / 1024.0)
+        else -> "$b" + ""
     }
 }

@@ -133,7 +133,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 		refresh.setOnRefreshListener(new RefreshListener(this));
 		SharedPreferences preferences = AppContext.appPrefs;
 		// This also runs on first start, because the default "" never equals the stored version.
-		// It drops the old "Version" key, resets env_version to 0 and migrates preferences.
+		// It drops the old "Version" key, resets env_version to 0 and shows the change log.
 		if (!"1.0.6_106".equals(preferences.getString("version", "")))
 		{
 			preferences.edit().remove("Version").putString("version", "1.0.6_106")

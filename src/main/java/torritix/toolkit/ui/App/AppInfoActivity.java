@@ -186,8 +186,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
               for (String fileName : fileNames) {
                 // A file counts for part i if that part's name occurs after the "prefix-" start
                 // and ".tar" occurs after it too.
-                // The obb files of a backup go with its apk part.
-                final int divPos = i == 0 && fileName.startsWith("obb", appNameLength) ? appNameLength : fileName.indexOf(option, appNameLength);
+                final int divPos = fileName.indexOf(option, appNameLength);
                 if (divPos >= 0 && fileName.indexOf(".tar", appNameLength + 3) >= 0) {
                   if (selected) {
                     new BackupLocation(AppContext.storage.root, appInfo.getBackupDirPath(), fileName).delete();
@@ -201,7 +200,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
             }
           }
           // If every matching file belonged to a selected part, or none matched at all, deleteAll
-          // stays true and the whole backup under task.prefix is removed.
+          // stays true and the whole backup under task.backupTime is removed.
           if (deleteAll) {
             appInfo.removeBackup(task.backupTime);
             refreshBackups(true);

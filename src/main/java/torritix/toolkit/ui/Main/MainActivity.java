@@ -94,13 +94,13 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// While isBusy(false) reports true, results are dropped without touching state.
+		// While checkBusy(false) reports true, results are dropped without touching state.
 		if (checkBusy(false)) return;
 
 		switch (requestCode) {
 			case 0x10000:
 				// Settings and the app backup screens share this code. Only result code 1 reaches
-				// the pendingChanges decrement and refresh below.
+				// the sortStamp reset and refresh below.
 				if (resultCode != 1) {
 					return;
 				}
@@ -155,7 +155,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 				super.onActivityResult(requestCode, resultCode, data);
 				return;
 		}
-		// Reached only through the breaks above. Early returns skip the decrement.
+		// Reached only through the breaks above. Early returns skip the reset.
 		state.sortStamp = -1;
 		state.startLoad();
 	}
@@ -236,7 +236,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 		menu.add(Menu.NONE, R.string.about, Menu.NONE, R.string.about);
 		menu.add(Menu.NONE, R.string.error_log, Menu.NONE, R.string.error_log);
 		menu.add(Menu.NONE, R.string.update_backup_directory_structure, Menu.NONE, R.string.update_backup_directory_structure);
-		menu.add(Menu.NONE, R.string.display_system_app, Menu.NONE, R.string.display_system_app).setCheckable(true).setChecked(AppContext.appPrefs.getBoolean("display_system_app", false));
+		menu.findItem(R.id.display_system_app).setVisible(true).setChecked(AppContext.appPrefs.getBoolean("display_system_app", false));
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -303,7 +303,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 				startActivity(new Intent(this, AboutActivity.class));
 				return true;
 			} else if (!handleCommonItem(item.getItemId())) {
-				boolean changeDisplaySystemApp = item.getItemId() == R.string.display_system_app;
+				boolean changeDisplaySystemApp = item.getItemId() == R.id.display_system_app;
 				if (changeDisplaySystemApp) {
 					boolean checked = !item.isChecked();
 					item.setChecked(checked);
@@ -333,7 +333,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 	}
 
 	/**
-	 * Returns true only when isBusy(false) is true. The message is posted, the search cleared and
+	 * Returns true only when checkBusy(false) is true. The message is posted, the search cleared and
 	 * a header rebuild requested; callers then abort their own action.
 	 */
 	@Override
@@ -408,7 +408,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 			for (Iterator iterator = storageEntries.iterator(); iterator.hasNext(); buttonId++) {
 				button = rg.findViewById(buttonId);
 				storageRoot = (RowHolder) iterator.next();
-				// Roots without a rootPath hide their button and clear its tag. onCheckedChanged
+				// Roots without a label hide their button and clear its tag. onCheckedChanged
 				// ignores untagged buttons.
 				if (storageRoot.label == null) {
 					if (button != null) {
@@ -571,7 +571,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 		if (storageRoot.offState.exists()) {
 			String radioPath = storageRoot.offState.getPath();
 			MenuAction rootFile = storageRoot.onState;
-			// The managed root file is resolved once and cached on the StorageRoot.
+			// The managed root file is resolved once and cached on the RowHolder.
 			if (rootFile == null) {
 				rootFile = new BackupLocation(AppContext.storage.root, storageRoot.label);
 				storageRoot.onState = rootFile;
