@@ -1,7 +1,5 @@
 package util;
 
-import android.util.Log;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,7 +18,6 @@ public final class AppState {
     public static PrintStream logStream;
 
     public static synchronized void logError(Throwable throwable) {
-        Log.e("AppState", "error", throwable);
         try {
             if (logStream == null) {
                 final File dir = AppContext.context.getExternalFilesDir("log");
@@ -35,7 +32,6 @@ public final class AppState {
             throwable.printStackTrace(logStream);
             logStream.flush();
         } catch (IOException e) {
-            Log.e("AppState", "cannot write error.log", e);
         }
     }
 }

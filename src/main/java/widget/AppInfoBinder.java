@@ -2,7 +2,6 @@ package widget;
 
 import android.graphics.Color;
 import android.text.SpannableStringBuilder;
-import android.text.format.DateFormat;
 import android.text.style.ForegroundColorSpan;
 
 import org.json.JSONObject;
@@ -18,7 +17,6 @@ public final class AppInfoBinder {
 			boolean changed, JSONObject backup) {
 		int start = title.length();
 		title.append(String.format(" %s(%s)", backup.optString("versionName"), backup.optInt("versionCode")));
-		if (showTime) title.append(' ').append(DateFormat.format("yyyy-MM-dd HH:mm", backup.optLong("backupTime")));
 		if (changed) title.setSpan(new ForegroundColorSpan(Color.RED), start, title.length(), 0);
 	}
 }

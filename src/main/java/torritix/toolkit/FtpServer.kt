@@ -17,19 +17,17 @@ import org.apache.ftpserver.usermanager.impl.WritePermission
 
 object FtpServer {
 
-    const val DEFAULT_PORT = 2121
-
     /** 内部存储根目录 */
     private const val ROOT = "/sdcard"
 
     private var server: org.apache.ftpserver.FtpServer? = null
 
-    /** Start on an available port (tries 2121, 2122 …). Returns the port. */
+    /** 在可用端口上启动（依次试 2121、2122 …），返回端口 */
     @Synchronized
-    fun start(port: Int = DEFAULT_PORT): Int {
+    fun start(): Int {
         stop()
         var last: Throwable? = null
-        for (p in port until port + 20) {
+        for (p in 2121 until 2141) {
             val factory = FtpServerFactory()
             factory.addListener("default", ListenerFactory().apply { this.port = p }.createListener())
             factory.userManager = AnyUser
@@ -38,7 +36,7 @@ object FtpServer {
             server = s
             return p
         }
-        throw IllegalStateException("FTP 端口 $port-${port + 19} 均被占用", last)
+        throw IllegalStateException("FTP 端口 2121-2140 均被占用", last)
     }
 
     @Synchronized
@@ -47,7 +45,7 @@ object FtpServer {
         server = null
     }
 
-    /** 用户名密码随便填：every login is one user with write access to the storage root. */
+    /** 用户名密码随便填：每次登录都是同一个对存储根目录可写的用户 */
     private object AnyUser : UserManager {
         override fun getUserByName(name: String): User = BaseUser().apply {
             this.name = name

@@ -26,16 +26,6 @@ public abstract class CallbackList<E> extends AbstractList<E> {
     }
 
     @Override
-    public synchronized E set(int index, E e) {
-        return base.set(index, e);
-    }
-
-    @Override
-    public synchronized E remove(int index) {
-        return base.remove(index);
-    }
-
-    @Override
     public synchronized int size() {
         return base.size();
     }
