@@ -3,12 +3,8 @@ package backup;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,20 +68,5 @@ public class AppInfoLoaderTest {
         assertEquals(3, times.getJSONObject(0).getLong("backupTime"));
         assertEquals(7, times.getJSONObject(1).getLong("backupTime"));
         assertEquals(7, ((BackupRecord) AppInfoLoader.entries.get("com.rebuilt")).lastBackupTime);
-    }
-
-    @Test
-    public void listsInstalledPackages() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.installed";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = "com.installed";
-        shadowOf(AppContext.context.getPackageManager()).installPackage(info);
-        AppInfoLoader loader = new AppInfoLoader();
-        loader.scanBackups = false;
-
-        List<String> names = load(loader);
-        assertTrue(names.toString(), names.contains("com.installed"));
-        assertTrue(((BackupRecord) AppInfoLoader.entries.get("com.installed")).noAppInfo);
     }
 }

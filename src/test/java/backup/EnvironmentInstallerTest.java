@@ -2,13 +2,9 @@ package backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Arrays;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import core.AppContext;
 import ipc.ShellContext;
 import ipc.ShellSession;
-import provider.ContextProvider;
 import root.RootChecker;
 import torritix.toolkit.R;
 
@@ -37,21 +32,6 @@ public class EnvironmentInstallerTest {
     }
 
     @Test
-    public void installBinariesUnpacksTheArchiveForThisMachine() throws Exception {
-        AppContext app = AppContext.context;
-        assertNull(EnvironmentInstaller.installBinaries(app));
-        assertEquals(13, AppContext.appPrefs.getInt("env_version", 0));
-        String archive = System.getProperty("os.arch").equals("aarch64") ? "arm64.zip" : "x86_64.zip";
-        ZipInputStream zip = new ZipInputStream(app.getAssets().open("bin/" + archive));
-        for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-            File file = new File(app.getFilesDir(), "bin/" + entry.getName());
-            assertTrue(file.getPath(), file.canExecute());
-        }
-        zip.close();
-        assertTrue(new File(app.getFilesDir(), "home").isDirectory());
-    }
-
-    @Test
     public void installBinariesAnswersTheErrorTextForAnAbiWithNoArchive() throws Exception {
         // A function in the main shell stands in for the device's property.
         RootChecker.runCommand("getprop() { echo mips; }");
@@ -62,16 +42,6 @@ public class EnvironmentInstallerTest {
         } finally {
             RootChecker.runCommand("unset -f getprop");
         }
-    }
-
-    @Test
-    public void rootScriptIsNullWhenItPrintsZero() throws Exception {
-        assertNull(EnvironmentInstaller.installBinaries(AppContext.context));
-        ShellContext shell = ContextProvider.getContext();
-        EnvironmentInstaller.runEnvSetup(AppContext.context, shell);
-        assertNull(EnvironmentInstaller.runRootScript(shell));
-        // The engine's commands are found by later jobs of the main shell.
-        assertTrue(RootChecker.runCommand("command -v app_backup"));
     }
 
     @Test

@@ -85,7 +85,7 @@ public class Start {
 	}
 
 	/** Runs the app's start (accepting the description) up to the main screen's intent, taken. */
-	static void boot() throws Exception {
+	public static void boot() throws Exception {
 		SplashActivity splash = launch();
 		settle();
 		answer(ShadowDialog.getLatestDialog());
@@ -131,7 +131,7 @@ public class Start {
 	}
 
 	/** Runs the main thread and the app's worker until both are idle. */
-	static void settle() throws Exception {
+	public static void settle() throws Exception {
 		for (int round = 0; round < 100; round++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			if (AppContext.executor.submit(() -> { }).get(30, TimeUnit.SECONDS) == null

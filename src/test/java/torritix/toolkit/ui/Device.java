@@ -4,10 +4,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -24,35 +21,22 @@ import org.robolectric.Robolectric;
 import backup.AppInfoLoader;
 import backup.BackupRecord;
 import core.AppContext;
-import provider.ContextProvider;
+import torritix.toolkit.Start;
 
 /** Test helpers: the app's start, packages on the stand-in device, and waiting for the worker. */
 final class Device {
-	/** Runs the worker's queue and the main thread's messages until both are quiet. */
 	static void settle() throws Exception {
-		for (int i = 0; i < 8; i++) {
-			AppContext.executor.submit(() -> { }).get(60, TimeUnit.SECONDS);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Start.settle();
 	}
 
 	/**
-	 * Starts the app (description already accepted) and returns the main screen it opens. What an
-	 * earlier test left in static fields, and its root shell, are dropped first, as a new process
-	 * would have it (a second start script in one shell waits for input that shell has read).
+	 * Starts the app as Start.boot does and returns the main screen it opens; the app list an
+	 * earlier test left in a static field is dropped first, as a new process would have it.
 	 */
 	static MainActivity start() throws Exception {
-		AppContext.connectRoot(null);
 		AppInfoLoader.entries.clear();
-		Process shell = ContextProvider.getContext().process;
-		shell.getOutputStream().close();
-		shell.waitFor();
-		AppContext.appPrefs.edit().putInt("show_app_description", 1).commit();
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		settle();
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		Start.boot();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle();
 		return main;
 	}

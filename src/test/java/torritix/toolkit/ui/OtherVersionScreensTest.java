@@ -78,13 +78,16 @@ public class OtherVersionScreensTest {
 		assertEquals("/OtherBackups", PathProvider.prefs.getString("sd1", null));
 		assertEquals(chosen, PathProvider.getBackupHome());
 
-		// Update backup directory structure: a folder of archives gets its .BackupInfo.
-		write(chosen + "/com.example.legacy/5-apk.tar", "");
+		// Update backup directory structure: a folder of archives, not the home, gets its .BackupInfo.
+		String legacy = pick.getStringExtra("root_path") + "/OtherLegacy";
+		write(legacy + "/com.example.legacy/5-apk.tar", "");
 		shadowOf(main).clickMenuItem(R.string.update_backup_directory_structure);
-		assertEquals(chosen, ((EditText) shadowOf(dialog()).getView()).getText().toString());
+		EditText folder = (EditText) shadowOf(dialog()).getView();
+		assertEquals(chosen, folder.getText().toString());
+		folder.setText(legacy);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-		assertTrue(read(chosen + "/com.example.legacy/.BackupInfo").contains("\"backupTime\":5"));
+		assertTrue(read(legacy + "/com.example.legacy/.BackupInfo").contains("\"backupTime\":5"));
 
 		// Menus open the program's screens and About.
 		shadowOf(main).clickMenuItem(R.string.settings);
