@@ -25,6 +25,6 @@ public final class PathProvider {
 
     /** The folder holding one folder per package and the app's own backup.apk. */
     public static String getBackupRoot() {
-        return getBackupHome();
+        return getBackupHome() + "/AppBackup";
     }
 }

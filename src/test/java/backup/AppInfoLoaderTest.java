@@ -51,11 +51,11 @@ public class AppInfoLoaderTest {
 
     @Test
     public void listsBackupsAndRebuildsAMissingBackupInfo() throws Exception {
-        File kept = folder.newFolder("com.kept");
+        File kept = folder.newFolder("AppBackup", "com.kept");
         new File(kept, "5-apk.tar").createNewFile();
         Files.write(new File(kept, ".BackupInfo").toPath(),
                 "{\"pkg\":\"com.kept\",\"backupList\":[{\"backupTime\":5,\"name\":\"A kept app\"}]}".getBytes(UTF_8));
-        File rebuilt = folder.newFolder("com.rebuilt");
+        File rebuilt = folder.newFolder("AppBackup", "com.rebuilt");
         new File(rebuilt, "7-user.tar.zst").createNewFile();
         new File(rebuilt, "3-apk.tar.zst").createNewFile();
         new File(rebuilt, "3-data.tar.zst").createNewFile();

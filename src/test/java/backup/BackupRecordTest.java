@@ -32,7 +32,7 @@ public class BackupRecordTest {
     public void addsSavesFindsAndRemovesBackups() throws Exception {
         PathProvider.backupHome = folder.getRoot().getPath();
         assertNull(AppContext.connectRoot(new SetupActivity().onBind(new Intent())));
-        File dir = folder.newFolder("com.example");
+        File dir = folder.newFolder("AppBackup", "com.example");
         new File(dir, "100-apk.tar.gz").createNewFile();
         new File(dir, "100-data.tar.gz").createNewFile();
         new File(dir, "200-user.tar.gz").createNewFile();

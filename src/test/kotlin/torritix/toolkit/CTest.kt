@@ -26,11 +26,12 @@ object CTest {
         assertEquals("0", sh("PATH=$bin:\$PATH su < src/main/res/raw/root_shrc").trim())
     }
 
-    /** A new, empty backup home, set as Prefs.backupHome. */
+    /** A new, empty backup home, set as Prefs.backupHome and as A's home. */
     fun newHome(): String {
         val h = "/sdcard/ctest_" + System.nanoTime()
         File(h).mkdirs()
         Prefs.backupHome = h
+        storage.PathProvider.backupHome = h
         return h
     }
 

@@ -38,6 +38,7 @@ import base.BaseActivity;
 import core.AppContext;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -114,8 +115,9 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
             return super.onCreateOptionsMenu(menu);
         } finally {
             // This runs in finally, after the search item has been added, because setBackupMode
-            // looks that item up. It also runs if building the rest of the menu throws.
-            setBackupMode(getIntent().getBooleanExtra("isBackup", true), baseItem);
+            // looks that item up. It also runs if building the rest of the menu throws. Handed-on cp
+            // ids name backups, so the screen opens on them in manage mode.
+            setBackupMode(getIntent().getBooleanExtra("isBackup", true) && !getIntent().hasExtra("cpIds"), baseItem);
         }
     }
 
@@ -525,6 +527,11 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
         if (refreshPending) {
             AppInfoLoader listEnv = listState;
             ArrayList applications = listEnv.displayedApps;
+            // A selection handed on by the intent (pkgs with their modes and cp ids) is applied on
+            // the first full load only.
+            String[] pkgs = getIntent().getStringArrayExtra("pkgs");
+            String[] modes = getIntent().getStringArrayExtra("modes");
+            String[] cpIds = getIntent().getStringArrayExtra("cpIds");
             // When filtered, displayedApps is only a subset, so the per-item maps are prepared
             // only for the full list.
             if (listEnv.filterText.length() == 0) {
@@ -540,7 +547,17 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
                         // The last entry of the backups array is taken as the latest backup.
                         application.setLatestBackup(backups.optJSONObject((backups != null ? backups.length() : 0) - 1));
                     }
+                    if (pkgs != null) {
+                        int index = Arrays.asList(pkgs).indexOf(application.packageName);
+                        for (int k = 0; cpIds != null && index >= 0 && k < application.backups.length(); k++) {
+                            if (cpIds[index].equals(application.backups.optJSONObject(k).optString("backupTime")))
+                                application.setLatestBackup(application.backups.optJSONObject(k));
+                        }
+                        for (String type : BackupRecord.BACKUP_TYPES)
+                            setItemMode(application, type, index >= 0 && modes[index].contains(type) ? STATUS_FOUND : STATUS_UNKNOWN);
+                    }
                 }
+                getIntent().removeExtra("pkgs");
             }
             String[] allTypes = BackupRecord.BACKUP_TYPES;
             int i = 0;
@@ -620,6 +637,8 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A handed-on selection is for the user AppSelectActivity listed.
+        AppContext.userId = getIntent().getIntExtra("userId", AppContext.userId);
         setContentView(R.layout.activity_app_backup_restore);
     }
 

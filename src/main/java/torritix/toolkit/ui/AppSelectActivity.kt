@@ -34,6 +34,9 @@ import androidx.recyclerview.widget.RecyclerView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import backup.AppInfoLoader
+import backup.EnvironmentListener
+import core.AppContext
 import torritix.toolkit.AppEntry
 import torritix.toolkit.BackupManager
 import torritix.toolkit.Logger
@@ -392,10 +395,17 @@ class AppSelectActivity : AppCompatActivity() {
                 }
             }
             h.itemView.setOnClickListener {
-                startActivity(
-                    Intent(this@AppSelectActivity, AppInfoActivity::class.java)
-                        .putExtra("pkg", r.pkg).putExtra("userId", userId)
-                )
+                // AppInfoActivity shows the record of A's loader, so a package it has not listed
+                // yet (e.g. just received) is loaded through it first, on A's worker.
+                AppContext.executor.execute {
+                    if (AppInfoLoader.entries[r.pkg] == null) AppInfoLoader().apply { loadListener = EnvironmentListener {} }.run()
+                    runOnUiThread {
+                        startActivity(
+                            Intent(this@AppSelectActivity, AppInfoActivity::class.java)
+                                .putExtra("pkg", r.pkg).putExtra("userId", userId)
+                        )
+                    }
+                }
             }
         }
     }

@@ -56,6 +56,7 @@ class FolderPickerActivity : AppCompatActivity() {
             val p = currentPath()
             if (!p.startsWith("/")) { Toast.makeText(this, "", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
             Prefs.backupHome = p
+            storage.PathProvider.backupHome = p
             finish()
         }
         load()

@@ -129,7 +129,7 @@ public class AppInfoActivityTest {
 	AppInfoActivity openWithTwoBackups(boolean select) throws Exception {
 		PathProvider.backupHome = folder.getRoot().getPath();
 		assertNull(AppContext.connectRoot(new SetupActivity().onBind(new Intent())));
-		File dir = folder.newFolder(PKG);
+		File dir = folder.newFolder("AppBackup", PKG);
 		for (String name : new String[]{"100-apk.tar", "100-user.tar", "200-data.tar"})
 			new File(dir, name).createNewFile();
 		BackupRecord record = new BackupRecord(PKG);

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
@@ -12,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowDialog
+import core.AppContext
+import setup.SetupActivity
 import torritix.toolkit.CTest
 import torritix.toolkit.R
 import java.io.File
@@ -29,9 +33,10 @@ class AppSelectActivityTest {
     private val tag = "s" + System.nanoTime() % 1000000
     private val pkgA = "com.ctest.a$tag"
     private val pkgB = "com.ctest.b$tag"
+    private val pkgC = "com.ctest.c$tag"
     private lateinit var home: String
 
-    @After fun tearDown() { CTest.sh("pm uninstall $pkgA; pm uninstall $pkgB; rm -rf '$home'") }
+    @After fun tearDown() { CTest.sh("pm uninstall $pkgA; pm uninstall $pkgB; pm uninstall $pkgC; rm -rf '$home'") }
 
     private fun start(mode: String): AppSelectActivity {
         val a = Robolectric.buildActivity(AppSelectActivity::class.java,
@@ -47,14 +52,16 @@ class AppSelectActivityTest {
 
     @Test
     fun newModeListsPackagesWithPartsSearchAndBackup() {
-        CTest.layEnv(); home = CTest.newHome(); CTest.install(pkgA); CTest.install(pkgB)
+        listOf(pkgA, pkgB, pkgC).forEach { Device.install(it) }
+        Device.start()
+        home = CTest.newHome()
         val a = start("new")
         val rv = a.findViewById<RecyclerView>(R.id.list)
         val menu = RoboMenu(a)
         a.onCreateOptionsMenu(menu)
         val search = menu.getItem(0).actionView as SearchView
         search.setQuery(tag, false)
-        assertEquals(2, rv.adapter!!.itemCount)
+        assertEquals(3, rv.adapter!!.itemCount)
         search.setQuery("a$tag", false)
         assertEquals(1, rv.adapter!!.itemCount)
         val v = row(rv, 0)
@@ -62,25 +69,43 @@ class AppSelectActivityTest {
         assertTrue(boxes(v).all { it.isEnabled && it.isChecked })
         boxes(v)[1].performClick()
         assertFalse(a.findViewById<CheckBox>(R.id.mUser).isChecked)
-
-        search.setQuery("", false)
-        a.findViewById<Button>(R.id.btnBackup).performClick()
-        val i = shadowOf(a).nextStartedActivity
-        assertEquals("torritix.toolkit.ui.AppBackupRestoreActivity", i.component!!.className)
-        assertTrue(i.getBooleanExtra("isBackup", false))
-        val pkgs = i.getStringArrayExtra("pkgs")!!.toList()
-        assertEquals("apk; data", i.getStringArrayExtra("modes")!![pkgs.indexOf(pkgA)])
-        assertEquals("apk; user; data", i.getStringArrayExtra("modes")!![pkgs.indexOf(pkgB)])
-
-        row(rv, pkgs.indexOf(pkgA)).performClick()
+        v.performClick()
+        CTest.waitUntil("details") { shadowOf(a).peekNextStartedActivity() != null }
         val info = shadowOf(a).nextStartedActivity
         assertEquals("torritix.toolkit.ui.AppInfoActivity", info.component!!.className)
         assertEquals(pkgA, info.getStringExtra("pkg"))
+        search.setQuery("c$tag", false)
+        boxes(row(rv, 0)).forEach { it.performClick() }
+
+        // A's batch screen ticks only the chosen packages and parts; its backup is listed by manage mode.
+        search.setQuery("", false)
+        a.findViewById<Button>(R.id.btnBackup).performClick()
+        val batch = Robolectric.buildActivity(AppBackupRestoreActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        Device.settle()
+        assertEquals(batch.getString(R.string.app_count, 2), batch.findViewById<TextView>(R.id.count).text.toString())
+        assertEquals(batch.getString(R.string.selected, "apk:2 user:1 data:2"), batch.findViewById<TextView>(R.id.summary).text.toString())
+        batch.findViewById<Button>(R.id.ok).performClick()
+        Device.settle()
+        val m = start("manage")
+        assertEquals("2个应用有备份", m.findViewById<TextView>(R.id.headLine1).text.toString())
+        val mrv = m.findViewById<RecyclerView>(R.id.list)
+        assertEquals(listOf(true, false, true), boxes(row(mrv, 0)).map { it.isEnabled })
+
+        // Restore of the ticked package through A's screen brings back its user data only.
+        boxes(row(mrv, 0)).filter { it.isEnabled }.forEach { it.performClick() }
+        listOf(pkgA, pkgB).forEach { Device.write("/data/user/0/$it/files/state", "changed") }
+        m.findViewById<Button>(R.id.btnRestore).performClick()
+        val restore = Robolectric.buildActivity(AppBackupRestoreActivity::class.java, shadowOf(m).nextStartedActivity).setup().get()
+        Device.settle()
+        restore.findViewById<Button>(R.id.ok).performClick()
+        Device.settle()
+        assertEquals(listOf("changed", "first"), listOf(pkgA, pkgB).map { Device.read("/data/user/0/$it/files/state") })
     }
 
     @Test
     fun manageModeDeletesTickedPartsOfLatestCheckpoint() {
         home = CTest.newHome()
+        assertNull(AppContext.connectRoot(SetupActivity().onBind(Intent())))
         val dir = "$home/AppBackup/$pkgA"
         val old = listOf("apk", "user", "data").map { "1700000000000-$it.tar" }
         val latest = listOf("apk", "apk_obb", "user", "user_de", "data").map { "1700000001000-$it.tar" }
@@ -106,5 +131,11 @@ class AppSelectActivityTest {
         assertFalse(i.getBooleanExtra("isBackup", true))
         assertArrayEquals(arrayOf("data"), i.getStringArrayExtra("modes"))
         assertArrayEquals(arrayOf("1700000001000"), i.getStringArrayExtra("cpIds"))
+
+        // A package A's loader has not listed opens its details with its backups.
+        row(rv, 0).performClick()
+        CTest.waitUntil("details") { shadowOf(a).peekNextStartedActivity() != null }
+        val info = Robolectric.buildActivity(AppInfoActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        assertEquals(2, info.findViewById<ListView>(R.id.list).count)
     }
 }

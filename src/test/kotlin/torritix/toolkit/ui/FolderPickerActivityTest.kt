@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import storage.PathProvider
 import torritix.toolkit.CTest
 import torritix.toolkit.Prefs
 import torritix.toolkit.R
@@ -62,6 +63,7 @@ class FolderPickerActivityTest {
         path.setText("$home/sub")
         a.findViewById<Button>(R.id.btnOk).performClick()
         assertEquals("$home/sub", Prefs.backupHome)
+        assertEquals("$home/sub", PathProvider.getBackupHome())
         assertTrue(a.isFinishing)
         CTest.sh("rm -rf '$home'")
     }
