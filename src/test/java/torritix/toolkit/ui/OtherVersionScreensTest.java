@@ -83,7 +83,7 @@ public class OtherVersionScreensTest {
 		write(legacy + "/com.example.legacy/5-apk.tar", "");
 		shadowOf(main).clickMenuItem(R.string.update_backup_directory_structure);
 		EditText folder = (EditText) shadowOf(dialog()).getView();
-		assertEquals(chosen, folder.getText().toString());
+		assertEquals(chosen + "/AppBackup", folder.getText().toString());
 		folder.setText(legacy);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();

@@ -260,7 +260,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 			    .setPositiveButton(R.string.ok, new DialogClickListener(this, editText, 0x00000002))
 			    .show();
 			dialog.show();
-			editText.setText(PathProvider.getBackupHome());
+			editText.setText(PathProvider.getBackupRoot());
 			RootChecker.applyDialogStyle(dialog);
 
 		} else if (item.getItemId() == R.string.run) {
@@ -616,7 +616,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 
 	/**
 	 * Gives each package folder in dir that has no .BackupInfo one made from the names of its
-	 * archives ("<time>-<part>.tar*"), as the loader does in the backup home, then reloads the list.
+	 * archives ("<time>-<part>.tar*"), as the loader does in the backup root, then reloads the list.
 	 */
 	public final void updateBackupDirectoryStructure(String dir) {
 		File[] folders = new BackupLocation(AppContext.storage.root, dir).listFiles();
