@@ -8,7 +8,8 @@
 # or .tar) and E_LEVEL. A failed app_init clears E_ROOT, a failed compress_init clears E_SUF.
 #
 # Archives: <E_ROOT>/<pkg>/<time>-<type><E_SUF>, type apk (the apk files, base.apk at the root),
-# user (the contents of /data/user/<u>/<pkg>) or data (of /sdcard/Android/data/<pkg>).
+# user (the contents of /data/user/<u>/<pkg>) or data (of /sdcard/Android/data/<pkg> for user 0,
+# /data/media/<u>/Android/data/<pkg> for another user).
 # Errors: one line starting "!!", then exit 1. Nothing else printed starts with "!!".
 
 ENGINE_STATE=${ENGINE_STATE:-${HOME:-/data/local/tmp}/.engine_state}
@@ -85,6 +86,11 @@ uid() {
 		awk -v p="package:$1" '$1 == p { sub(/^uid:/, "", $2); sub(/,.*/, "", $2); print $2; exit }'
 }
 
+# external <pkg>: the package's external data folder for user E_USER (root's /sdcard is user 0's).
+external() {
+	[ "$E_USER" = 0 ] && echo "/sdcard/Android/data/$1" || echo "/data/media/$E_USER/Android/data/$1"
+}
+
 # app_init <user> <root> <1 backup|0 restore> [compat, unused]
 app_init() {
 	load
@@ -137,9 +143,10 @@ app_backup() {
 		pack "$base-user" "/data/user/$E_USER/$pkg" .
 	esac
 	case $types in *data*)
-		if [ -d "/sdcard/Android/data/$pkg" ]; then
+		ext=$(external "$pkg")
+		if [ -d "$ext" ]; then
 			echo "备份 data: $pkg"
-			pack "$base-data" "/sdcard/Android/data/$pkg" .
+			pack "$base-data" "$ext" .
 		else
 			echo "没有外部数据: $pkg"
 		fi
@@ -182,7 +189,7 @@ app_restore() {
 	case $types in *data*)
 		if f=$(part "$dir" "$time" data); then
 			echo "恢复 data: $pkg"
-			restore_dir "$f" "/sdcard/Android/data/$pkg" "$u"
+			restore_dir "$f" "$(external "$pkg")" "$u"
 		else
 			echo "没有外部数据备份: $pkg"
 		fi

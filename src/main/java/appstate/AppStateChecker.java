@@ -16,8 +16,8 @@ import java.util.List;
 /**
  * The package operations the root service offers: enabled state (3 = disabled by the user, that
  * is frozen), package info, installed packages and launch intents, through PackageManager. The
- * PackageManager answers for the user the app runs as; package info and installed packages of
- * another user are those whose data folder that user has, as pm keeps it.
+ * PackageManager answers for the user the app runs as; a package pm keeps (/data/app/<pkg>), or
+ * any package for another user, is installed for a user while that user has its data folder.
  */
 public final class AppStateChecker implements IInterface {
     public static final String DESCRIPTOR = "appstate.AppStateChecker";
@@ -61,7 +61,8 @@ public final class AppStateChecker implements IInterface {
     }
 
     private static boolean installedFor(int userId, String packageName) {
-        return userId == Process.myUid() / 100000 || new File("/data/user/" + userId, packageName).isDirectory();
+        return new File("/data/user/" + userId, packageName).isDirectory()
+                || userId == Process.myUid() / 100000 && !new File("/data/app", packageName).exists();
     }
 
     public boolean isInstalled(int userId, String packageName) throws RemoteException {

@@ -226,9 +226,14 @@ public class MainScreenTest {
 	public void userIdTapListsUsersAndChoosingOneListsThatUsersApps() throws Exception {
 		install("com.t.both", "Both", 1000, false);
 		install("com.t.mine", "Mine", 2000, false);
+		install("com.t.theirs", "Theirs", 3000, false);
 		File user = new File("/data/user/97");
 		boolean made = user.mkdirs();
 		new File(user, "com.t.both").mkdir();
+		// Installed by pm for user 97 only.
+		File kept = new File("/data/app/com.t.theirs");
+		kept.mkdirs();
+		new File(user, "com.t.theirs").mkdir();
 		try {
 			MainActivity main = openMain();
 			android.widget.TextView userId = main.findViewById(R.id.tv_user_id);
@@ -238,11 +243,15 @@ public class MainScreenTest {
 			assertEquals("用户:97", userId.getText().toString());
 			assertTrue(names(main).contains("Both"));
 			assertFalse(names(main).contains("Mine"));
+			assertTrue(names(main).contains("Theirs"));
 			chooseUser(main, "0");
 			assertTrue(names(main).containsAll(List.of("Both", "Mine")));
+			assertFalse(names(main).contains("Theirs"));
 		} finally {
 			AppContext.userId = 0;
 			new File(user, "com.t.both").delete();
+			new File(user, "com.t.theirs").delete();
+			kept.delete();
 			if (made)
 				user.delete();
 		}

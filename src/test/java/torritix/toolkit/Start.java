@@ -40,7 +40,7 @@ import torritix.toolkit.ui.SplashActivity;
  * It starts SplashActivity (or, after the app's start, the activity named by -Dactivity=...), lets
  * the app's threads run, prints what each screen shows, answers an open dialog with its positive
  * button, and follows the screens the app starts. The device's installed packages are those the
- * pm stand-in keeps in /data/app (installed for user 0).
+ * pm stand-in keeps in /data/app, whatever their user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -112,7 +112,7 @@ public class Start {
 			return;
 		for (File dir : dirs) {
 			File apk = new File(dir, "base.apk");
-			if (!apk.isFile() || !new File("/data/user/0/" + dir.getName()).isDirectory())
+			if (!apk.isFile())
 				continue;
 			PackageInfo info = new PackageInfo();
 			info.packageName = dir.getName();
