@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import backup.AppInfoLoader
+import backup.BackupRecord
 import org.json.JSONObject
 
 object BackupManager {
@@ -206,6 +208,7 @@ object BackupManager {
         if (ok && !anyFailed) {
             for (a in apps) writeBackupInfo(a.pkg, a, sentinels[a.pkg] ?: "")
         }
+        for (a in apps) syncIndex(a.pkg)
         return ok && !anyFailed
     }
 
@@ -314,6 +317,7 @@ object BackupManager {
         val dir = "${backupHome()}/AppBackup/$pkg"
         if (cpId == null) Root.su("rm -rf ${Root.esc(dir)}")
         else Root.su("rm -f ${Root.esc(dir)}/${Root.esc(cpId)}-*")
+        syncIndex(pkg)
     }
 
     /**
@@ -333,6 +337,36 @@ object BackupManager {
             "left=\$(ls -1A \"\$D\" 2>/dev/null); " +
             "if [ -z \"\$left\" ] || [ \"\$left\" = \"AppBackup.Info\" ]; then rm -rf \"\$D\"; fi"
         Root.su(cmd)
+        syncIndex(pkg)
+    }
+
+    /**
+     * Brings A's index of [pkg] (its record in AppInfoLoader.entries and its .BackupInfo) to the
+     * checkpoints that have archives in A's package folder: an added one in time order, a removed
+     * one dropped, A's notes on the others kept; with no archive left the folder goes. A folder
+     * that A has not indexed yet is left to A's loader, which builds the index from the names.
+     */
+    fun syncIndex(pkg: String) {
+        try {
+            var record = AppInfoLoader.entries[pkg] as BackupRecord?
+            if (record?.manifest == null) {
+                record = BackupRecord(pkg)
+                val info = Root.suString("cat ${Root.esc(record.backupDirPath + "/.BackupInfo")} 2>/dev/null")
+                if (info.isBlank()) return
+                record.loadManifest(JSONObject(info))
+            }
+            val dir = record.backupDirPath
+            val times = Root.su("ls -1 ${Root.esc(dir)} 2>/dev/null")
+                .mapNotNull { fileRe.matchEntire(it.trim())?.groupValues?.get(1)?.toLongOrNull() }.toSortedSet()
+            val list = record.backups
+            val known = (0 until list.length()).map { list.getJSONObject(it).optLong("backupTime") }
+            (known - times).forEach { record.removeBackup(it) }
+            (times - known).forEach { record.addBackup(it, true) }
+            (0 until list.length()).map { list.getJSONObject(it) }.sortedBy { it.optLong("backupTime") }
+                .forEachIndexed { i, backup -> list.put(i, backup) }
+            record.saveBackupInfo()
+            if (times.isEmpty()) Root.su("rm -rf ${Root.esc(dir)}")
+        } catch (t: Throwable) { Logger.log("syncIndex:$pkg", t) }
     }
 
     /** size of a checkpoint's files (returns bytes by category apk/user/data). */

@@ -549,12 +549,14 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
                     }
                     if (pkgs != null) {
                         int index = Arrays.asList(pkgs).indexOf(application.packageName);
+                        // A handed cp id that is not among the package's backups leaves it unticked.
+                        boolean handed = cpIds == null;
                         for (int k = 0; cpIds != null && index >= 0 && k < application.backups.length(); k++) {
                             if (cpIds[index].equals(application.backups.optJSONObject(k).optString("backupTime")))
-                                application.setLatestBackup(application.backups.optJSONObject(k));
+                                handed = application.setLatestBackup(application.backups.optJSONObject(k));
                         }
                         for (String type : BackupRecord.BACKUP_TYPES)
-                            setItemMode(application, type, index >= 0 && modes[index].contains(type) ? STATUS_FOUND : STATUS_UNKNOWN);
+                            setItemMode(application, type, handed && index >= 0 && modes[index].contains(type) ? STATUS_FOUND : STATUS_UNKNOWN);
                     }
                 }
                 getIntent().removeExtra("pkgs");

@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import torritix.toolkit.BackupManager
 import torritix.toolkit.FtpServer
 import torritix.toolkit.LanTransfer
 import torritix.toolkit.Logger
@@ -492,6 +493,7 @@ class TransferActivity : AppCompatActivity() {
                 }
                 if (cancelRequested) { tmp.delete(); break }
                 if (n > 0 && LanTransfer.saveToBackup(tmp, rf.pkg, rf.name)) {
+                    BackupManager.syncIndex(rf.pkg)
                     ok++
                     receivedBytes = baseBytes + rf.size
                     ui { append("已接收：${rf.pkg} ${rf.type} ${LanTransfer.humanSize(n)}") }

@@ -22,8 +22,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowDialog
+import backup.AppInfoLoader
+import backup.BackupRecord
 import core.AppContext
 import setup.SetupActivity
+import torritix.toolkit.AppEntry
+import torritix.toolkit.BackupManager
 import torritix.toolkit.CTest
 import torritix.toolkit.R
 import java.io.File
@@ -137,5 +141,32 @@ class AppSelectActivityTest {
         CTest.waitUntil("details") { shadowOf(a).peekNextStartedActivity() != null }
         val info = Robolectric.buildActivity(AppInfoActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         assertEquals(2, info.findViewById<ListView>(R.id.list).count)
+    }
+
+    @Test
+    fun checkpointThatCAddsOrDeletesFollowsAIndex() {
+        Device.install(pkgA)
+        Device.start()
+        home = CTest.newHome()
+        val state = "/data/user/0/$pkgA/files/state"
+        fun batch(i: Intent) = Robolectric.buildActivity(AppBackupRestoreActivity::class.java, i).setup().get()
+            .run { Device.settle(); findViewById<Button>(R.id.ok).performClick(); Device.settle() }
+        batch(Intent().putExtra("pkgs", arrayOf(pkgA)).putExtra("modes", arrayOf("user")))
+        val first = File("$home/AppBackup/$pkgA").list()!!.single { it.contains("-user.tar") }.substringBefore('-')
+        Device.write(state, "C2")
+        assertTrue(BackupManager.backupApps(0, listOf(AppEntry(pkgA)), "user") {})
+        Device.write(state, "changed")
+
+        // C's Restore of its new checkpoint through A's batch screen brings back that checkpoint.
+        val m = start("manage")
+        m.findViewById<Button>(R.id.btnRestore).performClick()
+        batch(shadowOf(m).nextStartedActivity)
+        assertEquals("C2", Device.read(state))
+
+        m.findViewById<Button>(R.id.btnDelete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val record = AppInfoLoader.entries[pkgA] as BackupRecord
+        CTest.waitUntil("C's delete reaches A's record") { record.backups.length() == 1 }
+        assertEquals(first, record.backups.getJSONObject(0).optString("backupTime"))
     }
 }
