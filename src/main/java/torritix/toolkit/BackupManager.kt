@@ -343,27 +343,26 @@ object BackupManager {
     /**
      * Brings A's index of [pkg] (its record in AppInfoLoader.entries and its .BackupInfo) to the
      * checkpoints that have archives in A's package folder: an added one in time order, a removed
-     * one dropped, A's notes on the others kept; with no archive left the folder goes. A folder
-     * that A has not indexed yet is left to A's loader, which builds the index from the names.
+     * one dropped, A's notes on the others kept, the latest's parts rescanned; with no archive
+     * left the folder goes. A folder that A has not indexed yet gets its index here, as A's
+     * loader builds one from the names.
      */
     fun syncIndex(pkg: String) {
         try {
-            var record = AppInfoLoader.entries[pkg] as BackupRecord?
-            if (record?.manifest == null) {
-                record = BackupRecord(pkg)
+            val record = AppInfoLoader.entries[pkg] as BackupRecord? ?: BackupRecord(pkg).also { it.appName = pkg; AppInfoLoader.entries[pkg] = it }
+            if (record.manifest == null) {
                 val info = Root.suString("cat ${Root.esc(record.backupDirPath + "/.BackupInfo")} 2>/dev/null")
-                if (info.isBlank()) return
-                record.loadManifest(JSONObject(info))
+                if (info.isNotBlank()) record.loadManifest(JSONObject(info))
             }
             val dir = record.backupDirPath
             val times = Root.su("ls -1 ${Root.esc(dir)} 2>/dev/null")
                 .mapNotNull { fileRe.matchEntire(it.trim())?.groupValues?.get(1)?.toLongOrNull() }.toSortedSet()
-            val list = record.backups
-            val known = (0 until list.length()).map { list.getJSONObject(it).optLong("backupTime") }
+            val known = record.backups?.let { list -> (0 until list.length()).map { list.getJSONObject(it).optLong("backupTime") } }.orEmpty()
             (known - times).forEach { record.removeBackup(it) }
             (times - known).forEach { record.addBackup(it, true) }
-            (0 until list.length()).map { list.getJSONObject(it) }.sortedBy { it.optLong("backupTime") }
-                .forEachIndexed { i, backup -> list.put(i, backup) }
+            record.backups?.let { list -> (0 until list.length()).map { list.getJSONObject(it) }.sortedBy { it.optLong("backupTime") }
+                .forEachIndexed { i, backup -> list.put(i, backup) } }
+            record.latestBackup?.let { record.setLatestBackup(it) }
             record.saveBackupInfo()
             if (times.isEmpty()) Root.su("rm -rf ${Root.esc(dir)}")
         } catch (t: Throwable) { Logger.log("syncIndex:$pkg", t) }

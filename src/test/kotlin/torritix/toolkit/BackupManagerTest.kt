@@ -44,8 +44,6 @@ class BackupManagerTest {
         assertEquals(listOf("笔记", "第一次", "1.2"), listOf(b.note, b.cpNote(cp), b.versionName))
 
         BackupManager.deleteBackup(pkg, cp)
-        assertEquals(listOf("AppBackup.Info"), File("$home/AppBackup/$pkg").list()!!.toList())
-        BackupManager.deleteBackup(pkg, null)
         assertFalse(File("$home/AppBackup/$pkg").exists())
     }
 

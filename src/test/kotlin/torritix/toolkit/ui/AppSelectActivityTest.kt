@@ -24,6 +24,7 @@ import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowDialog
 import backup.AppInfoLoader
 import backup.BackupRecord
+import backup.Status
 import core.AppContext
 import setup.SetupActivity
 import torritix.toolkit.AppEntry
@@ -128,7 +129,7 @@ class AppSelectActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         CTest.waitUntil("parts deleted") { !File(dir, latest[0]).exists() }
         CTest.waitUntil("reloaded") { row(rv, 0).findViewById<CheckBox>(R.id.cApk).isEnabled.not() }
-        assertEquals((old + latest[4] + "AppBackup.Info").sorted(), File(dir).list()!!.sorted())
+        assertEquals((old + latest[4] + "AppBackup.Info" + ".BackupInfo").sorted(), File(dir).list()!!.sorted())
 
         a.findViewById<Button>(R.id.btnRestore).performClick()
         val i = shadowOf(a).nextStartedActivity
@@ -147,14 +148,17 @@ class AppSelectActivityTest {
     fun checkpointThatCAddsOrDeletesFollowsAIndex() {
         Device.install(pkgA)
         Device.start()
+        Device.install(pkgB)
         home = CTest.newHome()
         val state = "/data/user/0/$pkgA/files/state"
         fun batch(i: Intent) = Robolectric.buildActivity(AppBackupRestoreActivity::class.java, i).setup().get()
             .run { Device.settle(); findViewById<Button>(R.id.ok).performClick(); Device.settle() }
-        batch(Intent().putExtra("pkgs", arrayOf(pkgA)).putExtra("modes", arrayOf("user")))
+        batch(Intent().putExtra("pkgs", arrayOf(pkgA)).putExtra("modes", arrayOf("apk user")))
         val first = File("$home/AppBackup/$pkgA").list()!!.single { it.contains("-user.tar") }.substringBefore('-')
         Device.write(state, "C2")
-        assertTrue(BackupManager.backupApps(0, listOf(AppEntry(pkgA)), "user") {})
+        assertTrue(BackupManager.backupApps(0, listOf(AppEntry(pkgA), AppEntry(pkgB)), "user") {})
+        // A package's first checkpoint, made after A's loader has run, reaches A's record too.
+        assertEquals(1, (AppInfoLoader.entries[pkgB] as BackupRecord).backups?.length())
         Device.write(state, "changed")
 
         // C's Restore of its new checkpoint through A's batch screen brings back that checkpoint.
@@ -168,5 +172,8 @@ class AppSelectActivityTest {
         val record = AppInfoLoader.entries[pkgA] as BackupRecord
         CTest.waitUntil("C's delete reaches A's record") { record.backups.length() == 1 }
         assertEquals(first, record.backups.getJSONObject(0).optString("backupTime"))
+        // C's delete of one part of the latest checkpoint leaves A offering only the rest.
+        BackupManager.deleteBackupParts(pkgA, first, setOf("user"))
+        assertEquals(mapOf("apk" to Status.STATUS_FOUND, "user" to Status.STATUS_MISSING, "data" to Status.STATUS_MISSING), record.foundTypes)
     }
 }
