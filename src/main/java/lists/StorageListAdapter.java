@@ -21,17 +21,27 @@ public class StorageListAdapter extends RecyclerAdapterBase {
 	public final LayoutInflater inflater;
 	public final ArrayList items;
 	public TextView header;
+	// The rows shown: a copy of items taken on the main thread when a change is announced, since
+	// the loader rewrites items on its own thread before it asks for the notify.
+	private ArrayList shown;
 
 	public StorageListAdapter(LayoutInflater inflater, ArrayList items) {
 		this.inflater = inflater;
 		this.items = items;
+		shown = new ArrayList(items);
+		registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onChanged() {
+				shown = new ArrayList(StorageListAdapter.this.items);
+			}
+		});
 	}
 
 	@Override
 	public BackupRecord getRecord(int position) {
 		if (header != null)
 			position--;
-		return position < 0 || position >= items.size() ? null : (BackupRecord) items.get(position);
+		return position < 0 || position >= shown.size() ? null : (BackupRecord) shown.get(position);
 	}
 
 	@Override
@@ -41,7 +51,7 @@ public class StorageListAdapter extends RecyclerAdapterBase {
 
 	@Override
 	public int getItemCount() {
-		return items.size() + (header != null ? 1 : 0);
+		return shown.size() + (header != null ? 1 : 0);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
@@ -24,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -255,6 +257,26 @@ public class MainScreenTest {
 			if (made)
 				user.delete();
 		}
+	}
+
+	@Test
+	public void rowsChangeOnlyAtTheNotifyAfterTheLoaderRewritesItsListOnItsThread() throws Exception {
+		install("com.t.one", "One", 1000, false);
+		install("com.t.two", "Two", 2000, false);
+		MainActivity main = openMain();
+		RecyclerView list = main.findViewById(R.id.list);
+		List<String> before = names(main);
+		ArrayList displayed = ((StorageListAdapter) list.getAdapter()).items;
+		BackupRecord kept = (BackupRecord) displayed.get(displayed.size() - 1);
+		Thread loader = new Thread(() -> { displayed.clear(); displayed.add(kept); });
+		loader.start();
+		loader.join();
+		list.requestLayout();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(before, names(main));
+		list.getAdapter().notifyDataSetChanged();
+		Start.settle();
+		assertEquals(List.of(kept.appName), names(main));
 	}
 
 	static void chooseUser(MainActivity main, String user) throws Exception {
