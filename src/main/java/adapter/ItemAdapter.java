@@ -6,6 +6,7 @@ import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -25,11 +26,21 @@ public class ItemAdapter extends RecyclerAdapterBase {
 	public final List records;
 	public final android.view.View.OnClickListener listener;
 	public boolean backupMode;
+	// The rows shown: a copy of records taken on the main thread when a change is announced, since
+	// the loader rewrites records on its own thread before it asks for the notify.
+	private ArrayList shown;
 
 	public ItemAdapter(LayoutInflater inflater, List records, android.view.View.OnClickListener listener) {
 		this.inflater = inflater;
 		this.records = records;
 		this.listener = listener;
+		shown = new ArrayList(records);
+		registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onChanged() {
+				shown = new ArrayList(ItemAdapter.this.records);
+			}
+		});
 	}
 
 	public static void updateHeader(HashMap modeStates, HeaderHolder holder) {
@@ -60,12 +71,12 @@ public class ItemAdapter extends RecyclerAdapterBase {
 
 	@Override
 	public BackupRecord getRecord(int position) {
-		return position < records.size() ? (BackupRecord) records.get(position) : null;
+		return position < shown.size() ? (BackupRecord) shown.get(position) : null;
 	}
 
 	@Override
 	public int getItemCount() {
-		return records.size();
+		return shown.size();
 	}
 
 	@Override
@@ -82,7 +93,7 @@ public class ItemAdapter extends RecyclerAdapterBase {
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		HeaderHolder holder = (HeaderHolder) viewHolder;
-		BackupRecord record = (BackupRecord) records.get(position);
+		BackupRecord record = getRecord(position);
 		((BaseRecordView) holder.itemView.getTag()).bind(record);
 		HashMap states = states(record);
 		bindBox(holder.apkCheck, states, "apk");

@@ -243,6 +243,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
         listEnv.listInstalled = newMode;
         listEnv.scanBackups = !newMode;
 
+        listEnv.sortStamp = -1;
         listEnv.startLoad();
     }
 
@@ -426,7 +427,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
                         if (itemSpecific) {
                             // single item
                             int index = holder.getAdapterPosition();
-                            BackupRecord app = (BackupRecord) listAdapter.records.get(index);
+                            BackupRecord app = listAdapter.getRecord(index);
                             if (setItemMode(app, type, state)) {
                                 count = 1;
                                 refreshModeState(type, listAdapter.records);

@@ -1,6 +1,7 @@
 package torritix.toolkit.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static torritix.toolkit.ui.Device.*;
@@ -15,7 +16,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import adapter.ItemAdapter;
 import backup.BackupRecord;
+import storage.PathProvider;
 import torritix.toolkit.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +37,67 @@ public class AppBackupRestoreActivityTest {
 
 	static String log(AppBackupRestoreActivity batch) {
 		return batch.progressDialog.logView.getText().toString();
+	}
+
+	static List<String> packages(RecyclerView list) {
+		ItemAdapter adapter = (ItemAdapter) list.getAdapter();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < adapter.getItemCount(); i++)
+			names.add(adapter.getRecord(i).packageName);
+		return names;
+	}
+
+	@Test
+	public void aModeSwitchListsThatModesRowsAndRowsChangeOnlyAtTheNotify() throws Exception {
+		MainActivity main = start();
+		String home = "/sdcard/ctest_switch";
+		sh("rm -rf " + home);
+		PathProvider.prefs.edit().putString("backup_home", PathProvider.backupHome = home).apply();
+		for (String pkg : new String[]{ONE, TWO, GHOST})
+			install(pkg);
+		shadowOf(main).clickMenuItem(R.string.create_app_backup);
+		AppBackupRestoreActivity batch = Robolectric.buildActivity(AppBackupRestoreActivity.class,
+			shadowOf(main).getNextStartedActivity()).setup().get();
+		settle();
+		batch.findViewById(R.id.ok).performClick();
+		settle();
+		// Backups of all but TWO, and GHOST no longer installed: both lists are as long.
+		sh("rm -rf " + home + "/AppBackup/" + TWO + "; pm uninstall " + GHOST);
+		shadowOf(main.getPackageManager()).deletePackage(GHOST);
+		batch.onQueryTextChange(GHOST);
+		settle();
+		batch.onQueryTextChange("");
+		settle();
+		RecyclerView list = batch.findViewById(R.id.list);
+		shadowOf(batch).clickMenuItem(R.string.switch_to);
+		settle();
+		List<String> rows = packages(list);
+		assertTrue(rows.toString(), rows.contains(ONE) && rows.contains(GHOST) && !rows.contains(TWO));
+		TextView count = batch.findViewById(R.id.count);
+		assertEquals(batch.getString(R.string.app_backup_count, rows.size()), count.getText().toString());
+		shadowOf(batch).clickMenuItem(R.string.switch_to);
+		settle();
+		rows = packages(list);
+		assertTrue(rows.toString(), rows.contains(TWO) && !rows.contains(GHOST));
+
+		// The loader rewrites its list on its own thread; a layout and a box tapped before the
+		// notify still meet the rows drawn.
+		List displayed = ((ItemAdapter) list.getAdapter()).records;
+		BackupRecord kept = (BackupRecord) displayed.get(rows.indexOf(ONE));
+		Thread loader = new Thread(() -> { displayed.clear(); displayed.add(kept); });
+		loader.start();
+		loader.join();
+		list.requestLayout();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(rows, packages(list));
+		BackupRecord two = ((ItemAdapter) list.getAdapter()).getRecord(rows.indexOf(TWO));
+		Object apk = two.pendingTypes.get("apk");
+		list.findViewHolderForAdapterPosition(rows.indexOf(TWO)).itemView.findViewById(R.id.mode_apk).performClick();
+		assertNotEquals(apk, two.pendingTypes.get("apk"));
+		list.getAdapter().notifyDataSetChanged();
+		settle();
+		assertEquals(List.of(ONE), packages(list));
+		sh("pm uninstall " + ONE + "; pm uninstall " + TWO + "; rm -rf " + home);
 	}
 
 	@Test
