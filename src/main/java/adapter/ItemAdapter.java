@@ -6,7 +6,6 @@ import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -26,21 +25,12 @@ public class ItemAdapter extends RecyclerAdapterBase {
 	public final List records;
 	public final android.view.View.OnClickListener listener;
 	public boolean backupMode;
-	// The rows shown: a copy of records taken on the main thread when a change is announced, since
-	// the loader rewrites records on its own thread before it asks for the notify.
-	private ArrayList shown;
 
 	public ItemAdapter(LayoutInflater inflater, List records, android.view.View.OnClickListener listener) {
+		super(records);
 		this.inflater = inflater;
 		this.records = records;
 		this.listener = listener;
-		shown = new ArrayList(records);
-		registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-			@Override
-			public void onChanged() {
-				shown = new ArrayList(ItemAdapter.this.records);
-			}
-		});
 	}
 
 	public static void updateHeader(HashMap modeStates, HeaderHolder holder) {

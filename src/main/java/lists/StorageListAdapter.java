@@ -21,20 +21,11 @@ public class StorageListAdapter extends RecyclerAdapterBase {
 	public final LayoutInflater inflater;
 	public final ArrayList items;
 	public TextView header;
-	// The rows shown: a copy of items taken on the main thread when a change is announced, since
-	// the loader rewrites items on its own thread before it asks for the notify.
-	private ArrayList shown;
 
 	public StorageListAdapter(LayoutInflater inflater, ArrayList items) {
+		super(items);
 		this.inflater = inflater;
 		this.items = items;
-		shown = new ArrayList(items);
-		registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-			@Override
-			public void onChanged() {
-				shown = new ArrayList(StorageListAdapter.this.items);
-			}
-		});
 	}
 
 	@Override
