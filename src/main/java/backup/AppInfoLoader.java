@@ -108,10 +108,10 @@ public class AppInfoLoader implements Runnable, Comparator {
 				}
 				// Ties fall through to a name comparison.
 				if(result != 0) {
-					// A first record with no backup time returns 1 before the reversal below, so
-					// it is placed after the second record even in reverse order.
-					if(result == 1 && val1 == 0) {
-						return 1;
+					// A record with no backup time returns before the reversal below, so it is
+					// placed after the other record even in reverse order.
+					if(val1 == 0 || val2 == 0) {
+						return result;
 					}
 					break;
 				}

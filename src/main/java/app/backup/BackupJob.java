@@ -88,6 +88,8 @@ public final class BackupJob extends LogTask implements Runnable{
 			}
 		}catch (final Throwable e) {
 			AppState.logError(e);
+			// A step that throws fails the run, so no metadata is written for it.
+			result = -1;
 		}
 		boolean success = true;
 		// do/while(false) lets break skip the -5. Metadata is written only after a successful

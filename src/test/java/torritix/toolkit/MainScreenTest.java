@@ -161,6 +161,9 @@ public class MainScreenTest {
 		assertTrue(loader.compare(old, recent) < 0);
 		// A record with no backup stays after the others in reverse order too.
 		assertTrue(loader.compare(none, recent) > 0);
+		ArrayList<BackupRecord> reversed = new ArrayList<>(List.of(none, recent, old));
+		assertTrue(loader.sortList(reversed));
+		assertEquals(List.of(old, recent, none), reversed);
 		AppInfoLoader.reverseOrder = false;
 		BaseActivity.handleCommonItem(R.id.sort_by_update_time);
 		none.noAppInfo = false;

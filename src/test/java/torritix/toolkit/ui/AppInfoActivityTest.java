@@ -195,6 +195,24 @@ public class AppInfoActivityTest {
 	}
 
 	@Test
+	public void aStepThatThrowsFailsTheBackupAndRecordsNothing() throws Exception {
+		start();
+		AppInfoActivity info = openWithTwoBackups(false);
+		manage(info, 1);
+		choice().getListView().performItemClick(null, 0, 0);
+		// Without the root service's package checker, the backup step's installed check throws.
+		AppContext.stateChecker = null;
+		try {
+			choice().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			settle();
+		} finally {
+			AppContext.connectRoot(new SetupActivity().onBind(new Intent()));
+		}
+		assertEquals(info.appInfo.appName + " " + info.getString(R.string.backup_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(PathProvider.getBackupRoot(), PKG + "/.BackupInfo").exists());
+	}
+
+	@Test
 	public void selectModePicksTheTappedBackup() throws Exception {
 		AppInfoActivity info = openWithTwoBackups(true);
 		ListView list = info.findViewById(R.id.list);
