@@ -297,7 +297,9 @@ public class AppInfoLoader implements Runnable, Comparator {
 							} catch (Throwable e) {
 								AppState.logError(new Throwable(path, e));
 								// A record whose manifest cannot be read or parsed is left out of
-								// the list. The finally block still resets the buffer.
+								// the backups; an installed one is still listed by the loop below.
+								// The finally block still resets the buffer.
+								listIterator.remove();
 								continue;
 							} finally {
 								// Without the reset, the next manifest would be appended to this

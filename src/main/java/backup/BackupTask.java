@@ -242,7 +242,8 @@ public final class BackupTask extends LogTask implements Runnable {
 								}
 							}
 						}
-					} else {
+					}
+					if(errorCode != 0) {
 						errCount++;
 						failedPackages.append('\n');
 						failedPackages.append(backup.packageName);

@@ -125,27 +125,33 @@ public final class EnvironmentInstaller {
             removePath(file.getPath());
             file.mkdirs();
             final ZipInputStream zipInputStream = new ZipInputStream(assets.open("bin/" + abilistChecker));
-            final byte[] array = new byte[1024];
-            while (true) {
-                final ZipEntry nextEntry = zipInputStream.getNextEntry();
-                if (nextEntry == null) {
-                    break;
-                }
-                final File file2 = new File(file, nextEntry.getName());
-                final FileOutputStream fileOutputStream = new FileOutputStream(file2);
+            try {
+                final byte[] array = new byte[1024];
                 while (true) {
-                    final int read = zipInputStream.read(array);
-                    // read returns -1 at the end of the current entry.
-                    if (read <= 0) {
+                    final ZipEntry nextEntry = zipInputStream.getNextEntry();
+                    if (nextEntry == null) {
                         break;
                     }
-                    fileOutputStream.write(array, 0, read);
+                    final File file2 = new File(file, nextEntry.getName());
+                    final FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                    try {
+                        while (true) {
+                            final int read = zipInputStream.read(array);
+                            // read returns -1 at the end of the current entry.
+                            if (read <= 0) {
+                                break;
+                            }
+                            fileOutputStream.write(array, 0, read);
+                        }
+                        fileOutputStream.flush();
+                    } finally {
+                        SortConfig.closeQuietly(fileOutputStream);
+                    }
+                    zipInputStream.closeEntry();
                 }
-                fileOutputStream.flush();
-                SortConfig.closeQuietly(fileOutputStream);
-                zipInputStream.closeEntry();
+            } finally {
+                SortConfig.closeQuietly(zipInputStream);
             }
-            SortConfig.closeQuietly(zipInputStream);
             // The extracted files must be executable before the shell can run them.
             setPermissionsRecursively(file);
             final File file3 = new File(absolutePath, "home");
