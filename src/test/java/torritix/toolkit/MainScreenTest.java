@@ -123,9 +123,14 @@ public class MainScreenTest {
 		assertEquals(List.of("apple", "Banana", "Cherry"), names(main));
 		select(main, R.id.sort_by_install_time);
 		assertEquals(List.of("Cherry", "Banana", "apple"), names(main));
-		select(main, R.id.reverse_order);
+		// The menu's own item: a second pick turns reverse order off.
+		android.view.MenuItem reverse = main.optionsMenu.findItem(R.id.reverse_order);
+		main.onOptionsItemSelected(reverse);
+		Start.settle();
 		assertEquals(List.of("apple", "Banana", "Cherry"), names(main));
-		AppInfoLoader.reverseOrder = false;
+		main.onOptionsItemSelected(reverse);
+		Start.settle();
+		assertEquals(List.of("Cherry", "Banana", "apple"), names(main));
 		select(main, R.string.display_system_app);
 		assertEquals(List.of("Sys", "Cherry", "Banana", "apple"), names(main));
 		main.onQueryTextChange("t.ban");

@@ -133,6 +133,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
                 // The checkable item is not toggled automatically; its new value is saved and
                 // applied before the reload.
                 final boolean newOrder = !item.isChecked();
+                item.setChecked(newOrder);
                 AppContext.appPrefs.edit().putBoolean("reverse_order", newOrder).apply();
                 AppInfoLoader.reverseOrder = newOrder;
                 // Result code 1 is the same value onActivityResult treats as a change that needs a
@@ -546,7 +547,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
                     } else if (application.latestBackup == null) {
                         JSONArray backups = application.backups;
                         // The last entry of the backups array is taken as the latest backup.
-                        application.setLatestBackup(backups.optJSONObject((backups != null ? backups.length() : 0) - 1));
+                        application.setLatestBackup(backups != null ? backups.optJSONObject(backups.length() - 1) : null);
                     }
                     if (pkgs != null) {
                         int index = Arrays.asList(pkgs).indexOf(application.packageName);

@@ -252,6 +252,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 			case R.id.reverse_order:
 			{
 				boolean reverse = !item.isChecked();
+				item.setChecked(reverse);
 				AppContext.appPrefs.edit().putBoolean("reverse_order", reverse).apply();
 				AppInfoLoader.reverseOrder = reverse;
 				viewState.startLoad();

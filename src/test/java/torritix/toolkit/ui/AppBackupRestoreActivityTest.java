@@ -1,6 +1,7 @@
 package torritix.toolkit.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,6 +189,18 @@ public class AppBackupRestoreActivityTest {
 			assertEquals(Arrays.toString(names), 2, names.length);
 			assertTrue(names[0], names[0].endsWith("-data.tar.zst"));
 		}
+		// A record with no backups array takes none as its latest; a second reverse pick turns
+		// reverse order off.
+		BackupRecord none = new BackupRecord(GHOST);
+		AppBackupRestoreActivity.listState.displayedApps.add(none);
+		batch.refreshPending = true;
+		batch.onEnvironmentReady();
+		assertTrue(none.foundTypes.isEmpty());
+		android.view.MenuItem reverse = batch.optionsMenu.findItem(R.id.reverse_order);
+		batch.onOptionsItemSelected(reverse);
+		batch.onOptionsItemSelected(reverse);
+		settle();
+		assertFalse(backup.AppInfoLoader.reverseOrder);
 		sh("pm uninstall " + ONE + "; pm uninstall " + TWO);
 	}
 }

@@ -1,6 +1,7 @@
 package torritix.toolkit.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static torritix.toolkit.ui.Device.*;
@@ -54,6 +55,12 @@ public class OtherVersionScreensTest {
 		RecyclerView list = main.findViewById(R.id.list);
 		clickRow(list, PKG);
 		assertEquals(torritix.toolkit.ui.App.AppInfoActivity.class.getName(), next(main));
+		// A second pick of the menu's reverse item turns reverse order off.
+		android.view.MenuItem reverse = main.optionsMenu.findItem(R.id.reverse_order);
+		main.onOptionsItemSelected(reverse);
+		main.onOptionsItemSelected(reverse);
+		settle();
+		assertFalse(backup.AppInfoLoader.reverseOrder);
 
 		// The user id: a long press renames the user.
 		TextView user = main.findViewById(R.id.tv_user_id);

@@ -281,6 +281,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 			boolean isReverseOrder = item.getItemId() == R.id.reverse_order;
 			if (isReverseOrder) {
 				boolean checked = !item.isChecked();
+				item.setChecked(checked);
 
 				AppContext.appPrefs.edit().putBoolean("reverse_order", checked).apply();
 				AppInfoLoader.reverseOrder = checked;
