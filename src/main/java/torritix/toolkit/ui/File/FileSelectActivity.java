@@ -97,8 +97,8 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 			int index = event.getPosition() - 1;
 			navigateTo((File) adapter.items.get(index));
 		} else {
-			// A null event is a confirm; with nothing chosen, the current folder becomes the
-			// choice.
+			// A null event is the header row ("··"); with nothing chosen, going up starts from the
+			// current folder.
 			if (selectedFile == null) {
 				selectedFile = currentDir;
 			}
