@@ -45,7 +45,7 @@ public class ToolScreensTest {
 	}
 
 	@Test
-	public void runCommandUsesTheEnvironmentAndClears() throws Exception {
+	public void runCommandUsesTheEnvironmentClearsAndOutlivesExit() throws Exception {
 		Start.boot();
 		RunCmdActivity activity = Robolectric.buildActivity(RunCmdActivity.class).setup().get();
 		EditText cmd = activity.findViewById(R.id.cmd);
@@ -57,6 +57,14 @@ public class ToolScreensTest {
 		cmd.setText("clear");
 		activity.findViewById(R.id.run).performClick();
 		assertEquals("", log.getText().toString());
+		// After "exit" the next command gets a new shell.
+		cmd.setText("exit");
+		activity.findViewById(R.id.run).performClick();
+		waitFor(() -> !RunCmdActivity.runningProcess.process.isAlive());
+		cmd.setText("echo again");
+		activity.findViewById(R.id.run).performClick();
+		waitFor(() -> log.getText().toString().endsWith("\nagain"));
+		assertEquals("> exit\n> echo again\nagain", log.getText().toString());
 	}
 
 	@Test

@@ -179,7 +179,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 						// The second command removes the backup directory when the listing fails.
 						// The third lists files still left for this backup time.
 						if (RootChecker.runCommand(builder.toString(),
-								String.format("busybox ls -A '%s' >/dev/null 2>&1 || rmdir '%1$s'", backupPath),
+								String.format("busybox ls -A '%s/'* >/dev/null 2>&1 || rmdir '%1$s'", backupPath),
 								String.format("busybox ls '%s/%s-'*  >/dev/null 2>&1", backupPath,
 										backupTask.backupTime))) {
 							// A true result keeps the entry in appInfo. Otherwise the entry for

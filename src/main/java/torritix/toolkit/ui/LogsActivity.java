@@ -83,6 +83,13 @@ public class LogsActivity extends BaseActivity implements Handler.Callback, Runn
 	}
 
 	@Override
+	public final void onDestroy()
+	{
+		super.onDestroy();
+		executor.shutdown();
+	}
+
+	@Override
 	public final void run()
 	{
 		try

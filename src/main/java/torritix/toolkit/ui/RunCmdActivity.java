@@ -114,7 +114,7 @@ public final class RunCmdActivity extends BaseActivity implements View.OnClickLi
 			int lineToScroll = ++lineCount;
 			// A newline goes before every line except the first, so there is never a trailing
 			// newline.
-			this.logView.append((lineToScroll == 1 ? "" : "\n") + text);
+			logView.append((lineToScroll == 1 ? "" : "\n") + text);
 			scrollView.post(new ScrollToLineTask(this, lineToScroll));
 		}
 	}
@@ -126,7 +126,8 @@ public final class RunCmdActivity extends BaseActivity implements View.OnClickLi
 			return;
 		EditText cmd = findViewById(R.id.cmd);
 		boolean started = false;
-		if (runningProcess == null)
+		// A shell that has exited (e.g. after "exit") is replaced by a new one
+		if (runningProcess == null || !runningProcess.isAlive())
 		{
 			ShellProcessBuilder builder = new ShellProcessBuilder();
 			builder.mode = 9;

@@ -99,6 +99,8 @@ public class SplashActivity extends Activity implements Runnable
 	public final void onDestroy()
 	{
 		super.onDestroy();
+		if (timeoutTask != null)
+			List.handler.removeCallbacks(timeoutTask);
 		// Clears state so later callbacks find no task and no message.
 		timeoutTask = null;
 		pendingMessage = null;
@@ -109,6 +111,9 @@ public class SplashActivity extends Activity implements Runnable
 	{
 		if (RootChecker.isRooted())
 		{
+			// A splash destroyed while setup ran in the background goes no further.
+			if (isDestroyed())
+				return;
 			if (pendingMessage == null)
 			{
 				RootServiceBinder.bind(new Intent(AppContext.context, SetupActivity.class),
