@@ -12,6 +12,7 @@ import java.net.Socket
 import java.net.URL
 import java.net.URLDecoder
 import java.net.URLEncoder
+import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -28,6 +29,9 @@ object LanTransfer {
     private var server: ServerSocket? = null
     private val running = AtomicBoolean(false)
     private val pool = Executors.newCachedThreadPool()
+    /** Pairing key made at each start: the sending screen shows it after the port, and only requests under /KEY/ are answered. */
+    var key = ""
+        private set
 
     fun isRunning() = running.get()
 
@@ -62,9 +66,10 @@ object LanTransfer {
         }
         val ss = sock ?: throw IllegalStateException("")
         server = ss
+        key = java.math.BigInteger(50, SecureRandom()).toString(36).padStart(10, '0')
         running.set(true)
         Thread {
-            while (running.get()) {
+            while (running.get() && !ss.isClosed) {
                 try {
                     val client = ss.accept()
                     pool.execute { handle(client) }
@@ -97,13 +102,14 @@ object LanTransfer {
                 if (c < 0) return
                 head.append(c.toChar())
                 window = (window shl 8) or c
-                if (window == 0x0D0A0D0A || window == 0x0A0A) done = true   // CRLFCRLF or LFLF
+                if (window == 0x0D0A0D0A || (window and 0xFFFF) == 0x0A0A) done = true   // CRLFCRLF or LFLF
             }
             val lines = head.lineSequence().toList()
             val first = (lines.firstOrNull() ?: "").split(' ')
             if (first.size < 2) return
             val method = first[0].uppercase(Locale.ROOT)
-            val path = first[1]
+            // Without the pairing key the path matches no route below.
+            val path = if (first[1].startsWith("/$key/")) first[1].substring(key.length + 1) else ""
             val headers = HashMap<String, String>()
             for (ln in lines.drop(1)) {
                 val i = ln.indexOf(':')

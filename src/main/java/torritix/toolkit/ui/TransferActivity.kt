@@ -197,7 +197,7 @@ class TransferActivity : AppCompatActivity() {
                         sendState.text = "请先连接 WiFi 后再启动"
                         pcState.text = "请先连接 WiFi 后再启动"
                     } else {
-                        addrText.text = "$ip:$port"
+                        addrText.text = "$ip:$port/${LanTransfer.key}"
                         pcAddr.text = if (ftpPort > 0) "ftp://$ip:$ftpPort" else "FTP 启动失败"
                         sendState.text = "服务已启动，等待对方连接（点地址可复制）"
                         pcState.text = "服务已启动：资源管理器地址栏输入 ftp:// 地址即可"
@@ -316,7 +316,7 @@ class TransferActivity : AppCompatActivity() {
         root.addView(recvPanel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = p(14) })
 
         inputAddr = EditText(this).apply {
-            hint = "对方显示的地址，例如 192.168.1.5:8080"
+            hint = "对方显示的地址，例如 192.168.1.5:8080/0k3x9q2m7a"
             textSize = 15f
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             setSingleLine()

@@ -72,9 +72,9 @@ class TransferActivityTest {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val act = open()
         act.click("启动服务")
-        val addr = waitFor("address") { act.textLike("""[\d.]+:\d+""") }
+        val addr = waitFor("address") { act.textLike("""[\d.]+:\d+/\w+""") }
         assertEquals(LanTransfer.localIp(), addr.substringBefore(':'))
-        val port = addr.substringAfter(':').toInt()
+        val port = addr.substringAfter(':').substringBefore('/').toInt()
         Socket("127.0.0.1", port).close()
         val service = TransferService::class.java.name
         val start = generateSequence { app.nextStartedService }.first { it.component?.className == service }
@@ -96,13 +96,16 @@ class TransferActivityTest {
         val files = data.mapValues { (rel, b) -> File(tmp.root, "AppBackup/com.example.$rel").apply { parentFile!!.mkdirs(); writeBytes(b); setLastModified(old) } }
         val sender = open()
         sender.click("启动服务")
-        val port = waitFor("address") { sender.textLike("""[\d.]+:\d+""") }.substringAfter(':')
+        val addr = waitFor("address") { sender.textLike("""[\d.]+:\d+/\w+""") }
 
         val recv = open()
         recv.click("接收")
         recv.click("连接并浏览对方备份")
         assertEquals("请先输入对方地址", ShadowToast.getTextOfLatestToast())
-        recv.all<EditText>()[0].setText("127.0.0.1:$port")
+        recv.all<EditText>()[0].setText(addr.substringBefore('/'))  // without the shown key: no list
+        recv.click("连接并浏览对方备份")
+        waitFor("refused") { recv.textLike("连接失败.*") }
+        recv.all<EditText>()[0].setText(addr)
         recv.click("连接并浏览对方备份")
         waitFor("list") { recv.textLike("共 2 个应用、2 个备份.*") }
         recv.all<CheckBox>()[1].isChecked = true  // newest first: com.example.two, then com.example.one
@@ -127,6 +130,13 @@ class TransferActivityTest {
         waitFor("cancel") { recv.textLike("已取消接收（成功 0 / 1）") }
         writer.join(20000)
         assertFalse(writer.isAlive)
+    }
+
+    @Test fun restartLeavesOneAcceptThread() {
+        fun serving() = Thread.getAllStackTraces().filterValues { st -> st.any { it.className.startsWith(LanTransfer::class.java.name) } }.keys
+        val before = serving()
+        repeat(10) { LanTransfer.start() }
+        try { waitFor("one accept thread") { (serving() - before).size.takeIf { it == 1 } } } finally { LanTransfer.stop() }
     }
 
     @Test fun ftpServesStorageToAnyLogin() {
