@@ -1,10 +1,11 @@
 /*
  * Lets the user pick packages and tick which of their apk, user and data parts to act on. It has
  * two modes, chosen by the "mode" extra: new backup, which lists packages, and manage, which lists
- * packages that already have backups. Rows are built on a worker thread into rows, and applyFilter
- * copies the ones that match the search into shown, which the adapter displays. Each Row's checked
- * array is shared state: row checkboxes, the header checkboxes and refreshHead all read and write
- * it. Selections go to AppBackupRestoreActivity, while deletion runs here and then reloads.
+ * packages that already have backups. Rows are built on a worker thread and put into rows on the
+ * main thread, where applyFilter copies the ones that match the search into shown, which the adapter
+ * displays. Each Row's checked array is shared state: row checkboxes, the header checkboxes and
+ * refreshHead all read and write it. Selections go to AppBackupRestoreActivity, while deletion runs
+ * here and then reloads.
  */
 package torritix.toolkit.ui
 
@@ -164,7 +165,7 @@ class AppSelectActivity : AppCompatActivity() {
     }
 
     /**
-     * Builds rows off the UI thread and only posts the adapter refresh and header update back.
+     * Builds rows off the UI thread and posts the list change, adapter refresh and header update back.
      */
     private fun loadRows() {
         headLine1.text = getString(R.string.loading)
@@ -175,11 +176,14 @@ class AppSelectActivity : AppCompatActivity() {
                 val backups = runCatching { BackupManager.listBackups() }
                     .getOrElse { Logger.log("listBackups", it); emptyList() }
                 val result = if (manage) buildManage(backups) else buildNew(backups)
-                rows.clear()
-                rows.addAll(result)
-                // Reapplies the current search, so a reload after a delete keeps the filter.
-                applyFilter(query)
-                runOnUiThread { selAdapter.notifyDataSetChanged(); refreshHead() }
+                // The lists the adapter and the header read change on the main thread, at the notify.
+                runOnUiThread {
+                    rows.clear()
+                    rows.addAll(result)
+                    // Reapplies the current search, so a reload after a delete keeps the filter.
+                    applyFilter(query)
+                    selAdapter.notifyDataSetChanged(); refreshHead()
+                }
             } catch (e: Throwable) {
                 Logger.log("loadRows", e)
                 runOnUiThread { headLine1.text = "加载失败：${e.message}" }

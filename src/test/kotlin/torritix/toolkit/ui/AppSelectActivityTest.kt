@@ -2,6 +2,7 @@ package torritix.toolkit.ui
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ListView
@@ -142,6 +143,25 @@ class AppSelectActivityTest {
         CTest.waitUntil("details") { shadowOf(a).peekNextStartedActivity() != null }
         val info = Robolectric.buildActivity(AppInfoActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         assertEquals(2, info.findViewById<ListView>(R.id.list).count)
+    }
+
+    @Test
+    fun reloadChangesRowsOnlyAtTheNotify() {
+        home = CTest.newHome()
+        File("$home/AppBackup/$pkgA").mkdirs()
+        File("$home/AppBackup/$pkgA/1700000000000-apk.tar").writeText("x")
+        val a = start("manage")
+        val rv = a.findViewById<RecyclerView>(R.id.list)
+        val main = shadowOf(Looper.getMainLooper())
+        fun posted() = repeat(300) { if (main.isIdle) Thread.sleep(50) }
+        a.findViewById<Button>(R.id.btnDelete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        main.idle()
+        posted(); main.idle()  // the delete is done and the reload's worker starts
+        posted()  // the worker has posted its rows
+        assertEquals(1, rv.adapter!!.itemCount)
+        main.idle()
+        assertEquals(0, rv.adapter!!.itemCount)
     }
 
     @Test
