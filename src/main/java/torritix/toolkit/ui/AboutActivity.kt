@@ -51,7 +51,7 @@ class AboutActivity : AppCompatActivity() {
         val log = TextView(this).apply {
             // A missing or unreadable change_log.txt leaves the log blank instead of failing
             // onCreate.
-            text = runCatching { assets.open("change_log.txt").bufferedReader().readText() }.getOrDefault("")
+            text = runCatching { assets.open("change_log.txt").bufferedReader().use { it.readText() } }.getOrDefault("")
             textSize = 13f; setTextColor(0xFF666666.toInt())
         }
         // Only the icon gets explicit 220x220 pixel params; the other views take the layout's

@@ -109,6 +109,8 @@ class FolderPickerActivity : AppCompatActivity() {
                 emptyList()
             }
             runOnUiThread {
+                // 路径已被更新的一次加载换掉：这份列表已过时，不再显示
+                if (path != currentPath()) return@runOnUiThread
                 items.clear()
                 // 非根目录时出现“上一目录”
                 if (path != "/") items.add("..")
