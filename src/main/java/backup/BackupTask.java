@@ -261,7 +261,13 @@ public final class BackupTask extends LogTask implements Runnable {
 	
 	@Override
 	public final void onMessage(Object message) {
-		logger.showMessage((String) message);
+		// The screen's onDestroy clears logger: the lines of a run it leaves behind are dropped,
+		// and its end clears the task flags as the screen's finish would.
+		BackupFinishHandler logger = this.logger;
+		if (logger != null)
+			logger.showMessage((String) message);
+		else if ("结束".equals(message))
+			deleteMode = forceBackup = false;
 	}
 	
 	@Override

@@ -13,8 +13,9 @@ public final class ScrollToLineTask implements Runnable {
     public final void run() {
         int lineCount = activity.lineCount;
 
-        // Only scroll if no newer output has arrived since this task was posted
-        if (targetLine == lineCount) {
+        // Only scroll if no newer output has arrived since this task was posted, and not once the
+        // screen is destroyed (logView null)
+        if (targetLine == lineCount && activity.logView != null) {
             activity.scrollView.smoothScrollTo(0, activity.logView.getBottom());
         }
     }

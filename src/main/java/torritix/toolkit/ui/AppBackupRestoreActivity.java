@@ -553,7 +553,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
                         int index = Arrays.asList(pkgs).indexOf(application.packageName);
                         // A handed cp id that is not among the package's backups leaves it unticked.
                         boolean handed = cpIds == null;
-                        for (int k = 0; cpIds != null && index >= 0 && k < application.backups.length(); k++) {
+                        for (int k = 0; cpIds != null && index >= 0 && application.backups != null && k < application.backups.length(); k++) {
                             if (cpIds[index].equals(application.backups.optJSONObject(k).optString("backupTime")))
                                 handed = application.setLatestBackup(application.backups.optJSONObject(k));
                         }

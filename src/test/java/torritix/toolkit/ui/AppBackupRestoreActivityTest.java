@@ -25,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import adapter.ItemAdapter;
 import backup.BackupRecord;
+import core.AppContext;
 import storage.PathProvider;
 import torritix.toolkit.R;
 
@@ -114,7 +116,8 @@ public class AppBackupRestoreActivityTest {
 		shadowOf(main.getPackageManager()).installPackage(ghost);
 		shadowOf(main).clickMenuItem(R.string.create_app_backup);
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		AppBackupRestoreActivity batch = Robolectric.buildActivity(AppBackupRestoreActivity.class, intent).setup().get();
+		ActivityController<AppBackupRestoreActivity> screen = Robolectric.buildActivity(AppBackupRestoreActivity.class, intent).setup();
+		AppBackupRestoreActivity batch = screen.get();
 		settle();
 		TextView count = batch.findViewById(R.id.count);
 		assertEquals(batch.getString(R.string.app_count, 3), count.getText().toString());
@@ -201,6 +204,15 @@ public class AppBackupRestoreActivityTest {
 		batch.onOptionsItemSelected(reverse);
 		settle();
 		assertFalse(backup.AppInfoLoader.reverseOrder);
+		// A delete whose screen is destroyed (a rotation) before its lines are shown drops them,
+		// and the next run is no delete.
+		batch.findViewById(R.id.header).findViewById(R.id.mode_data).performClick();
+		batch.findViewById(R.id.delete).performClick();
+		batch.findViewById(R.id.delete).performClick();
+		AppContext.executor.submit(() -> { }).get();
+		screen.pause().stop().destroy();
+		settle();
+		assertFalse(backup.BackupTask.INSTANCE.deleteMode);
 		sh("pm uninstall " + ONE + "; pm uninstall " + TWO);
 	}
 }

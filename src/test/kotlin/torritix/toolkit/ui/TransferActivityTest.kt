@@ -96,7 +96,7 @@ class TransferActivityTest {
         val files = data.mapValues { (rel, b) -> File(tmp.root, "AppBackup/com.example.$rel").apply { parentFile!!.mkdirs(); writeBytes(b); setLastModified(old) } }
         val sender = open()
         sender.click("启动服务")
-        val addr = waitFor("address") { sender.textLike("""[\d.]+:\d+/\w+""") }
+        val addr = "127.0.0.1:" + waitFor("address") { sender.textLike("""[\d.]+:\d+/\w+""") }.substringAfter(':')
 
         val recv = open()
         recv.click("接收")
