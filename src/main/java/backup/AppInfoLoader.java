@@ -52,7 +52,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 	public static final Collator collator = Collator.getInstance(Locale.getDefault());
 	
 	public int sortStamp;
-	public boolean sortedOk;
+	public boolean sortedReverse;
 	
 	public AppInfoLoader() {
 		installedApps = new ArrayList();
@@ -62,7 +62,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 		sortStamp = -1;
 		// Starts opposite to reverseOrder so the reverse check in sortList also fails on the first
 		// call.
-		sortedOk = !reverseOrder;
+		sortedReverse = !reverseOrder;
 	}
 	
 	@Override //: Comparator
@@ -430,7 +430,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 		int stamp = this.sortStamp;
 		int mode = AppInfoLoader.sortMode;
 		// Nothing to do when the list is already sorted with the current mode and direction.
-		if(stamp == mode && sortedOk == AppInfoLoader.reverseOrder) {
+		if(stamp == mode && sortedReverse == AppInfoLoader.reverseOrder) {
 			return false;
 		}
 		boolean reverse = AppInfoLoader.reverseOrder;
@@ -445,7 +445,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 				boolean currentReverse = AppInfoLoader.reverseOrder;
 				if(reverse == currentReverse) {
 					this.sortStamp = currentMode;
-					this.sortedOk = currentReverse;
+					this.sortedReverse = currentReverse;
 					return true;
 				}
 			}
