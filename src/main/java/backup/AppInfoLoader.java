@@ -91,10 +91,10 @@ public class AppInfoLoader implements Runnable, Comparator {
 				break;
 			case 2:
 				if(obj1.noAppInfo) {
-					val1 = obj1.restoreTime;
+					val1 = obj1.updateTime;
 				}
 				if(obj2.noAppInfo) {
-					val2 = obj2.restoreTime;
+					val2 = obj2.updateTime;
 				}
 				if(val1 != val2) {
 					result = val1 <= val2 ? 1 : -1;
@@ -315,10 +315,10 @@ public class AppInfoLoader implements Runnable, Comparator {
 								if(packageInfo != null) {
 									// Flag bit 1 is ApplicationInfo.FLAG_SYSTEM.
 									userApp = (packageInfo.applicationInfo.flags & 1) != 1;
-									// fillAppInfo stores lastUpdateTime in restoreTime, so a later
+									// fillAppInfo stores lastUpdateTime in updateTime, so a later
 									// update time means the package changed since its info was
 									// filled.
-									if(packageInfo.lastUpdateTime > backupRecord.restoreTime || firstLoad) {
+									if(packageInfo.lastUpdateTime > backupRecord.updateTime || firstLoad) {
 										sortStamp = -1;
 										fillAppInfo(backupRecord, packageInfo);
 									}
@@ -366,7 +366,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 						entries.put(packageName, record);
 						this.sortStamp = -1;
 						fillAppInfo(record, packageInfo);
-					} else if(packageInfo.lastUpdateTime > record.restoreTime || firstLoad) {
+					} else if(packageInfo.lastUpdateTime > record.updateTime || firstLoad) {
 						this.sortStamp = -1;
 						fillAppInfo(record, packageInfo);
 					}
@@ -464,7 +464,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 		record.versionName = packageInfo.versionName;
 		record.versionCode = packageInfo.versionCode;
 		record.creationTime = packageInfo.firstInstallTime;
-		record.restoreTime = packageInfo.lastUpdateTime;
+		record.updateTime = packageInfo.lastUpdateTime;
 		record.restoreVersion = -1;
 	}
 }

@@ -46,7 +46,7 @@ public final class BackupRecord {
     public HashMap pendingTypes;
     public final String packageName;
     public JSONObject latestBackup;
-    public long restoreTime;
+    public long updateTime;
     public int restoreVersion;
     public String versionName;
     public int versionCode;

@@ -195,7 +195,7 @@ public class MainScreenTest {
 		BackupRecord record = new BackupRecord("com.r." + name.toLowerCase());
 		record.appName = name;
 		record.noAppInfo = true;
-		record.creationTime = record.restoreTime = time;
+		record.creationTime = record.updateTime = time;
 		record.lastBackupTime = backupTime;
 		record.backups = new org.json.JSONArray().put(new JSONObject().put("backupTime", backupTime));
 		return record;
