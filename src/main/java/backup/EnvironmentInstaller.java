@@ -76,7 +76,7 @@ public final class EnvironmentInstaller {
         // The ABI list is a comma-separated property value. Empty output means no archive can be
         // chosen.
         final String runForOutput = RootChecker.runForOutput("getprop ro.product.cpu.abilist");
-        String abilistChecker = null;
+        String archiveName = null;
         if (runForOutput != null && !"".equals(runForOutput)) {
             final String[] split = runForOutput.split(",");
             // Walk the ABI list from its end; a bundled 64-bit archive ends the search
@@ -109,22 +109,22 @@ public final class EnvironmentInstaller {
                 // Example: for "arm64-v8a,armeabi-v7a,armeabi" with both archives bundled, armeabi
                 // picks arm.zip first. Later 32-bit entries cannot replace it. arm64-v8a then
                 // replaces it with arm64.zip and stops the loop.
-                if (bundled && (abilistChecker == null || b)) {
-                    abilistChecker = s3;
+                if (bundled && (archiveName == null || b)) {
+                    archiveName = s3;
                     if (b) {
                         break;
                     }
                 }
             }
         }
-        if (abilistChecker != null) {
+        if (archiveName != null) {
             final String absolutePath = appContext.getFilesDir().getAbsolutePath();
             final File file = new File(absolutePath, "bin");
             // The old bin directory is removed first, so files from an earlier archive cannot
             // linger.
             removePath(file.getPath());
             file.mkdirs();
-            final ZipInputStream zipInputStream = new ZipInputStream(assets.open("bin/" + abilistChecker));
+            final ZipInputStream zipInputStream = new ZipInputStream(assets.open("bin/" + archiveName));
             try {
                 final byte[] array = new byte[1024];
                 while (true) {
