@@ -94,12 +94,12 @@ public final class BackupTask extends LogTask implements Runnable {
 	}
 	
 	public static ShellSession shellOrCreate(ShellSession nextCmd) {
-		boolean backupSelf = AppContext.resources.getBoolean(R.bool.default_backup_self);
-		boolean needUpdate = PathProvider.prefs.getBoolean("backup_self", backupSelf);
+		boolean defaultBackupSelf = AppContext.resources.getBoolean(R.bool.default_backup_self);
+		boolean backupSelf = PathProvider.prefs.getBoolean("backup_self", defaultBackupSelf);
 		// The app copies its own APK to the backup root when backup_self is on and the .V marker
 		// does not hold the expected version. It returns null when nextCmd is null and no copy is
 		// needed.
-		if(needUpdate && (!"1.0.6_106".equals(RootChecker.runForOutput(String.format("test -f '%s' && cat '%1$s.V' 2>/dev/null", PathProvider.getBackupRoot() + "/backup.apk")).trim()))) {
+		if(backupSelf && (!"1.0.6_106".equals(RootChecker.runForOutput(String.format("test -f '%s' && cat '%1$s.V' 2>/dev/null", PathProvider.getBackupRoot() + "/backup.apk")).trim()))) {
 			String rm = String.format("rm '%s/'*.apk '%1$s/'*.apk.V 2>/dev/null", PathProvider.getBackupRoot());
 			String echoBackupSelf = AppContext.context.getString(R.string.backup_self);
 			String srcDir = AppContext.context.getApplicationInfo().sourceDir;
@@ -170,7 +170,7 @@ public final class BackupTask extends LogTask implements Runnable {
 				StringBuilder tasks = new StringBuilder();
 				StringBuilder failedPackages = new StringBuilder();
 				HashMap states = AppBackupRestoreActivity.modeStates;
-				boolean frontBackground = AppContext.appPrefs.getBoolean("finish_cancel", false);
+				boolean finishCancel = AppContext.appPrefs.getBoolean("finish_cancel", false);
 				int errCount = 0;
 				long latestBackupTime = -1L;
 				Iterator iter = targets.iterator();
@@ -235,7 +235,7 @@ public final class BackupTask extends LogTask implements Runnable {
 							errorCode = -5;
 						}
 						// With the finish_cancel setting on, finished types are marked unknown.
-						if(errorCode == 0 && frontBackground) {
+						if(errorCode == 0 && finishCancel) {
 							for(String type : types) {
 								if((currentStates.get(type) == null ? statusFound : currentStates.get(type)) == statusFound) {
 									currentStates.put(type, statusUnknown);
