@@ -45,10 +45,10 @@ public final class BackupJob extends LogTask implements Runnable{
 			backupTime = entry.optLong("backupTime");
 			// Lists files lying directly in the backup directory whose names begin with the backup
 			// time.
-			String backupFilter = "find '" + activity.appInfo.getBackupDirPath() + "' -maxdepth 1 -type f -name '" + backupTime+"*' 2>/dev/null";
+			String findCommand = "find '" + activity.appInfo.getBackupDirPath() + "' -maxdepth 1 -type f -name '" + backupTime+"*' 2>/dev/null";
 			ShellSession session = EnvironmentInstaller.createShell();
 			session.output = new ArrayList();
-			session.command(backupFilter);
+			session.command(findCommand);
 			List fileNames = session.execute().getOutput();
 			String[] suffixes = BackupRecord.BACKUP_TYPES;
 			types:
@@ -100,11 +100,11 @@ public final class BackupJob extends LogTask implements Runnable{
 			if (info != null) {
 				if (activity.appInfo.writeAppInfo(info)) {
 					BackupRecord backupRecord = activity.appInfo;
-					HashMap by = backupRecord.foundTypes;
+					HashMap foundTypes = backupRecord.foundTypes;
 					if (entry != backupRecord.latestBackup) {
-						by = null;
+						foundTypes = null;
 					}
-					success = activity.appInfo.findBackupFiles(entry,by);
+					success = activity.appInfo.findBackupFiles(entry,foundTypes);
 				}else {
 					success = false;
 				}
