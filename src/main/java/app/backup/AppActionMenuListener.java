@@ -103,15 +103,15 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
 
                                 ((AppInfoScreen) listener).appInfo.noAppInfo = false;
 
-                                int b = 0;
-                                JSONArray ba = ((AppInfoScreen) listener).appInfo.backups;
+                                int backupCount = 0;
+                                JSONArray backups = ((AppInfoScreen) listener).appInfo.backups;
 
                                 // Null backups count as zero.
-                                if (ba != null) {
-                                    b = ba.length();
+                                if (backups != null) {
+                                    backupCount = backups.length();
                                 }
 
-                                if (b == 0) {
+                                if (backupCount == 0) {
                                     ((AppInfoScreen) listener).finish();
                                 } else {
                                     ((AppInfoScreen) listener).updateBackupButton();
