@@ -35,11 +35,11 @@ public final class ColorPreviewClickListener implements View.OnClickListener{
 			}
 			else {
 				// Reference of the form @[package:]type/name or ?[package:]type/name
-				int index = text.indexOf(47);
-				// 47 is '/' and 58 is ':'; e.g. "@android:color/white" gives package "android",
+				int index = text.indexOf('/');
+				// For example, "@android:color/white" gives package "android",
 				// type "color", name "white".
 				type = text.substring(1,index);
-				int colonIndex = type.indexOf(58);
+				int colonIndex = type.indexOf(':');
 				if (colonIndex > 0) {
 					defPkg = type.substring(0,colonIndex);
 					type = type.substring(colonIndex + 1);
