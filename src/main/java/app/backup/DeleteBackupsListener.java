@@ -19,8 +19,8 @@ public final class DeleteBackupsListener implements DialogInterface.OnClickListe
 
 	@Override
 	public final void onClick(DialogInterface dialog,int which){
-		// -1 is DialogInterface.BUTTON_POSITIVE; other buttons do nothing.
-		if (which != -1) {
+		// Only the positive button deletes; other buttons do nothing.
+		if (which != DialogInterface.BUTTON_POSITIVE) {
 			return;
 		}
 		// Removes every backup archive of this app
