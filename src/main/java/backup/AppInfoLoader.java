@@ -313,8 +313,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 							try {
 								packageInfo = AppContext.stateChecker.getPackageInfo(AppContext.userId, backupRecord.packageName);
 								if(packageInfo != null) {
-									// Flag bit 1 is ApplicationInfo.FLAG_SYSTEM.
-									userApp = (packageInfo.applicationInfo.flags & 1) != 1;
+									userApp = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM;
 									// fillAppInfo stores lastUpdateTime in updateTime, so a later
 									// update time means the package changed since its info was
 									// filled.
@@ -350,7 +349,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 				for(PackageInfo packageInfo : (List<PackageInfo>) packages) {
 					String packageName = packageInfo.packageName;
 					boolean userApp;
-					if((packageInfo.applicationInfo.flags & 1) != 1) {
+					if((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
 						userApp = true;
 					} else {
 						userApp = false;
