@@ -1,5 +1,6 @@
 package app.backup;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.RemoteException;
@@ -38,7 +39,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
         info.restoreVersion = -1;
         activity.bottomBar.bind(info);
         // Result 1 is set after every state change and after a successful uninstall.
-        activity.setResult(1);
+        activity.setResult(Activity.RESULT_FIRST_USER);
     }
 
     // Other users can only be reached through a root shell
@@ -99,7 +100,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
                             // remain. With no backups there is nothing left to show, so the screen
                             // closes.
                             if (success) {
-                                ((AppInfoScreen) listener).setResult(1);
+                                ((AppInfoScreen) listener).setResult(Activity.RESULT_FIRST_USER);
 
                                 ((AppInfoScreen) listener).appInfo.noAppInfo = false;
 
