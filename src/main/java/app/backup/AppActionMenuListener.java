@@ -139,7 +139,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
                                     applyFreezeState(0);
 
                                     Toast.makeText((AppInfoScreen) listener,
-                                        ((AppInfoScreen) listener).getString(R.string.app_thawed), 0).show();
+                                        ((AppInfoScreen) listener).getString(R.string.app_thawed), Toast.LENGTH_SHORT).show();
 
                                     checker = AppContext.stateChecker;
                                     packageName = ((AppInfoScreen) listener).appInfo.packageName;
@@ -224,8 +224,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
     }
 
     public final void showResult(boolean success) {
-        // Duration 0 is Toast.LENGTH_SHORT.
         Toast.makeText((AppInfoScreen) listener,
-            success ? R.string.success : R.string.failed, 0).show();
+            success ? R.string.success : R.string.failed, Toast.LENGTH_SHORT).show();
     }
 }
