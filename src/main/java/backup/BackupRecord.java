@@ -52,9 +52,9 @@ public final class BackupRecord {
     public int versionCode;
 
     public final boolean saveBackupInfo() {
-        final StorageEnvironment backupContext = AppContext.storage;
+        final StorageEnvironment storage = AppContext.storage;
         final String backupDirPath = getBackupDirPath();
-        final BackupLocation backupLocation = new BackupLocation(backupContext.root, backupDirPath, ".BackupInfo");
+        final BackupLocation backupLocation = new BackupLocation(storage.root, backupDirPath, ".BackupInfo");
         // With no backups left, the info file is deleted, and so is the package directory if it is
         // now empty. This still counts as success.
         if ((this.backups != null ? this.backups.length() : 0) == 0) {
