@@ -176,18 +176,18 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
           handler.removeMessages(131074);
           lastClickTime = 0;
           deleteAll = true;
-          final String appName = task.backupTime + "-";
-          final int appNameLength = appName.length();
-          final String[] fileNames = new BackupLocation(AppContext.storage.root, appInfo.getBackupDirPath()).list((dir, name) -> name.startsWith(appName));
+          final String prefix = task.backupTime + "-";
+          final int prefixLength = prefix.length();
+          final String[] fileNames = new BackupLocation(AppContext.storage.root, appInfo.getBackupDirPath()).list((dir, name) -> name.startsWith(prefix));
           for (int i = 0; i < 3; ++i) {
             final boolean selected = selectedItems[i];
             if (fileNames != null) {
               final String option = options[i];
               for (String fileName : fileNames) {
-                // A file counts for part i if that part's name occurs after the "prefix-" start
+                // A file counts for part i if that part's name occurs after the "<time>-" prefix
                 // and ".tar" occurs after it too.
-                final int divPos = fileName.indexOf(option, appNameLength);
-                if (divPos >= 0 && fileName.indexOf(".tar", appNameLength + 3) >= 0) {
+                final int divPos = fileName.indexOf(option, prefixLength);
+                if (divPos >= 0 && fileName.indexOf(".tar", prefixLength + 3) >= 0) {
                   if (selected) {
                     new BackupLocation(AppContext.storage.root, appInfo.getBackupDirPath(), fileName).delete();
                   } else {
