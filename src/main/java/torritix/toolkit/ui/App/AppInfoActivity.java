@@ -489,7 +489,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
     }
   }
 
-  public final void showNoteDialog(JSONObject appInfo) {
+  public final void showNoteDialog(JSONObject entry) {
     EditText editText = new EditText(this);
     DialogClickListener callback = new DialogClickListener(this, editText, 0);
     AlertDialog noteDialog = new AlertDialog.Builder(this) //
@@ -504,8 +504,8 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
     noteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     RootChecker.applyDialogStyle(noteDialog);
     // set tag and note
-    editText.setTag(appInfo);
-    final String note = appInfo.optString("note", null);
+    editText.setTag(entry);
+    final String note = entry.optString("note", null);
     if (note != null) {
       editText.setText(note);
     }
