@@ -437,11 +437,11 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 
           // The platform title view is looked up by name and may be absent. When found, the title
           // wraps instead of being cut off.
-          TextView messageView = (TextView) dialog.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
-          if (messageView != null) {
-            messageView.setEllipsize(null);
-            messageView.setSingleLine(false);
-            messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_size_primary));
+          TextView titleView = (TextView) dialog.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
+          if (titleView != null) {
+            titleView.setEllipsize(null);
+            titleView.setSingleLine(false);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_size_primary));
           }
         }
         break;
