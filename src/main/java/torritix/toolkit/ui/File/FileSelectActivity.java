@@ -91,13 +91,13 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 	}
 
 	@Override
-	public final void onItemClick(widget.TextView event) {
-		if (event != null) {
+	public final void onItemClick(widget.TextView holder) {
+		if (holder != null) {
 			// position 0 is taken by the header row
-			int index = event.getPosition() - 1;
+			int index = holder.getPosition() - 1;
 			navigateTo((File) adapter.items.get(index));
 		} else {
-			// A null event is the header row ("··"); with nothing chosen, going up starts from the
+			// A null holder is the header row ("··"); with nothing chosen, going up starts from the
 			// current folder.
 			if (selectedFile == null) {
 				selectedFile = currentDir;
