@@ -306,7 +306,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
   @Override
   public final void updateBackupButton() {
     bottomBar.bind(appInfo);
-    ((Button) findViewById(R.id.backup)).setVisibility(appInfo.noAppInfo ? View.VISIBLE : View.GONE);
+    findViewById(R.id.backup).setVisibility(appInfo.noAppInfo ? View.VISIBLE : View.GONE);
   }
 
   @Override

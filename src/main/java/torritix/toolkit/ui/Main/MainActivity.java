@@ -37,8 +37,6 @@ import app.backup.SimpleTextView;
 import app.backup.StorageVolumeScanner;
 import app.backup.UserMenuClickListener;
 
-import base.BaseActivity;
-
 import backup.AppInfoLoader;
 import backup.EnvironmentListener;
 
@@ -476,7 +474,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 			case 0x10000:
 				((SwipeRefreshLayout) this.findViewById(R.id.refresh)).setRefreshing(false);
 				refreshStorageList(true);
-				((BaseActivity) this).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 				break;
 			case 0x10001:
 				this.refreshStorageList(false);
