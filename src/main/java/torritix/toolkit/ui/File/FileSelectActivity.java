@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -163,10 +164,10 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 	public final boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem item = menu.add(0, R.string.new_folder, 0, R.string.new_folder);
 		item.setIcon(R.drawable.ic_plus);
-		item.setShowAsActionFlags(1);
+		item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		item = menu.add(0, R.string.reload, 0, R.string.reload);
-		item.setShowAsActionFlags(1);
+		item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		item.setIcon(R.drawable.ic_refresh);
 
 		return super.onCreateOptionsMenu(menu);
@@ -206,7 +207,7 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 			AlertDialog dialog = new AlertDialog.Builder(this).setView(newFolder).setTitle(R.string.new_folder)
 					.setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, null).create();
 			dialog.show();
-			dialog.getWindow().setSoftInputMode(5);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			newFolder.setText("");
 			RootChecker.applyDialogStyle(dialog);
 			newFolder.requestFocus();
