@@ -268,7 +268,7 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 					return;
 				}
 				intent.putExtra("select_path", selectedFile.getPath());
-				setResult(1, intent);
+				setResult(Activity.RESULT_FIRST_USER, intent);
 			} else {
 				setResult(Activity.RESULT_OK);
 			}

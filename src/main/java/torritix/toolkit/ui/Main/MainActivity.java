@@ -99,13 +99,13 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 			case 0x10000:
 				// Settings and the app backup screens share this code. Only result code 1 reaches
 				// the sortStamp reset and refresh below.
-				if (resultCode != 1) {
+				if (resultCode != RESULT_FIRST_USER) {
 					return;
 				}
 				break;
 			case 0x10001:
 				// Result of the folder picker: remember the chosen folder relative to the storage root
-				if (resultCode == 1 && data != null) {
+				if (resultCode == RESULT_FIRST_USER && data != null) {
 					int sd_id = data.getIntExtra("sd_id", -1);
 					String path = data.getStringExtra("path");
 					String root_path = data.getStringExtra("root_path");
