@@ -1,5 +1,6 @@
 package views;
 
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -58,7 +59,7 @@ public class BaseRecordView {
 			}
 		}
 		icon.setImageDrawable(record.icon);
-		icon.setImageAlpha(record.restoreVersion == 3 ? 0x60 : 0xff);
+		icon.setImageAlpha(record.restoreVersion == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER ? 0x60 : 0xff);
 		name.setText(describe(record));
 		String text = record.packageName;
 		if (displayTime && record.lastBackupTime > 0)
