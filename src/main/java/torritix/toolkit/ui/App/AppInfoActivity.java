@@ -162,7 +162,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
       AppContext.executor.execute(task);
     } else {
       final String[] options = BackupRecord.BACKUP_TYPES;
-      if (id == -3) { // delete
+      if (id == DialogInterface.BUTTON_NEUTRAL) { // delete
         boolean deleteAll = false;
         final long now = System.currentTimeMillis();
         // only a second click within 300 ms deletes, a single click shows a hint
