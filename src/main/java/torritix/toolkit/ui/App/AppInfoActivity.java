@@ -65,7 +65,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
    * The backup task of this screen; its parts are the selectedItems, one per
    * BackupRecord.BACKUP_TYPES entry.
    */
-  public BackupJob sTask;
+  public BackupJob backupTask;
 
   public long lastClickTime;
   public AlertDialog dialog;
@@ -83,7 +83,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
     final View barView = findViewById(R.id.bt_bar);
     bottomBar = new BackupEntryView(barView);
     barView.setOnClickListener(this);
-    sTask = new BackupJob(this);
+    backupTask = new BackupJob(this);
     // setup app list
     ListView listView = (ListView) findViewById(R.id.list);
     final LayoutInflater inflater = getLayoutInflater();
@@ -145,7 +145,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
       return;
     }
 
-    final BackupJob task = sTask;
+    final BackupJob task = backupTask;
 
     if (id == R.id.backup) {
       task.path = null; task.entry = null; task.backupTime = 0; task.state = 0;
@@ -380,13 +380,13 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
         String[] options = BackupRecord.BACKUP_TYPES;
         CharSequence title;
         if (msg.arg1 == R.string.manage_app_backup) {
-          final String name = sTask.entry.optString("name", null);
+          final String name = backupTask.entry.optString("name", null);
           final SpannableStringBuilder builder = new SpannableStringBuilder(name != null ? name : appInfo.appName);
           title = builder;
           // Marks a version change only when a backup exists and its version code or name differs
           // from the chosen AppInfo.
-          final boolean changed = appInfo.noAppInfo && (appInfo.versionCode != sTask.entry.optInt("versionCode") || !sTask.entry.optString("versionName").equals(appInfo.versionName));
-          AppInfoBinder.bindTitle(appInfo, builder, false, changed, sTask.entry);
+          final boolean changed = appInfo.noAppInfo && (appInfo.versionCode != backupTask.entry.optInt("versionCode") || !backupTask.entry.optString("versionName").equals(appInfo.versionName));
+          AppInfoBinder.bindTitle(appInfo, builder, false, changed, backupTask.entry);
           final String[] labels = new String[3];
           for (int i = 0; i < 3; ++i) {
             final long size = partSize(options[i]);
@@ -518,7 +518,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
     final File[] files = new BackupLocation(AppContext.storage.root, appInfo.getBackupDirPath()).listFiles();
     if (files != null) {
       for (File file : files) {
-        if (file.getName().startsWith(sTask.backupTime + "-" + part)) size += file.length();
+        if (file.getName().startsWith(backupTask.backupTime + "-" + part)) size += file.length();
       }
     }
     return size;
