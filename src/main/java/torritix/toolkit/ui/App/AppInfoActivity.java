@@ -415,25 +415,25 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
           dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (Message) null);
         }
         dialog.show();
-        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // Positive button clicks come back to onClick with the action as the view id: -1 runs a
         // backup and -2 a restore. Listeners are attached only after show(), because the buttons
         // exist only then. A listener set here also keeps the dialog from closing on its own, so
         // onClick dismisses it itself.
-        positiveButton.setId(action1);
-        positiveButton.setOnClickListener(this);
+        button.setId(action1);
+        button.setOnClickListener(this);
         if (action1 == -2) {
-          positiveButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+          button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
           // The overwrite button takes id -1 (BUTTON_POSITIVE), so onClick treats it exactly like
           // a backup click.
-          positiveButton.setId(DialogInterface.BUTTON_POSITIVE);
-          positiveButton.setOnClickListener(this);
+          button.setId(DialogInterface.BUTTON_POSITIVE);
+          button.setOnClickListener(this);
 
-          positiveButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+          button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
           // The delete button takes id -3 (BUTTON_NEUTRAL), which onClick handles as the delete
           // branch.
-          positiveButton.setId(DialogInterface.BUTTON_NEUTRAL);
-          positiveButton.setOnClickListener(this);
+          button.setId(DialogInterface.BUTTON_NEUTRAL);
+          button.setOnClickListener(this);
 
           // The platform title view is looked up by name and may be absent. When found, the title
           // wraps instead of being cut off.
