@@ -376,7 +376,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
         if (dialog != null) {
           break;
         }
-        final int action1 = msg.arg2;
+        final int action = msg.arg2;
         String[] options = BackupRecord.BACKUP_TYPES;
         CharSequence title;
         if (msg.arg1 == R.string.manage_app_backup) {
@@ -402,11 +402,11 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
         }
         dialog = new AlertDialog.Builder(this) //
         .setTitle(title) //
-        .setPositiveButton(action1 == -1 ? R.string.backup : R.string.restore, null) //
+        .setPositiveButton(action == -1 ? R.string.backup : R.string.restore, null) //
         .setOnDismissListener(this) //
         .setMultiChoiceItems(options, selectedItems, this) //
         .create();
-        if (action1 == -2) {
+        if (action == -2) {
           if (appInfo.noAppInfo) {
             dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.overwrite_backup), (Message) null);
           }
@@ -420,9 +420,9 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
         // backup and -2 a restore. Listeners are attached only after show(), because the buttons
         // exist only then. A listener set here also keeps the dialog from closing on its own, so
         // onClick dismisses it itself.
-        button.setId(action1);
+        button.setId(action);
         button.setOnClickListener(this);
-        if (action1 == -2) {
+        if (action == -2) {
           button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
           // The overwrite button takes id -1 (BUTTON_POSITIVE), so onClick treats it exactly like
           // a backup click.
