@@ -276,8 +276,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 			intent.putExtra("isBackup", item.getItemId() == R.string.backup_file);
 			startActivity(intent);
 		} else {
-			boolean isReverseOrder = item.getItemId() == R.id.reverse_order;
-			if (isReverseOrder) {
+			if (item.getItemId() == R.id.reverse_order) {
 				boolean checked = !item.isChecked();
 				item.setChecked(checked);
 
