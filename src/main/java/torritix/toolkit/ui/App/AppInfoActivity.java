@@ -65,7 +65,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
    * The backup task of this screen; its parts are the selectedItems, one per
    * BackupRecord.BACKUP_TYPES entry.
    */
-  public BackupJob sTask;
+  public BackupJob backupTask;
 
   public long lastClickTime;
   public AlertDialog dialog;
@@ -83,7 +83,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
     final View barView = findViewById(R.id.bt_bar);
     bottomBar = new BackupEntryView(barView);
     barView.setOnClickListener(this);
-    sTask = new BackupJob(this);
+    backupTask = new BackupJob(this);
     // setup app list
     ListView listView = (ListView) findViewById(R.id.list);
     final LayoutInflater inflater = getLayoutInflater();
@@ -145,7 +145,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
       return;
     }
 
-    final BackupJob task = sTask;
+    final BackupJob task = backupTask;
 
     if (id == R.id.backup) {
       task.path = null; task.entry = null; task.backupTime = 0; task.state = 0;
@@ -162,7 +162,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
       AppContext.executor.execute(task);
     } else {
       final String[] options = BackupRecord.BACKUP_TYPES;
-      if (id == -3) { // delete
+      if (id == DialogInterface.BUTTON_NEUTRAL) { // delete
         boolean deleteAll = false;
         final long now = System.currentTimeMillis();
         // only a second click within 300 ms deletes, a single click shows a hint
@@ -176,18 +176,18 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
           handler.removeMessages(131074);
           lastClickTime = 0;
           deleteAll = true;
-          final String appName = task.backupTime + "-";
-          final int appNameLength = appName.length();
-          final String[] fileNames = new BackupLocation(AppContext.storage.root, appInfo.getBackupDirPath()).list((dir, name) -> name.startsWith(appName));
+          final String prefix = task.backupTime + "-";
+          final int prefixLength = prefix.length();
+          final String[] fileNames = new BackupLocation(AppContext.storage.root, appInfo.getBackupDirPath()).list((dir, name) -> name.startsWith(prefix));
           for (int i = 0; i < 3; ++i) {
             final boolean selected = selectedItems[i];
             if (fileNames != null) {
               final String option = options[i];
               for (String fileName : fileNames) {
-                // A file counts for part i if that part's name occurs after the "prefix-" start
+                // A file counts for part i if that part's name occurs after the "<time>-" prefix
                 // and ".tar" occurs after it too.
-                final int divPos = fileName.indexOf(option, appNameLength);
-                if (divPos >= 0 && fileName.indexOf(".tar", appNameLength + 3) >= 0) {
+                final int divPos = fileName.indexOf(option, prefixLength);
+                if (divPos >= 0 && fileName.indexOf(".tar", prefixLength + 3) >= 0) {
                   if (selected) {
                     new BackupLocation(AppContext.storage.root, appInfo.getBackupDirPath(), fileName).delete();
                   } else {
@@ -306,7 +306,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
   @Override
   public final void updateBackupButton() {
     bottomBar.bind(appInfo);
-    ((Button) findViewById(R.id.backup)).setVisibility(appInfo.noAppInfo ? View.VISIBLE : View.GONE);
+    findViewById(R.id.backup).setVisibility(appInfo.noAppInfo ? View.VISIBLE : View.GONE);
   }
 
   @Override
@@ -376,17 +376,17 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
         if (dialog != null) {
           break;
         }
-        final int action1 = msg.arg2;
+        final int action = msg.arg2;
         String[] options = BackupRecord.BACKUP_TYPES;
         CharSequence title;
         if (msg.arg1 == R.string.manage_app_backup) {
-          final String name = sTask.entry.optString("name", null);
+          final String name = backupTask.entry.optString("name", null);
           final SpannableStringBuilder builder = new SpannableStringBuilder(name != null ? name : appInfo.appName);
           title = builder;
           // Marks a version change only when a backup exists and its version code or name differs
           // from the chosen AppInfo.
-          final boolean changed = appInfo.noAppInfo && (appInfo.versionCode != sTask.entry.optInt("versionCode") || !sTask.entry.optString("versionName").equals(appInfo.versionName));
-          AppInfoBinder.bindTitle(appInfo, builder, false, changed, sTask.entry);
+          final boolean changed = appInfo.noAppInfo && (appInfo.versionCode != backupTask.entry.optInt("versionCode") || !backupTask.entry.optString("versionName").equals(appInfo.versionName));
+          AppInfoBinder.bindTitle(appInfo, builder, false, changed, backupTask.entry);
           final String[] labels = new String[3];
           for (int i = 0; i < 3; ++i) {
             final long size = partSize(options[i]);
@@ -402,11 +402,11 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
         }
         dialog = new AlertDialog.Builder(this) //
         .setTitle(title) //
-        .setPositiveButton(action1 == -1 ? R.string.backup : R.string.restore, null) //
+        .setPositiveButton(action == -1 ? R.string.backup : R.string.restore, null) //
         .setOnDismissListener(this) //
         .setMultiChoiceItems(options, selectedItems, this) //
         .create();
-        if (action1 == -2) {
+        if (action == -2) {
           if (appInfo.noAppInfo) {
             dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.overwrite_backup), (Message) null);
           }
@@ -415,33 +415,33 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
           dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (Message) null);
         }
         dialog.show();
-        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // Positive button clicks come back to onClick with the action as the view id: -1 runs a
         // backup and -2 a restore. Listeners are attached only after show(), because the buttons
         // exist only then. A listener set here also keeps the dialog from closing on its own, so
         // onClick dismisses it itself.
-        positiveButton.setId(action1);
-        positiveButton.setOnClickListener(this);
-        if (action1 == -2) {
-          positiveButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+        button.setId(action);
+        button.setOnClickListener(this);
+        if (action == -2) {
+          button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
           // The overwrite button takes id -1 (BUTTON_POSITIVE), so onClick treats it exactly like
           // a backup click.
-          positiveButton.setId(DialogInterface.BUTTON_POSITIVE);
-          positiveButton.setOnClickListener(this);
+          button.setId(DialogInterface.BUTTON_POSITIVE);
+          button.setOnClickListener(this);
 
-          positiveButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+          button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
           // The delete button takes id -3 (BUTTON_NEUTRAL), which onClick handles as the delete
           // branch.
-          positiveButton.setId(DialogInterface.BUTTON_NEUTRAL);
-          positiveButton.setOnClickListener(this);
+          button.setId(DialogInterface.BUTTON_NEUTRAL);
+          button.setOnClickListener(this);
 
           // The platform title view is looked up by name and may be absent. When found, the title
           // wraps instead of being cut off.
-          TextView messageView = (TextView) dialog.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
-          if (messageView != null) {
-            messageView.setEllipsize(null);
-            messageView.setSingleLine(false);
-            messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_size_primary));
+          TextView titleView = (TextView) dialog.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
+          if (titleView != null) {
+            titleView.setEllipsize(null);
+            titleView.setSingleLine(false);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_size_primary));
           }
         }
         break;
@@ -489,7 +489,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
     }
   }
 
-  public final void showNoteDialog(JSONObject appInfo) {
+  public final void showNoteDialog(JSONObject entry) {
     EditText editText = new EditText(this);
     DialogClickListener callback = new DialogClickListener(this, editText, 0);
     AlertDialog noteDialog = new AlertDialog.Builder(this) //
@@ -504,8 +504,8 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
     noteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     RootChecker.applyDialogStyle(noteDialog);
     // set tag and note
-    editText.setTag(appInfo);
-    final String note = appInfo.optString("note", null);
+    editText.setTag(entry);
+    final String note = entry.optString("note", null);
     if (note != null) {
       editText.setText(note);
     }
@@ -518,7 +518,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
     final File[] files = new BackupLocation(AppContext.storage.root, appInfo.getBackupDirPath()).listFiles();
     if (files != null) {
       for (File file : files) {
-        if (file.getName().startsWith(sTask.backupTime + "-" + part)) size += file.length();
+        if (file.getName().startsWith(backupTask.backupTime + "-" + part)) size += file.length();
       }
     }
     return size;

@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -91,13 +92,13 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 	}
 
 	@Override
-	public final void onItemClick(widget.TextView event) {
-		if (event != null) {
+	public final void onItemClick(widget.TextView holder) {
+		if (holder != null) {
 			// position 0 is taken by the header row
-			int index = event.getPosition() - 1;
+			int index = holder.getPosition() - 1;
 			navigateTo((File) adapter.items.get(index));
 		} else {
-			// A null event is the header row ("··"); with nothing chosen, going up starts from the
+			// A null holder is the header row ("··"); with nothing chosen, going up starts from the
 			// current folder.
 			if (selectedFile == null) {
 				selectedFile = currentDir;
@@ -163,10 +164,10 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 	public final boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem item = menu.add(0, R.string.new_folder, 0, R.string.new_folder);
 		item.setIcon(R.drawable.ic_plus);
-		item.setShowAsActionFlags(1);
+		item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		item = menu.add(0, R.string.reload, 0, R.string.reload);
-		item.setShowAsActionFlags(1);
+		item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		item.setIcon(R.drawable.ic_refresh);
 
 		return super.onCreateOptionsMenu(menu);
@@ -206,7 +207,7 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 			AlertDialog dialog = new AlertDialog.Builder(this).setView(newFolder).setTitle(R.string.new_folder)
 					.setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, null).create();
 			dialog.show();
-			dialog.getWindow().setSoftInputMode(5);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			newFolder.setText("");
 			RootChecker.applyDialogStyle(dialog);
 			newFolder.requestFocus();
@@ -267,7 +268,7 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 					return;
 				}
 				intent.putExtra("select_path", selectedFile.getPath());
-				setResult(1, intent);
+				setResult(Activity.RESULT_FIRST_USER, intent);
 			} else {
 				setResult(Activity.RESULT_OK);
 			}

@@ -37,8 +37,6 @@ import app.backup.SimpleTextView;
 import app.backup.StorageVolumeScanner;
 import app.backup.UserMenuClickListener;
 
-import base.BaseActivity;
-
 import backup.AppInfoLoader;
 import backup.EnvironmentListener;
 
@@ -101,13 +99,13 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 			case 0x10000:
 				// Settings and the app backup screens share this code. Only result code 1 reaches
 				// the sortStamp reset and refresh below.
-				if (resultCode != 1) {
+				if (resultCode != RESULT_FIRST_USER) {
 					return;
 				}
 				break;
 			case 0x10001:
 				// Result of the folder picker: remember the chosen folder relative to the storage root
-				if (resultCode == 1 && data != null) {
+				if (resultCode == RESULT_FIRST_USER && data != null) {
 					int sd_id = data.getIntExtra("sd_id", -1);
 					String path = data.getStringExtra("path");
 					String root_path = data.getStringExtra("root_path");
@@ -278,8 +276,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 			intent.putExtra("isBackup", item.getItemId() == R.string.backup_file);
 			startActivity(intent);
 		} else {
-			boolean isReverseOrder = item.getItemId() == R.id.reverse_order;
-			if (isReverseOrder) {
+			if (item.getItemId() == R.id.reverse_order) {
 				boolean checked = !item.isChecked();
 				item.setChecked(checked);
 
@@ -476,7 +473,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 			case 0x10000:
 				((SwipeRefreshLayout) this.findViewById(R.id.refresh)).setRefreshing(false);
 				refreshStorageList(true);
-				((BaseActivity) this).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 				break;
 			case 0x10001:
 				this.refreshStorageList(false);
