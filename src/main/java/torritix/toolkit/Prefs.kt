@@ -5,16 +5,14 @@
  */
 package torritix.toolkit
 
+import android.content.Context
 import android.content.SharedPreferences
 import core.AppContext
 
 /** 持久化设置 */
 object Prefs {
-    /**
-     * Mode 0 is private mode.
-     */
     private val sp: SharedPreferences by lazy {
-        AppContext.context.getSharedPreferences("settings", 0)
+        AppContext.context.getSharedPreferences("settings", Context.MODE_PRIVATE)
     }
 
     /**
