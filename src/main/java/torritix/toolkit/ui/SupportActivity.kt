@@ -117,19 +117,19 @@ class SupportActivity : AppCompatActivity() {
                     setTextColor(0xFF8A2F2F.toInt())
                     background = ContextCompat.getDrawable(this@SupportActivity, R.drawable.bg_support_chip)
                     setPadding(pad(14), pad(3), pad(14), pad(3))
-                }, LinearLayout.LayoutParams(-2, -2).also { it.topMargin = pad(8) })
+                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.topMargin = pad(8) })
             }
             addView(ImageView(this@SupportActivity).apply {
                 setImageResource(imgRes)
-                // With width -1 (MATCH_PARENT) and height -2, adjustViewBounds lets the image
+                // With width MATCH_PARENT and height WRAP_CONTENT, adjustViewBounds lets the image
                 // height follow the drawable's aspect ratio across the card width.
                 adjustViewBounds = true
-            }, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = pad(12) })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.topMargin = pad(12) })
             addView(TextView(this@SupportActivity).apply {
                 text = tip
                 textSize = 14f
                 setTextColor(0xFF777777.toInt())
-            }, LinearLayout.LayoutParams(-2, -2).also { it.topMargin = pad(10) })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.topMargin = pad(10) })
         }
     }
 

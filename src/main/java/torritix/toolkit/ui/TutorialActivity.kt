@@ -10,6 +10,7 @@ package torritix.toolkit.ui
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -117,7 +118,7 @@ class TutorialActivity : AppCompatActivity() {
         }
 
         // ── 常见错误警告卡片 ──
-        layout.addView(View(this), LinearLayout.LayoutParams(-1, pad(20)))
+        layout.addView(View(this), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pad(20)))
         // The warning card uses dark red text on a pale red rounded background to stand apart from
         // the step list.
         layout.addView(TextView(this).apply {
@@ -136,9 +137,9 @@ class TutorialActivity : AppCompatActivity() {
             setPadding(pad(12), pad(10), pad(12), pad(10))
         })
 
-        // The spacer is an empty View with width -1 (MATCH_PARENT) and a height of 10 dp, placed
+        // The spacer is an empty View with width MATCH_PARENT and a height of 10 dp, placed
         // between the two cards.
-        layout.addView(View(this), LinearLayout.LayoutParams(-1, pad(10)))
+        layout.addView(View(this), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pad(10)))
         layout.addView(TextView(this).apply {
             text = "小提示：三个分区不确定就全勾，备份最全；只想要账号和进度至少勾 user。" +
                     "恢复时勾哪部分就恢复哪部分，恢复会覆盖应用现有数据，重要数据请先备份。"
@@ -159,7 +160,7 @@ class TutorialActivity : AppCompatActivity() {
             setTextColor(0xFF0061A3.toInt())
             isAllCaps = false
             setOnClickListener { finish() }
-        }, LinearLayout.LayoutParams(-1, pad(48)).apply { topMargin = pad(20) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pad(48)).apply { topMargin = pad(20) })
 
         // A ScrollView accepts a single child, so the finished LinearLayout is wrapped as that
         // child and set as the content only after every view has been added.
