@@ -189,14 +189,14 @@ object BackupManager {
      */
     fun backupApps(userId: Int, apps: List<AppEntry>, mode: String,
                    cpIdOverride: String? = null, onLine: (String) -> Unit): Boolean {
-        val sentinels = HashMap<String, String>()
+        val cpIdByPkg = HashMap<String, String>()
         val lines = ArrayList<String>()
         lines.add(ENV)
         lines.add("app_init $userId ${Root.esc(backupHome())} 1 0")
         lines.add("compress_init ${Root.esc(Prefs.backupExt)} ${Prefs.compressLevel}")
         for (a in apps) {
             val cp = cpIdOverride ?: newCpId()
-            sentinels[a.pkg] = cp
+            cpIdByPkg[a.pkg] = cp
             lines.add("app_backup ${Root.esc(a.pkg)} ${Root.esc(cp)} ${Root.esc(mode)}")
         }
         var anyFailed = false
@@ -206,7 +206,7 @@ object BackupManager {
         }
         // Only write metadata if the root script reported full success.
         if (ok && !anyFailed) {
-            for (a in apps) writeBackupInfo(a.pkg, a, sentinels[a.pkg] ?: "")
+            for (a in apps) writeBackupInfo(a.pkg, a, cpIdByPkg[a.pkg] ?: "")
         }
         for (a in apps) syncIndex(a.pkg)
         return ok && !anyFailed
