@@ -211,7 +211,7 @@ class AppSelectActivity : AppCompatActivity() {
             // uninstall.
             entries.forEach { if (it.backupCount > 0) BackupManager.saveIconCache(this, it.pkg, it.icon) }
         }
-        val list = entries.sortedBy { it.displayLabel.lowercase() }
+        return entries.sortedBy { it.displayLabel.lowercase() }
             .let { if (Prefs.reverseOrder) it.reversed() else it }
             .map {
                 // New-mode rows have backup time 0, which hides the time line, an empty cpId, and
@@ -222,14 +222,13 @@ class AppSelectActivity : AppCompatActivity() {
                     booleanArrayOf(true, true, true), booleanArrayOf(true, true, true)
                 )
             }
-        return list
     }
 
     /** 管理模式：用最新 cp id 的分区判断可选项 */
     private fun buildManage(backups: List<torritix.toolkit.BackupEntry>): List<Row> {
         val fallback = getDrawable(android.R.drawable.sym_def_app_icon)
         // Packages without checkpoints are dropped; each row describes only its latest checkpoint.
-        val list = backups.filter { it.cpIds.isNotEmpty() }.map { b ->
+        return backups.filter { it.cpIds.isNotEmpty() }.map { b ->
             val latest = b.latestCpId
             // A missing entry means no parts, so all three checkboxes are disabled.
             val parts = b.cpParts[latest] ?: emptySet()
@@ -254,7 +253,6 @@ class AppSelectActivity : AppCompatActivity() {
             )
         }.sortedBy { it.displayLabel.lowercase() }
             .let { if (Prefs.reverseOrder) it.reversed() else it }
-        return list
     }
 
     /**
@@ -266,8 +264,7 @@ class AppSelectActivity : AppCompatActivity() {
         if (manage) {
             headLine1.text = "${rows.size}个应用有备份"
         } else {
-            val totalInstalled = rows.size
-            headLine1.text = "${totalInstalled}个应用"
+            headLine1.text = "${rows.size}个应用"
         }
         headLine2.text = "已选择: apk:${selCount[0]} user:${selCount[1]} data:${selCount[2]}"
         for (i in 0 until 3) {
@@ -359,8 +356,8 @@ class AppSelectActivity : AppCompatActivity() {
             )
         }
 
-        override fun onCreateViewHolder(p: ViewGroup, vt: Int): VH =
-            VH(LayoutInflater.from(p.context).inflate(R.layout.item_app_select, p, false))
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH =
+            VH(LayoutInflater.from(parent.context).inflate(R.layout.item_app_select, parent, false))
 
         override fun getItemCount() = shown.size
 
