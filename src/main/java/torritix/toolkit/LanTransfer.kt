@@ -190,8 +190,8 @@ object LanTransfer {
         val items = JSONArray()
         for ((pkg, files) in groups) {
             val infoRaw = Root.su("" + Root.esc("$home/AppBackup/$pkg/AppBackup.Info") + " 2>/dev/null").joinToString("")
-            var en = pkg; var vn = ""
-            try { val j = JSONObject(infoRaw); en = j.optString("name", pkg).ifEmpty { pkg }; vn = j.optString("versionName", "") } catch (_: Throwable) {}
+            var appName = pkg; var versionName = ""
+            try { val j = JSONObject(infoRaw); appName = j.optString("name", pkg).ifEmpty { pkg }; versionName = j.optString("versionName", "") } catch (_: Throwable) {}
             val byCp = linkedMapOf<String, MutableList<Triple<String, Long, String>>>()
             for ((_, fname, size) in files) {
                 if (fname == "AppBackup.Info") continue
@@ -207,7 +207,7 @@ object LanTransfer {
                 for ((t, sz, n) in types) fs.put(JSONObject().put("type", t).put("size", sz).put("name", n))
                 backups.put(JSONObject().put("", cp).put("time", time).put("files", fs))
             }
-            if (backups.length() > 0) items.put(JSONObject().put("pkg", pkg).put("appName", en).put("versionName", vn).put("backups", backups))
+            if (backups.length() > 0) items.put(JSONObject().put("pkg", pkg).put("appName", appName).put("versionName", versionName).put("backups", backups))
         }
         return JSONObject().put("items", items).toString()
     }
@@ -237,7 +237,7 @@ object LanTransfer {
                 val o = items.getJSONObject(i)
                 val pkg = o.optString("pkg")
                 if (!isPlainName(pkg)) continue
-                val en = o.optString("appName", pkg); val vn = o.optString("versionName", "")
+                val appName = o.optString("appName", pkg); val versionName = o.optString("versionName", "")
                 val bs = o.optJSONArray("backups") ?: continue
                 val backups = mutableListOf<RemoteBackup>()
                 for (k in 0 until bs.length()) {
@@ -252,7 +252,7 @@ object LanTransfer {
                     }
                     if (files.isNotEmpty()) backups.add(RemoteBackup(cp, time, files))
                 }
-                if (backups.isNotEmpty()) list.add(RemoteGroup(pkg, en, vn, backups))
+                if (backups.isNotEmpty()) list.add(RemoteGroup(pkg, appName, versionName, backups))
             }
             list.sortByDescending { g -> g.backups.maxOfOrNull { it.cpId.toLongOrNull() ?: 0L } ?: 0L }
             return list
