@@ -171,8 +171,7 @@ object BackupManager {
         json.put("versionName", entry.versionName)
         if (!json.has("note")) json.put("note", "")
         if (!json.has("cpNotes")) json.put("cpNotes", JSONObject())
-        val s = json.toString()
-        Root.su("printf '%s' ${Root.esc(s)} > ${Root.esc(file)}")
+        Root.su("printf '%s' ${Root.esc(json.toString())} > ${Root.esc(file)}")
     }
 
     private fun readBackupInfoRaw(pkg: String): String? {

@@ -231,8 +231,7 @@ class TransferActivity : AppCompatActivity() {
     }
 
     private fun backupDirHint(): String {
-        val home = Prefs.backupHome
-        return "提示：备份目录为 $home"
+        return "提示：备份目录为 ${Prefs.backupHome}"
     }
 
     // ===== 电脑互传（内置 FTP）=====
