@@ -25,16 +25,16 @@ import storage.PathProvider;
 public class FileBackupRestoreActivity extends BaseActivity implements View.OnClickListener {
 	public FileBackupAdapter adapter;
 	public List backupFiles;
-	public boolean initialized = true;
+	public boolean needsSetup = true;
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_file_backup_restore);
 		boolean isBackup = getIntent().getBooleanExtra("isBackup", true);
 		Button ok = (Button) findViewById(R.id.positive), cancel = (Button) findViewById(R.id.negative);
-		// initialized is true only on a fresh instance, so listeners and the path are set once.
-		if (initialized) {
-			initialized = false;
+		// needsSetup is true only on a fresh instance, so listeners and the path are set once.
+		if (needsSetup) {
+			needsSetup = false;
 			ok.setOnClickListener(this);
 			cancel.setOnClickListener(this);
 			((TextView) findViewById(R.id.path)).setText(PathProvider.getBackupRoot());
