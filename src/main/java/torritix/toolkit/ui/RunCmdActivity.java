@@ -125,7 +125,7 @@ public final class RunCmdActivity extends BaseActivity implements View.OnClickLi
 		if (v.getId() != R.id.run)
 			return;
 		EditText cmd = findViewById(R.id.cmd);
-		boolean started = false;
+		boolean running = false;
 		// A shell that has exited (e.g. after "exit") is replaced by a new one
 		if (runningProcess == null || !runningProcess.isAlive())
 		{
@@ -143,10 +143,10 @@ public final class RunCmdActivity extends BaseActivity implements View.OnClickLi
 			}
 			catch (IllegalThreadStateException e)
 			{
-				started = true;
+				running = true;
 			}
 		}
-		if (!started)
+		if (!running)
 			return;
 		if (executor == null)
 			executor = Executors.newSingleThreadExecutor();
