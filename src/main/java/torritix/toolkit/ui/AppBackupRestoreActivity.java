@@ -76,7 +76,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
     /**
      * deadline for the second click on 'Delete'. used for double click detection
      */
-    public long lastClickTime;
+    public long deleteDeadline;
 
     /**
      * progress dialog shown while the task runs
@@ -369,11 +369,11 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
                     break;
                 }
                 long currentTime = System.currentTimeMillis();
-                // lastClickTime holds a deadline, not a past time. A click at 1000 ms sets it to
+                // For example, a click at 1000 ms sets the deadline to
                 // 1300; a second click at 1250 deletes, while one at 1400 only restarts the wait.
-                if (lastClickTime > currentTime) {
+                if (deleteDeadline > currentTime) {
                     // on second click
-                    lastClickTime = 0;
+                    deleteDeadline = 0;
                     // cancel the pending prompt
                     handler.removeMessages(196609);
 
@@ -392,7 +392,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
                 }
 
                 // set to trigger real action if the user clicked twice within the limit
-                lastClickTime = currentTime + 300;
+                deleteDeadline = currentTime + 300;
                 // prompt for a second click if none arrives within 300ms
                 handler.sendEmptyMessageDelayed(196609, 300);
                 break;

@@ -51,11 +51,11 @@ import root.RootChecker;
 public final class AppInfoActivity extends AppInfoScreen implements View.OnClickListener,
 		DialogInterface.OnMultiChoiceClickListener, DialogInterface.OnDismissListener, Handler.Callback,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
-	public long lastClickTime;
+	public long deleteDeadline;
 	public AlertDialog multiChoiceDialog;
 	public BackupJob backupTask;
 	/**
-	 * Used as menu group and order, and as the reset value for task fields and lastClickTime.
+	 * Used as menu group and order, and as the reset value for task fields and deleteDeadline.
 	 */
 	public static final int NONE = 0;
 	@Override
@@ -141,15 +141,15 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 				long now = System.currentTimeMillis();
 				// For example, a first tap at t=1000 sets the deadline to 1300. A tap at 1200
 				// deletes; a tap at 1400 starts a new window instead.
-				if (now > lastClickTime) {
-					lastClickTime = now + 300;
+				if (now > deleteDeadline) {
+					deleteDeadline = now + 300;
 					// If no second tap arrives, message 131074 shows the delete prompt after 300
 					// ms.
 					handler.sendEmptyMessageDelayed(131074, 300);
 				} else {
 					handler.removeMessages(131074);
 					// Resetting to 0 makes the next tap open a fresh window.
-					lastClickTime = NONE;
+					deleteDeadline = NONE;
 					String backupPath = appInfo.getBackupDirPath();
 					for (int i = 0; i < 3; i++) {
 						if (selectedItems[i]) {
