@@ -54,10 +54,6 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 	public long deleteDeadline;
 	public AlertDialog multiChoiceDialog;
 	public BackupJob backupTask;
-	/**
-	 * Used as menu group and order, and as the reset value for task fields and deleteDeadline.
-	 */
-	public static final int NONE = 0;
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -106,10 +102,10 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 		}
 		// Menu item ids are string resource ids, which is why onOptionsItemSelected switches on
 		// R.string values.
-		MenuItem item = menu.add(NONE, R.string.help, NONE, R.string.help);
+		MenuItem item = menu.add(Menu.NONE, R.string.help, Menu.NONE, R.string.help);
 		item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		item.setIcon(R.drawable.ic_help);
-		menu.add(NONE, R.string.delete_backup, NONE, R.string.delete_backup);
+		menu.add(Menu.NONE, R.string.delete_backup, Menu.NONE, R.string.delete_backup);
 		return super.onCreateOptionsMenu(menu);
 	}
 	@Override
@@ -149,7 +145,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 				} else {
 					handler.removeMessages(131074);
 					// Resetting to 0 makes the next tap open a fresh window.
-					deleteDeadline = NONE;
+					deleteDeadline = 0;
 					String backupPath = appInfo.getBackupDirPath();
 					for (int i = 0; i < 3; i++) {
 						if (selectedItems[i]) {
@@ -199,8 +195,8 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 						// state.
 						backupTask.path = null;
 						backupTask.entry = null;
-						backupTask.backupTime = NONE;
-						backupTask.state = NONE;
+						backupTask.backupTime = 0L;
+						backupTask.state = 0;
 						multiChoiceDialog.dismiss();
 					}
 				}
@@ -245,7 +241,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 				menu.add(0, R.string.system_settings, 2, R.string.system_settings);
 				if (appInfo.compressed)
 					menu.add(0, R.string.uninstall_app, 3, R.string.uninstall_app);
-				popup.setOnMenuItemClickListener(new AppActionMenuListener(this, NONE));
+				popup.setOnMenuItemClickListener(new AppActionMenuListener(this, 0));
 				popup.show();
 				break;
 			case R.id.manage:
@@ -299,7 +295,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 			case 131072:
 			int backupResult;
 			switch (msg.arg1) {
-				case NONE:
+				case 0:
 				if (msg.arg2 == -1) {
 					refreshBackups(true);
 					backupResult = R.string.backup_success;
@@ -329,7 +325,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 			// or restore.
 			AlertDialog progressDialog = progressHelper.dialog;
 			// On failure a dismissed progress dialog is shown again so the result stays visible.
-			if (msg.arg1 != NONE && !progressDialog.isShowing())
+			if (msg.arg1 != 0 && !progressDialog.isShowing())
 				progressDialog.show();
 			if (progressDialog.isShowing()) {
 				progressDialog.setTitle(backupResult);
