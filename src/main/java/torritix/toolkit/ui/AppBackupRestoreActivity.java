@@ -583,7 +583,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
         for (Iterator iterator = applications.iterator(); iterator.hasNext(); ) {
             BackupRecord application = (BackupRecord) iterator.next();
             HashMap modeMap = backupMode ? application.pendingTypes : application.foundTypes;
-            Object state = (Short) modeMap.get(type);
+            Short state = (Short) modeMap.get(type);
             if (state == null) {
                 state = STATUS_FOUND;
             }
