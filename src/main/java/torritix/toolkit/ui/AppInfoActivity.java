@@ -2,6 +2,7 @@ package torritix.toolkit.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -230,7 +231,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 					int state = AppContext.stateChecker.getEnabledState(AppContext.userId,
 							appInfo.packageName);
 					// State 3 means the app is frozen
-					if (state == 3) {
+					if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
 						menu.add(0, R.string.thaw_app, 2, R.string.thaw_app);
 					} else {
 						menu.add(0, R.string.freeze_app, 2, R.string.freeze_app);
