@@ -202,8 +202,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 		getMenuInflater().inflate(R.xml.menu_app, menu);
 		// Menu item ids reuse their title string ids, and onOptionsItemSelected switches on those
 		// ids.
-		int placeholderItem = R.string.reload;
-		MenuItem reload = menu.add(0, placeholderItem, 0, placeholderItem);
+		MenuItem reload = menu.add(0, R.string.reload, 0, R.string.reload);
 		reload.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		reload.setIcon(R.drawable.ic_refresh);
 		menu.add(0, R.string.create_app_backup, 0, R.string.create_app_backup);
@@ -211,8 +210,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 		menu.add(0, R.string.run, 0, R.string.run);
 		menu.add(0, R.string.settings, 0, R.string.settings);
 		menu.add(0, R.string.error_log, 0, R.string.error_log);
-		placeholderItem = R.string.display_system_app;
-		menu.add(0, placeholderItem, 0, placeholderItem).setCheckable(true).setChecked(
+		menu.add(0, R.string.display_system_app, 0, R.string.display_system_app).setCheckable(true).setChecked(
 				AppContext.appPrefs.getBoolean("display_system_app", false));
 		return super.onCreateOptionsMenu(menu);
 	}
