@@ -2,6 +2,7 @@ package torritix.toolkit.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -51,13 +52,9 @@ import root.RootChecker;
 public final class AppInfoActivity extends AppInfoScreen implements View.OnClickListener,
 		DialogInterface.OnMultiChoiceClickListener, DialogInterface.OnDismissListener, Handler.Callback,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
-	public long lastClickTime;
+	public long deleteDeadline;
 	public AlertDialog multiChoiceDialog;
 	public BackupJob backupTask;
-	/**
-	 * Used as menu group and order, and as the reset value for task fields and lastClickTime.
-	 */
-	public static final int NONE = 0;
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -106,10 +103,10 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 		}
 		// Menu item ids are string resource ids, which is why onOptionsItemSelected switches on
 		// R.string values.
-		MenuItem item = menu.add(NONE, R.string.help, NONE, R.string.help);
+		MenuItem item = menu.add(Menu.NONE, R.string.help, Menu.NONE, R.string.help);
 		item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		item.setIcon(R.drawable.ic_help);
-		menu.add(NONE, R.string.delete_backup, NONE, R.string.delete_backup);
+		menu.add(Menu.NONE, R.string.delete_backup, Menu.NONE, R.string.delete_backup);
 		return super.onCreateOptionsMenu(menu);
 	}
 	@Override
@@ -141,15 +138,15 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 				long now = System.currentTimeMillis();
 				// For example, a first tap at t=1000 sets the deadline to 1300. A tap at 1200
 				// deletes; a tap at 1400 starts a new window instead.
-				if (now > lastClickTime) {
-					lastClickTime = now + 300;
+				if (now > deleteDeadline) {
+					deleteDeadline = now + 300;
 					// If no second tap arrives, message 131074 shows the delete prompt after 300
 					// ms.
 					handler.sendEmptyMessageDelayed(131074, 300);
 				} else {
 					handler.removeMessages(131074);
 					// Resetting to 0 makes the next tap open a fresh window.
-					lastClickTime = NONE;
+					deleteDeadline = 0;
 					String backupPath = appInfo.getBackupDirPath();
 					for (int i = 0; i < 3; i++) {
 						if (selectedItems[i]) {
@@ -199,8 +196,8 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 						// state.
 						backupTask.path = null;
 						backupTask.entry = null;
-						backupTask.backupTime = NONE;
-						backupTask.state = NONE;
+						backupTask.backupTime = 0L;
+						backupTask.state = 0;
 						multiChoiceDialog.dismiss();
 					}
 				}
@@ -234,7 +231,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 					int state = AppContext.stateChecker.getEnabledState(AppContext.userId,
 							appInfo.packageName);
 					// State 3 means the app is frozen
-					if (state == 3) {
+					if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
 						menu.add(0, R.string.thaw_app, 2, R.string.thaw_app);
 					} else {
 						menu.add(0, R.string.freeze_app, 2, R.string.freeze_app);
@@ -245,7 +242,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 				menu.add(0, R.string.system_settings, 2, R.string.system_settings);
 				if (appInfo.compressed)
 					menu.add(0, R.string.uninstall_app, 3, R.string.uninstall_app);
-				popup.setOnMenuItemClickListener(new AppActionMenuListener(this, NONE));
+				popup.setOnMenuItemClickListener(new AppActionMenuListener(this, 0));
 				popup.show();
 				break;
 			case R.id.manage:
@@ -299,7 +296,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 			case 131072:
 			int backupResult;
 			switch (msg.arg1) {
-				case NONE:
+				case 0:
 				if (msg.arg2 == -1) {
 					refreshBackups(true);
 					backupResult = R.string.backup_success;
@@ -329,7 +326,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 			// or restore.
 			AlertDialog progressDialog = progressHelper.dialog;
 			// On failure a dismissed progress dialog is shown again so the result stays visible.
-			if (msg.arg1 != NONE && !progressDialog.isShowing())
+			if (msg.arg1 != 0 && !progressDialog.isShowing())
 				progressDialog.show();
 			if (progressDialog.isShowing()) {
 				progressDialog.setTitle(backupResult);

@@ -125,12 +125,12 @@ public final class RunCmdActivity extends BaseActivity implements View.OnClickLi
 		if (v.getId() != R.id.run)
 			return;
 		EditText cmd = findViewById(R.id.cmd);
-		boolean started = false;
+		boolean running = false;
 		// A shell that has exited (e.g. after "exit") is replaced by a new one
 		if (runningProcess == null || !runningProcess.isAlive())
 		{
 			ShellProcessBuilder builder = new ShellProcessBuilder();
-			builder.mode = 9;
+			builder.mode = ShellContext.FLAG_NON_ROOT_SHELL | ShellContext.FLAG_REDIRECT_STDERR;
 			runningProcess = builder.build();
 			EnvironmentInstaller.runEnvSetup(this, runningProcess);
 		}
@@ -143,10 +143,10 @@ public final class RunCmdActivity extends BaseActivity implements View.OnClickLi
 			}
 			catch (IllegalThreadStateException e)
 			{
-				started = true;
+				running = true;
 			}
 		}
-		if (!started)
+		if (!running)
 			return;
 		if (executor == null)
 			executor = Executors.newSingleThreadExecutor();
