@@ -1,9 +1,9 @@
 # The backup engine: the functions behind the commands app_init, compress_init, app_backup,
-# app_restore (A's), decompress, file_backup and file_restore (C's). Each command is a small file
+# app_restore, decompress, file_backup and file_restore. Each command is a small file
 # beside this one that sources it and calls the function of its own name, in its own process.
 #
 # State: the commands run as separate jobs of one shell, so app_init and compress_init keep what
-# they were given in the file $ENGINE_STATE (default $HOME/.engine_state; C's rc.sh sets its own)
+# they were given in the file $ENGINE_STATE (default $HOME/.engine_state; rc.sh sets its own)
 # as sh assignments: E_USER (user id), E_ROOT (folder holding <pkg>/), E_SUF (.tar.zst, .tar.gz
 # or .tar) and E_LEVEL. A failed app_init clears E_ROOT, a failed compress_init clears E_SUF.
 #
