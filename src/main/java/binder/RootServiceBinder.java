@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 import java.util.HashMap;
 
-import ipc.List;
+import ipc.MainThread;
 
 /**
  * Starts the root service named by an intent and hands its binder to a connection. Stand-in for
@@ -29,7 +29,7 @@ public final class RootServiceBinder {
         service.onCreate();
         final IBinder binder = service.onBind(intent);
         services.put(connection, service);
-        List.postToMain(() -> connection.onServiceConnected(name, binder));
+        MainThread.postToMain(() -> connection.onServiceConnected(name, binder));
     }
 
     public static void unbind(ServiceConnection connection) {

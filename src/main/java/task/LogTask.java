@@ -2,7 +2,7 @@ package task;
 
 import java.util.AbstractList;
 
-import ipc.List;
+import ipc.MainThread;
 
 /**
  * A line sink for shell jobs: each added line is handed to onMessage on the main thread. The lines
@@ -13,7 +13,7 @@ public abstract class LogTask extends AbstractList<Object> {
 
     @Override
     public void add(int index, Object message) {
-        List.postToMain(() -> onMessage(message));
+        MainThread.postToMain(() -> onMessage(message));
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.backup;
 import torritix.toolkit.ui.RunCmdActivity;
 
 import ipc.ShellContext;
-import ipc.List;
+import ipc.MainThread;
 import ipc.ShellSession;
 
 public final class CommandRunnable implements Runnable{
@@ -27,10 +27,10 @@ public final class CommandRunnable implements Runnable{
 			activity.appendLine("> " + cmd);
 			return;
 		}
-		// The flag is set before this is passed to List.postToMain, so any later run takes the
+		// The flag is set before this is passed to MainThread.postToMain, so any later run takes the
 		// echo path.
 		started = true;
-		List.postToMain(this);
+		MainThread.postToMain(this);
 		ShellContext context = RunCmdActivity.runningProcess;
 		ShellSession session = new ShellSession(context);
 		session.output = activity.outputListener;

@@ -23,7 +23,7 @@ import java.io.IOException;
 import torritix.toolkit.R;
 
 import ipc.ShellContext;
-import ipc.List;
+import ipc.MainThread;
 
 import backup.EnvironmentInstaller;
 
@@ -41,7 +41,7 @@ public class SplashActivity extends Activity implements Runnable
 	{
 		if (timeoutTask != null)
 		{
-			List.handler.removeCallbacks(timeoutTask);
+			MainThread.handler.removeCallbacks(timeoutTask);
 			timeoutTask = null;
 		}
 		TextView errorView = findViewById(R.id.obj1);
@@ -70,7 +70,7 @@ public class SplashActivity extends Activity implements Runnable
 			return;
 		}
 		if (timeoutTask != null)
-			List.handler.removeCallbacks(timeoutTask);
+			MainThread.handler.removeCallbacks(timeoutTask);
 		startActivity(new Intent(this, MainActivity.class));
 		overridePendingTransition(0, 0);
 		finish();
@@ -100,7 +100,7 @@ public class SplashActivity extends Activity implements Runnable
 	{
 		super.onDestroy();
 		if (timeoutTask != null)
-			List.handler.removeCallbacks(timeoutTask);
+			MainThread.handler.removeCallbacks(timeoutTask);
 		// Clears state so later callbacks find no task and no message.
 		timeoutTask = null;
 		pendingMessage = null;
@@ -127,7 +127,7 @@ public class SplashActivity extends Activity implements Runnable
 		}
 		ShellContext context = ContextProvider.getContext();
 		if (timeoutTask == null)
-			List.handler.postDelayed(timeoutTask = new UiTask(this, 1), 2000L);
+			MainThread.handler.postDelayed(timeoutTask = new UiTask(this, 1), 2000L);
 		try
 		{
 			// A null result means the binaries installed; only then does environment setup run.
@@ -142,6 +142,6 @@ public class SplashActivity extends Activity implements Runnable
 		}
 		// Runs again on the main thread. When RootChecker.isRooted() is true there, a pending
 		// message is shown instead of binding the service.
-		List.postToMain(this);
+		MainThread.postToMain(this);
 	}
 }
