@@ -1,8 +1,8 @@
 package adapters;
 
-import widget.TextView;
+import widget.SimpleViewHolder;
 
 /** Told of a click on a row of a RecyclerView list: the row's holder, or null for its header. */
 public interface ItemClickListener {
-	void onItemClick(TextView holder);
+	void onItemClick(SimpleViewHolder holder);
 }

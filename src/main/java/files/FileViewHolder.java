@@ -6,7 +6,7 @@ import android.widget.TextView;
 import torritix.toolkit.widget.AdaptiveIconView;
 
 /** A row of FileListAdapter: the icon and the name of one file. */
-public final class FileViewHolder extends widget.TextView {
+public final class FileViewHolder extends widget.SimpleViewHolder {
 	public AdaptiveIconView icon;
 	public TextView label;
 

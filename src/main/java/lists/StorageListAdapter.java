@@ -11,7 +11,7 @@ import torritix.toolkit.R;
 
 import backup.BackupRecord;
 import views.BaseRecordView;
-import widget.TextView;
+import widget.SimpleViewHolder;
 
 /**
  * The main list: the header row (user and storage volumes; none while header is null), then one
@@ -20,7 +20,7 @@ import widget.TextView;
 public class StorageListAdapter extends RecyclerAdapterBase {
 	public final LayoutInflater inflater;
 	public final ArrayList items;
-	public TextView header;
+	public SimpleViewHolder header;
 
 	public StorageListAdapter(LayoutInflater inflater, ArrayList items) {
 		super(items);
@@ -49,7 +49,7 @@ public class StorageListAdapter extends RecyclerAdapterBase {
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		if (viewType == 0)
 			return header;
-		RecyclerView.ViewHolder holder = new TextView(inflater.inflate(R.layout.item_record, parent, false));
+		RecyclerView.ViewHolder holder = new SimpleViewHolder(inflater.inflate(R.layout.item_record, parent, false));
 		holder.itemView.setTag(new BaseRecordView(holder.itemView));
 		holder.itemView.setOnClickListener(clickListener);
 		return holder;

@@ -194,7 +194,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
                         AppContext.userId = userId;
 
                         MainScreen activity = listener2.activity;
-                        TextView tv = (TextView) ((widget.TextView) activity.findViewById(R.id.list).getTag()).itemView
+                        TextView tv = (TextView) ((widget.SimpleViewHolder) activity.findViewById(R.id.list).getTag()).itemView
                             .findViewById(R.id.tv_user_id);
 
                         tv.setText(activity.getString(R.string.user_id, userText));

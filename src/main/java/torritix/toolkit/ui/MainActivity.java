@@ -44,10 +44,10 @@ import ipc.BackupLocation;
 import backup.EnvironmentListener;
 import backup.AppInfoLoader;
 
-import widget.TextView;
+import widget.SimpleViewHolder;
 
 import app.backup.UserMenuClickListener;
-import app.backup.SimpleTextView;
+import app.backup.HeaderViewHolder;
 import app.backup.ColorPreviewClickListener;
 import app.backup.StorageVolumeScanner;
 import app.backup.RowHolder;
@@ -411,7 +411,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 	{
 		RecyclerView list = findViewById(R.id.list);
 		// The header is built once and cached in the list's tag.
-		TextView headerView = (TextView)list.getTag();
+		SimpleViewHolder headerView = (SimpleViewHolder)list.getTag();
 		if (headerView == null)
 		{
 			String headerText = getString(R.string.user_id, AppContext.userId);
@@ -420,7 +420,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 			android.widget.TextView userId = headerLayout.findViewById(R.id.tv_user_id);
 			userId.setText(headerText);
 			userId.setOnClickListener(new UserMenuClickListener(this));
-			list.setTag(headerView = new SimpleTextView(headerLayout));
+			list.setTag(headerView = new HeaderViewHolder(headerLayout));
 		}
 		StorageListAdapter adapter = (StorageListAdapter)list.getAdapter();
 		// The storage header is hidden while a search query is active.

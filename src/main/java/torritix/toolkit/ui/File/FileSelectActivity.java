@@ -92,7 +92,7 @@ final public class FileSelectActivity extends BaseActivity implements adapters.I
 	}
 
 	@Override
-	public final void onItemClick(widget.TextView holder) {
+	public final void onItemClick(widget.SimpleViewHolder holder) {
 		if (holder != null) {
 			// position 0 is taken by the header row
 			int index = holder.getPosition() - 1;

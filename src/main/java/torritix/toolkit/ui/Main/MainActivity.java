@@ -33,7 +33,7 @@ import app.backup.DialogClickListener;
 import app.backup.IndexedHolder;
 import app.backup.MainScreen;
 import app.backup.RowHolder;
-import app.backup.SimpleTextView;
+import app.backup.HeaderViewHolder;
 import app.backup.StorageVolumeScanner;
 import app.backup.UserMenuClickListener;
 
@@ -361,7 +361,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 		RecyclerView recyclerView = findViewById(R.id.list);
 
 		// The header is built once and cached in the RecyclerView's tag.
-		widget.TextView headerHolder = (widget.TextView) recyclerView.getTag();
+		widget.SimpleViewHolder headerHolder = (widget.SimpleViewHolder) recyclerView.getTag();
 		if (headerHolder == null) {
 
 			View headerView = getLayoutInflater().inflate(R.layout.app_list_header, recyclerView, false);
@@ -372,7 +372,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 			userIdView.setOnLongClickListener(this);
 			userIdView.setOnClickListener(new UserMenuClickListener(this));
 
-			headerHolder = new SimpleTextView(headerView);
+			headerHolder = new HeaderViewHolder(headerView);
 			recyclerView.setTag(headerHolder);
 		}
 
