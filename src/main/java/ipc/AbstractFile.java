@@ -5,23 +5,23 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import fs.MenuAction;
+import fs.ExtendedFile;
 
 /**
  * Base for file types whose listings and derived files come back as subclass instances, created
  * through newFileArray and newFileFromPath.
  */
-public abstract class AbstractFile extends MenuAction {
+public abstract class AbstractFile extends ExtendedFile {
     @Override
-    public final MenuAction[] listFiles(FileFilter filter) {
+    public final ExtendedFile[] listFiles(FileFilter filter) {
         // A null listing yields null, not an empty array. An empty listing yields an empty array.
         final String[] list = list();
         if (list == null) {
             return null;
         }
-        final ArrayList<MenuAction> files = new ArrayList<>();
+        final ArrayList<ExtendedFile> files = new ArrayList<>();
         for (final String name : list) {
-            final MenuAction file = getChildFile(name);
+            final ExtendedFile file = getChildFile(name);
             // The file filter needs the child object, so a child is created for every name, even
             // ones the filter rejects.
             if (filter == null || filter.accept(file)) {
@@ -34,12 +34,12 @@ public abstract class AbstractFile extends MenuAction {
     }
 
     @Override
-    public final MenuAction[] listFiles(FilenameFilter filter) {
+    public final ExtendedFile[] listFiles(FilenameFilter filter) {
         final String[] list = list();
         if (list == null) {
             return null;
         }
-        final ArrayList<MenuAction> files = new ArrayList<>();
+        final ArrayList<ExtendedFile> files = new ArrayList<>();
         for (final String name : list) {
             // The filename filter sees only this directory and the name, so children are created
             // only for accepted names.
@@ -51,14 +51,14 @@ public abstract class AbstractFile extends MenuAction {
     }
 
     @Override
-    public final MenuAction[] listFiles() {
+    public final ExtendedFile[] listFiles() {
         final String[] list = list();
         if (list == null) {
             return null;
         }
         final int n = list.length;
         // With no filter the size is known up front, so the array is filled directly.
-        final MenuAction[] files = newFileArray(n);
+        final ExtendedFile[] files = newFileArray(n);
         for (int i = 0; i < n; ++i) {
             files[i] = getChildFile(list[i]);
         }
@@ -73,22 +73,22 @@ public abstract class AbstractFile extends MenuAction {
     }
 
     @Override
-    public final MenuAction getParentFile() {
+    public final ExtendedFile getParentFile() {
         return newFileFromPath(getParent());
     }
 
     @Override
-    public final MenuAction getAbsoluteFile() {
+    public final ExtendedFile getAbsoluteFile() {
         return newFileFromPath(getAbsolutePath());
     }
 
     @Override
-    public final MenuAction getCanonicalFile() throws IOException {
+    public final ExtendedFile getCanonicalFile() throws IOException {
         // An IOException from resolving the canonical path reaches the caller.
         return newFileFromPath(getCanonicalPath());
     }
 
-    public abstract MenuAction[] newFileArray(int len);
+    public abstract ExtendedFile[] newFileArray(int len);
 
-    public abstract MenuAction newFileFromPath(String path);
+    public abstract ExtendedFile newFileFromPath(String path);
 }

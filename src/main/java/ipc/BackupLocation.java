@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.nio.file.FileSystem;
 import java.nio.file.Files;
 
-import fs.MenuAction;
+import fs.ExtendedFile;
 
 /** A file on the root service's file system (StorageEnvironment.root). */
 public final class BackupLocation extends AbstractFile {
@@ -32,17 +32,17 @@ public final class BackupLocation extends AbstractFile {
     }
 
     @Override
-    public MenuAction getChildFile(String name) {
+    public ExtendedFile getChildFile(String name) {
         return new BackupLocation(fileSystem, getPath(), name);
     }
 
     @Override
-    public MenuAction[] newFileArray(int len) {
+    public ExtendedFile[] newFileArray(int len) {
         return new BackupLocation[len];
     }
 
     @Override
-    public MenuAction newFileFromPath(String path) {
+    public ExtendedFile newFileFromPath(String path) {
         return path == null ? null : new BackupLocation(fileSystem, path);
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import torritix.toolkit.ui.FileSelectActivity;
 
 import base.BaseActivity;
-import fs.MenuAction;
+import fs.ExtendedFile;
 import util.AppState;
 
 /**
@@ -63,7 +63,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				// listed again.
 				if (!"".equals(name)) {
 					File currentDir = target instanceof FileSelectActivity ? ((FileSelectActivity) target).currentDir : ((torritix.toolkit.ui.File.FileSelectActivity) target).currentDir;
-					((MenuAction) currentDir).getChildFile(name).mkdirs();
+					((ExtendedFile) currentDir).getChildFile(name).mkdirs();
 					target.onStorageChanged();
 				}return;
 			}

@@ -1,12 +1,12 @@
 package app.backup;
 
-import fs.MenuAction;
+import fs.ExtendedFile;
 
 /**
  * Holds a row label with its on-state and off-state menu actions.
  */
 public final class RowHolder {
     public String label;
-    public MenuAction onState;
-    public MenuAction offState;
+    public ExtendedFile onState;
+    public ExtendedFile offState;
 }

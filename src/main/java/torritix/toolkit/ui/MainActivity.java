@@ -58,7 +58,7 @@ import storage.PathProvider;
 
 import core.AppContext;
 
-import fs.MenuAction;
+import fs.ExtendedFile;
 
 public final class MainActivity extends MainScreen implements SearchView.OnQueryTextListener,
 	RadioGroup.OnCheckedChangeListener, View.OnLongClickListener, Handler.Callback,
@@ -107,7 +107,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 		// and forces a home reload. Re-selecting the current home only asks for a rescan.
 		if (!file.getPath().equals(PathProvider.getBackupHome()))
 		{
-			MenuAction newTarget = row.onState;
+			ExtendedFile newTarget = row.onState;
 			if (newTarget == null)
 			{
 				StorageEnvironment environment = AppContext.storage;
@@ -470,7 +470,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 				button.setText(row.offState.getPath());
 				if (row.offState.getPath().equals(PathProvider.getBackupHome()))
 				{
-					MenuAction currentTarget = row.onState;
+					ExtendedFile currentTarget = row.onState;
 					if (currentTarget == null)
 					{
 						StorageEnvironment environment = AppContext.storage;

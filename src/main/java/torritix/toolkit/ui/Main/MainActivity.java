@@ -42,7 +42,7 @@ import backup.EnvironmentListener;
 
 import core.AppContext;
 
-import fs.MenuAction;
+import fs.ExtendedFile;
 
 import ipc.BackupLocation;
 
@@ -568,7 +568,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 
 		if (storageRoot.offState.exists()) {
 			String radioPath = storageRoot.offState.getPath();
-			MenuAction rootFile = storageRoot.onState;
+			ExtendedFile rootFile = storageRoot.onState;
 			// The managed root file is resolved once and cached on the RowHolder.
 			if (rootFile == null) {
 				rootFile = new BackupLocation(AppContext.storage.root, storageRoot.label);
