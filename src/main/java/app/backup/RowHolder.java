@@ -3,10 +3,11 @@ package app.backup;
 import fs.ExtendedFile;
 
 /**
- * Holds a row label with its on-state and off-state menu actions.
+ * One storage volume of the main list's header: its mount name (label), its root, made when first
+ * needed, and the backup folder on it.
  */
 public final class RowHolder {
     public String label;
-    public ExtendedFile onState;
-    public ExtendedFile offState;
+    public ExtendedFile volumeRoot;
+    public ExtendedFile backupDir;
 }

@@ -91,8 +91,8 @@ public final class StorageVolumeScanner extends AppInfoLoader{
 				arg = prefs.getString(name,"/Backups/BackupToolkit");
 				BackupLocation currentDir = new BackupLocation(storage.root,mountName,arg);
 				entry.label = mountName;
-				entry.offState = currentDir;
-				entry.onState = null;
+				entry.backupDir = currentDir;
+				entry.volumeRoot = null;
 			}
 			int size = storageList.size();
 			// Rows past the last scanned line keep their object but lose their label.

@@ -95,7 +95,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 	{
 		// Each radio button's tag is its RowHolder, set in updateStorageList.
 		RowHolder row = (RowHolder)((RadioButton)group.findViewById(checkedId)).getTag();
-		File file = row.offState;
+		File file = row.backupDir;
 		// If the storage path no longer exists, selection falls back to button id 1, the first
 		// storage entry.
 		if (!file.exists())
@@ -107,11 +107,11 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 		// and forces a home reload. Re-selecting the current home only asks for a rescan.
 		if (!file.getPath().equals(PathProvider.getBackupHome()))
 		{
-			ExtendedFile newTarget = row.onState;
+			ExtendedFile newTarget = row.volumeRoot;
 			if (newTarget == null)
 			{
 				StorageEnvironment environment = AppContext.storage;
-				newTarget = (row.onState = new BackupLocation(environment.root, row.label));
+				newTarget = (row.volumeRoot = new BackupLocation(environment.root, row.label));
 			}
 			currentBackupTarget = newTarget;
 			String path = file.getPath();
@@ -314,7 +314,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 			// sd_id is the radio button id, which is the 1-based index into storageList.
 			// FileSelectActivity returns it with request code 65537.
 			intent.putExtra("sd_id", view.getId());
-			intent.putExtra("path", holder.offState.getPath());
+			intent.putExtra("path", holder.backupDir.getPath());
 			intent.putExtra("root_path", holder.label);
 			intent.putExtra("select_folder", true);
 			startActivityForResult(intent, 65537);
@@ -467,14 +467,14 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 				else
 					button.setVisibility(View.VISIBLE);
 				button.setTag(row);
-				button.setText(row.offState.getPath());
-				if (row.offState.getPath().equals(PathProvider.getBackupHome()))
+				button.setText(row.backupDir.getPath());
+				if (row.backupDir.getPath().equals(PathProvider.getBackupHome()))
 				{
-					ExtendedFile currentTarget = row.onState;
+					ExtendedFile currentTarget = row.volumeRoot;
 					if (currentTarget == null)
 					{
 						StorageEnvironment environment = AppContext.storage;
-						currentTarget = (row.onState = new BackupLocation(environment.root, row.label));
+						currentTarget = (row.volumeRoot = new BackupLocation(environment.root, row.label));
 					}
 					currentBackupTarget = currentTarget;
 					button.setChecked(true);

@@ -431,9 +431,9 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 					}
 
 					button.setTag(storageRoot);
-					button.setText(storageRoot.offState.getPath());
+					button.setText(storageRoot.backupDir.getPath());
 
-					if (storageRoot.offState.getPath().equals(PathProvider.getBackupHome())) {
+					if (storageRoot.backupDir.getPath().equals(PathProvider.getBackupHome())) {
 						selectedButton = button;
 						pendingStorage = storageRoot;
 					} else {
@@ -526,7 +526,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 			RowHolder storageRoot = (RowHolder) v.getTag();
 			// The button id, counted from 1 as the loader's "sdN" keys are.
 			intent.putExtra("sd_id", v.getId());
-			intent.putExtra("path", storageRoot.offState.getPath());
+			intent.putExtra("path", storageRoot.backupDir.getPath());
 			intent.putExtra("root_path", storageRoot.label);
 			intent.putExtra("select_folder", true);
 
@@ -566,13 +566,13 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 		RowHolder storageRoot = (RowHolder) radioButton.getTag();
 		if (storageRoot == null) return;
 
-		if (storageRoot.offState.exists()) {
-			String radioPath = storageRoot.offState.getPath();
-			ExtendedFile rootFile = storageRoot.onState;
+		if (storageRoot.backupDir.exists()) {
+			String radioPath = storageRoot.backupDir.getPath();
+			ExtendedFile rootFile = storageRoot.volumeRoot;
 			// The managed root file is resolved once and cached on the RowHolder.
 			if (rootFile == null) {
 				rootFile = new BackupLocation(AppContext.storage.root, storageRoot.label);
-				storageRoot.onState = rootFile;
+				storageRoot.volumeRoot = rootFile;
 			}
 
 			// A home at the storage root or shallower than depth 2 is refused. The button is
@@ -584,7 +584,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 				radioButton.performLongClick();
 
 			} else {
-				radioPath = storageRoot.offState.getPath();
+				radioPath = storageRoot.backupDir.getPath();
 				if (radioPath.equals(PathProvider.getBackupHome())) {
 					return;
 				}
