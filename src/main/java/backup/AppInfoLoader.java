@@ -23,10 +23,10 @@ import core.AppContext;
 import ipc.BackupLocation;
 import ipc.ShellSession;
 import ipc.StorageEnvironment;
-import util.AppState;
+import util.ErrorLog;
 import storage.PathProvider;
 import sort.SortOrder;
-import util.SortConfig;
+import util.IoUtils;
 
 /**
  * Loads backup and installed-app records on a worker thread and filters them into displayedApps.
@@ -226,7 +226,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 												times.add(time);
 											}
 										} catch (Throwable e) {
-											AppState.logError(e);
+											ErrorLog.logError(e);
 										}
 									}
 								}
@@ -295,7 +295,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 								}
 								backupRecord.loadManifest(manifest);
 							} catch (Throwable e) {
-								AppState.logError(new Throwable(path, e));
+								ErrorLog.logError(new Throwable(path, e));
 								// A record whose manifest cannot be read or parsed is left out of
 								// the backups; an installed one is still listed by the loop below.
 								// The finally block still resets the buffer.
@@ -305,7 +305,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 								// Without the reset, the next manifest would be appended to this
 								// one.
 								byteArrayOutputStream.reset();
-								SortConfig.closeQuietly(inputStream);
+								IoUtils.closeQuietly(inputStream);
 							}
 						}
 						if(!this.listInstalled) {
@@ -337,7 +337,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 						backupRecord.compressed = userApp;
 						all.add(backupRecord);
 					}
-					SortConfig.closeQuietly(byteArrayOutputStream);
+					IoUtils.closeQuietly(byteArrayOutputStream);
 				} else {
 					backupPackages = null;
 				}
@@ -421,7 +421,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 		try {
 			loadApps();
 		} catch (Throwable e) {
-			AppState.logError(e);
+			ErrorLog.logError(e);
 		}
 	}
 	

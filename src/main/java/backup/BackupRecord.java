@@ -14,12 +14,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import core.AppContext;
-import util.AppState;
+import util.ErrorLog;
 import ipc.StorageEnvironment;
 import ipc.BackupLocation;
 import ipc.ShellSession;
 import storage.PathProvider;
-import util.SortConfig;
+import util.IoUtils;
 
 /**
  * Backup metadata for one package, held as a JSON manifest whose backupList array is written to
@@ -75,13 +75,13 @@ public final class BackupRecord {
             // The finally block closes the stream even if reporting the error throws. The method
             // returns false.
             try {
-                AppState.logError(t);
+                ErrorLog.logError(t);
             } finally {
-                SortConfig.closeQuietly(openForWrite);
+                IoUtils.closeQuietly(openForWrite);
             }
             return false;
         }
-        SortConfig.closeQuietly(openForWrite);
+        IoUtils.closeQuietly(openForWrite);
         return true;
     }
 
@@ -116,7 +116,7 @@ public final class BackupRecord {
                 return true;
             }
             catch (Throwable t) {
-                AppState.logError(t);
+                ErrorLog.logError(t);
                 return false;
             }
         }
@@ -219,7 +219,7 @@ public final class BackupRecord {
             return true;
         }
         catch (JSONException t) {
-            AppState.logError(t);
+            ErrorLog.logError(t);
             return false;
         }
     }

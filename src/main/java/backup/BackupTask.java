@@ -17,7 +17,7 @@ import torritix.toolkit.ui.AppBackupRestoreActivity;
 import core.AppContext;
 import app.backup.BackupFinishHandler;
 import ipc.ShellSession;
-import util.AppState;
+import util.ErrorLog;
 import storage.PathProvider;
 import root.RootChecker;
 import task.LogTask;
@@ -275,7 +275,7 @@ public final class BackupTask extends LogTask implements Runnable {
 		try {
 			doWork();
 		} catch (Throwable throwable) {
-			AppState.logError(throwable);
+			ErrorLog.logError(throwable);
 			return;
 		}
 	}

@@ -15,12 +15,12 @@ import java.util.zip.ZipInputStream;
 import torritix.toolkit.R;
 
 import core.AppContext;
-import util.AppState;
+import util.ErrorLog;
 import ipc.ShellContext;
 import ipc.ShellSession;
 import provider.ContextProvider;
 import root.RootChecker;
-import util.SortConfig;
+import util.IoUtils;
 
 /**
  * Extracts the bundled binaries for the device ABI into the app files directory, and prepares
@@ -145,12 +145,12 @@ public final class EnvironmentInstaller {
                         }
                         fileOutputStream.flush();
                     } finally {
-                        SortConfig.closeQuietly(fileOutputStream);
+                        IoUtils.closeQuietly(fileOutputStream);
                     }
                     zipInputStream.closeEntry();
                 }
             } finally {
-                SortConfig.closeQuietly(zipInputStream);
+                IoUtils.closeQuietly(zipInputStream);
             }
             // The extracted files must be executable before the shell can run them.
             setPermissionsRecursively(file);
@@ -196,7 +196,7 @@ public final class EnvironmentInstaller {
         }
         catch (Throwable t) {
             // Any throwable is reported, and its text is returned as the failure message.
-            AppState.logError(t);
+            ErrorLog.logError(t);
             return t.toString();
         }
     }

@@ -6,7 +6,7 @@ import android.os.UserManager;
 import android.widget.EditText;
 
 import core.AppContext;
-import util.AppState;
+import util.ErrorLog;
 
 import torritix.toolkit.ui.Main.MainActivity;
 
@@ -36,7 +36,7 @@ public final class UserIdListener implements DialogInterface.OnClickListener {
 			else users.setUserName(AppContext.userId, name);
 			activity.setUserIdText(null);
 		} catch (Throwable e) {
-			AppState.logError(e);
+			ErrorLog.logError(e);
 		}
 	}
 }

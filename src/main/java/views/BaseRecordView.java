@@ -13,7 +13,7 @@ import torritix.toolkit.R;
 import backup.BackupRecord;
 import core.AppContext;
 import storage.PathProvider;
-import util.AppState;
+import util.ErrorLog;
 
 /**
  * Draws a BackupRecord into a row: icon, label, package and, with displayTime, the last backup
@@ -54,7 +54,7 @@ public class BaseRecordView {
 				try {
 					record.restoreVersion = AppContext.stateChecker.getEnabledState(AppContext.userId, record.packageName);
 				} catch (Throwable e) {
-					AppState.logError(e);
+					ErrorLog.logError(e);
 				}
 			}
 		}

@@ -16,7 +16,7 @@ import backup.BackupRecord;
 import core.AppContext;
 import appstate.AppStateChecker;
 import root.RootChecker;
-import util.AppState;
+import util.ErrorLog;
 import torritix.toolkit.R;
 import torritix.toolkit.ui.MainActivity;
 
@@ -171,7 +171,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
                         }
                     }
                 } catch (Throwable e) {
-                    AppState.logError(e);
+                    ErrorLog.logError(e);
                     return false;
                 }
 

@@ -15,7 +15,7 @@ import backup.BackupTask;
 import backup.EnvironmentInstaller;
 import ipc.ShellSession;
 import task.LogTask;
-import util.AppState;
+import util.ErrorLog;
 
 /**
  * One instance is reused: after a backup or restore, run clears path, entry, backupTime and state,
@@ -87,7 +87,7 @@ public final class BackupJob extends LogTask implements Runnable{
 				}
 			}
 		}catch (final Throwable e) {
-			AppState.logError(e);
+			ErrorLog.logError(e);
 			// A step that throws fails the run, so no metadata is written for it.
 			result = -1;
 		}

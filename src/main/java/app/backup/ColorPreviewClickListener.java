@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 
-import util.AppState;
+import util.ErrorLog;
 
 public final class ColorPreviewClickListener implements View.OnClickListener{
 
@@ -68,7 +68,7 @@ public final class ColorPreviewClickListener implements View.OnClickListener{
 			AlertDialog dialog = (AlertDialog)editText.getTag();
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(color));
 		}catch (Throwable e) {
-			AppState.logError(e);
+			ErrorLog.logError(e);
 		}
 	}
 }

@@ -13,7 +13,7 @@ import torritix.toolkit.ui.FileSelectActivity;
 
 import base.BaseActivity;
 import fs.ExtendedFile;
-import util.AppState;
+import util.ErrorLog;
 
 /**
  * Mode 0 edits a backup note and needs an AppInfoScreen, mode 2 updates the backup directory
@@ -47,7 +47,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 						((AppInfoScreen) target).refreshBackups(((AppInfoScreen) target).getIntent().getBooleanExtra("sclect_backup",false));
 						((AppInfoScreen) target).appInfo.saveBackupInfo();
 					}catch (JSONException e) {
-						AppState.logError(e);
+						ErrorLog.logError(e);
 					}
 				}
 				return;

@@ -12,7 +12,7 @@ import java.util.Collections;
 import core.AppContext;
 import ipc.BackupLocation;
 import ipc.StorageEnvironment;
-import util.AppState;
+import util.ErrorLog;
 
 public final class UserMenuClickListener implements View.OnClickListener{
 
@@ -66,7 +66,7 @@ public final class UserMenuClickListener implements View.OnClickListener{
 				}
 			}
 		}catch (Throwable e) {
-			AppState.logError(e);
+			ErrorLog.logError(e);
 		}
 		menu.show();
 	}

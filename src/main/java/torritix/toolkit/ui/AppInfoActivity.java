@@ -35,7 +35,7 @@ import backup.BackupRecord;
 import base.BaseActivity;
 import base.ProgressHelper;
 
-import util.AppState;
+import util.ErrorLog;
 
 import core.AppContext;
 
@@ -237,7 +237,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 						menu.add(0, R.string.freeze_app, 2, R.string.freeze_app);
 					}
 				} catch (Throwable t) {
-					AppState.logError(t);
+					ErrorLog.logError(t);
 				}
 				menu.add(0, R.string.system_settings, 2, R.string.system_settings);
 				if (appInfo.compressed)
@@ -313,7 +313,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 						updateBackupButton();
 						setResult(1);
 					} catch (Throwable t) {
-						AppState.logError(t);
+						ErrorLog.logError(t);
 					}
 					backupResult = R.string.restore_success;
 				}

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
-import util.SortConfig;
+import util.IoUtils;
 
 import base.BaseActivity;
 
@@ -23,7 +23,7 @@ import torritix.toolkit.R;
 
 import ipc.ShellSession;
 
-import util.AppState;
+import util.ErrorLog;
 
 import backup.EnvironmentInstaller;
 
@@ -63,7 +63,7 @@ public class LogsActivity extends BaseActivity implements Handler.Callback, Runn
 		{
 			stream.write(buf, 0, length);
 		}
-		SortConfig.closeQuietly(in);
+		IoUtils.closeQuietly(in);
 	}
 
 	public ScrollView scrollView;
@@ -106,11 +106,11 @@ public class LogsActivity extends BaseActivity implements Handler.Callback, Runn
 			// The text reaches handleMessage through the handler. The what value 262144 must match
 			// the check there.
 			handler.obtainMessage(262144, out.toString()).sendToTarget();
-			SortConfig.closeQuietly(out);
+			IoUtils.closeQuietly(out);
 		}
 		catch (Throwable e)
 		{
-			AppState.logError(e);
+			ErrorLog.logError(e);
 		}
 	}
 
@@ -127,8 +127,8 @@ public class LogsActivity extends BaseActivity implements Handler.Callback, Runn
 		if (item.getItemId() != R.string.clear_log)
 			return super.onOptionsItemSelected(item);
 		// The shared log stream is closed and cleared before the log directory is deleted.
-		SortConfig.closeQuietly(AppState.logStream);
-		AppState.logStream = null;
+		IoUtils.closeQuietly(ErrorLog.logStream);
+		ErrorLog.logStream = null;
 		ShellSession shell = EnvironmentInstaller.createShell();
 		shell.command("rm -rf '" + getExternalFilesDir("log") + "'");
 		shell.execute();

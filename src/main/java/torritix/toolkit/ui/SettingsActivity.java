@@ -10,8 +10,8 @@ import java.io.InputStream;
 import torritix.toolkit.R;
 
 import app.backup.SettingsFragment;
-import util.AppState;
-import util.SortConfig;
+import util.ErrorLog;
+import util.IoUtils;
 
 /**
  * Hosts the settings (SettingsFragment); also shows the change log.
@@ -47,11 +47,11 @@ public final class SettingsActivity extends Activity
 		catch (Throwable e)
 		{
 			if (!afterUpdate)
-				AppState.logError(e);
+				ErrorLog.logError(e);
 		}
 		finally
 		{
-			SortConfig.closeQuietly(in);
+			IoUtils.closeQuietly(in);
 		}
 		if (afterUpdate && text.isEmpty())
 			return;

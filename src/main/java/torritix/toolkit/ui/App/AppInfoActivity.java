@@ -47,7 +47,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import util.AppState;
+import util.ErrorLog;
 
 import torritix.toolkit.R;
 import torritix.toolkit.ui.AppBackupRestoreActivity;
@@ -133,7 +133,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
           menu.add(nativeGroupId, R.string.freeze_app, 2, R.string.freeze_app);
         }
       } catch (Throwable e) {
-        AppState.logError(e);
+        ErrorLog.logError(e);
       }
       menu.add(nativeGroupId, R.string.system_settings, 3, R.string.system_settings);
       menu.add(nativeGroupId, R.string.clear_data, 3, R.string.clear_data);

@@ -56,8 +56,8 @@ import root.RootChecker;
 
 import storage.PathProvider;
 
-import util.AppState;
-import util.DialogUtils;
+import util.ErrorLog;
+import util.PathUtils;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -123,11 +123,11 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 					// With a "/" root there is nothing to strip, so the whole path must reach
 					// depth 2 instead of depth 1.
 					if ("/".equals(root_path)) {
-						not_recommend = DialogUtils.pathDepth(select_path) < 2;
+						not_recommend = PathUtils.pathDepth(select_path) < 2;
 						relativePath = select_path;
 					} else {
 						relativePath = select_path.substring(root_path.length());
-						not_recommend = DialogUtils.pathDepth(relativePath) < 1;
+						not_recommend = PathUtils.pathDepth(relativePath) < 1;
 					}
 
 					if (not_recommend) {
@@ -517,7 +517,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 				editText.requestFocus();
 
 			} catch (Throwable e) {
-				AppState.logError(e);
+				ErrorLog.logError(e);
 			}
 			return true;
 		} else if (v instanceof RadioButton) {
@@ -578,7 +578,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 			// A home at the storage root or shallower than depth 2 is refused. The button is
 			// unchecked and the folder picker opened instead.
 			if (radioPath.equals(rootFile.getPath())
-			|| DialogUtils.pathDepth(radioPath) < 2) {
+			|| PathUtils.pathDepth(radioPath) < 2) {
 				Toast.makeText(this, R.string.not_recommend_using_root_directory, Toast.LENGTH_SHORT).show();
 				radioButton.setChecked(false);
 				radioButton.performLongClick();
@@ -635,7 +635,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 				for (Long time : times) backups.put(new JSONObject().put("backupTime", time));
 				out.write(new JSONObject().put("pkg", folders[i].getName()).put("backupList", backups).toString().getBytes("utf-8"));
 			} catch (Throwable e) {
-				AppState.logError(e);
+				ErrorLog.logError(e);
 			}
 		}
 		state.firstLoad = true;

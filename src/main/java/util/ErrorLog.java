@@ -12,7 +12,7 @@ import core.AppContext;
  * The error log: error.log in the app's external "log" folder. When the file has grown past
  * LIMIT, it is moved to error.log.old as the stream is opened, and a new one is started.
  */
-public final class AppState {
+public final class ErrorLog {
     public static final long LIMIT = 256 * 1024;
     /** The open log; null until the next error opens it again. */
     public static PrintStream logStream;

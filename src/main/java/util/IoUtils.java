@@ -3,7 +3,7 @@ package util;
 import java.io.Closeable;
 import java.io.IOException;
 
-public final class SortConfig {
+public final class IoUtils {
     /** Closes the stream if there is one; an error while closing is ignored. */
     public static void closeQuietly(Closeable closeable) {
         if (closeable == null) {
