@@ -76,12 +76,12 @@ public class AppInfoLoader implements Runnable, Comparator {
 		
 		switch(sortMode) {
 			case 1:
-				// The time only counts when noAppInfo is set; otherwise it stays 0, so those
+				// The time only counts for an installed app; otherwise it stays 0, so those
 				// records tie with each other and sort after any record with a time.
-				if(obj1.noAppInfo) {
+				if(obj1.installed) {
 					val1 = obj1.creationTime;
 				}
-				if(obj2.noAppInfo) {
+				if(obj2.installed) {
 					val2 = obj2.creationTime;
 				}
 				if(val1 != val2) {
@@ -90,10 +90,10 @@ public class AppInfoLoader implements Runnable, Comparator {
 				}
 				break;
 			case 2:
-				if(obj1.noAppInfo) {
+				if(obj1.installed) {
 					val1 = obj1.updateTime;
 				}
-				if(obj2.noAppInfo) {
+				if(obj2.installed) {
 					val2 = obj2.updateTime;
 				}
 				if(val1 != val2) {
@@ -333,8 +333,8 @@ public class AppInfoLoader implements Runnable, Comparator {
 						}
 						// userApp and installed carry over between iterations and are only updated
 						// when installed apps are not listed.
-						backupRecord.noAppInfo = installed;
-						backupRecord.compressed = userApp;
+						backupRecord.installed = installed;
+						backupRecord.userApp = userApp;
 						all.add(backupRecord);
 					}
 					IoUtils.closeQuietly(byteArrayOutputStream);
@@ -369,8 +369,8 @@ public class AppInfoLoader implements Runnable, Comparator {
 						this.sortStamp = -1;
 						fillAppInfo(record, packageInfo);
 					}
-					record.noAppInfo = true;
-					record.compressed = userApp;
+					record.installed = true;
+					record.userApp = userApp;
 					// Already added by the backup scan; skipping it avoids a duplicate entry.
 					if(backupPackages != null && backupPackages.contains(record.packageName)) {
 						continue;
@@ -464,6 +464,6 @@ public class AppInfoLoader implements Runnable, Comparator {
 		record.versionCode = packageInfo.versionCode;
 		record.creationTime = packageInfo.firstInstallTime;
 		record.updateTime = packageInfo.lastUpdateTime;
-		record.restoreVersion = -1;
+		record.enabledState = -1;
 	}
 }

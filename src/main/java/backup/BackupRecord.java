@@ -35,19 +35,19 @@ public final class BackupRecord {
     public String appName;
     public ApplicationInfo applicationInfo;
     public JSONArray backups;
-    public boolean compressed;
+    public boolean userApp;
     public long creationTime;
     public HashMap foundTypes;
     public Drawable icon;
     public long lastBackupTime;
     public JSONObject manifest;
-    public boolean noAppInfo;
+    public boolean installed;
 
     public HashMap pendingTypes;
     public final String packageName;
     public JSONObject latestBackup;
     public long updateTime;
-    public int restoreVersion;
+    public int enabledState;
     public String versionName;
     public int versionCode;
 
@@ -138,7 +138,7 @@ public final class BackupRecord {
         // newest backup.
         final JSONObject optJSONObject = this.backups.optJSONObject(this.backups.length() - 1);
         this.lastBackupTime = optJSONObject.optLong("backupTime", 0L);
-        if (!this.noAppInfo) {
+        if (!this.installed) {
             final String optString = optJSONObject.optString("name", null);
             // Without a stored name, the package name is shown, and versionCode and versionName
             // keep their current values.
@@ -264,7 +264,7 @@ public final class BackupRecord {
 
     public BackupRecord(final String packageName) {
         // -1 until a restore version is assigned.
-        this.restoreVersion = -1;
+        this.enabledState = -1;
         this.packageName = packageName;
     }
 

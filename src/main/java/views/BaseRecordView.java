@@ -17,7 +17,7 @@ import util.ErrorLog;
 
 /**
  * Draws a BackupRecord into a row: icon, label, package and, with displayTime, the last backup
- * time. A frozen app's icon is dimmed; restoreVersion caches its enabled state (-1 = look again).
+ * time. A frozen app's icon is dimmed; the record's enabledState caches it (-1 = look again).
  */
 public class BaseRecordView {
 	public static boolean displayTime = PathProvider.prefs.getBoolean("display_time", true);
@@ -48,18 +48,18 @@ public class BaseRecordView {
 				record.icon = BackupRecord.DEFAULT_ICON;
 			}
 		}
-		if (record.restoreVersion == -1) {
-			record.restoreVersion = 0;
-			if (record.noAppInfo && AppContext.stateChecker != null) {
+		if (record.enabledState == -1) {
+			record.enabledState = 0;
+			if (record.installed && AppContext.stateChecker != null) {
 				try {
-					record.restoreVersion = AppContext.stateChecker.getEnabledState(AppContext.userId, record.packageName);
+					record.enabledState = AppContext.stateChecker.getEnabledState(AppContext.userId, record.packageName);
 				} catch (Throwable e) {
 					ErrorLog.logError(e);
 				}
 			}
 		}
 		icon.setImageDrawable(record.icon);
-		icon.setImageAlpha(record.restoreVersion == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER ? 0x60 : 0xff);
+		icon.setImageAlpha(record.enabledState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER ? 0x60 : 0xff);
 		name.setText(describe(record));
 		String text = record.packageName;
 		if (displayTime && record.lastBackupTime > 0)

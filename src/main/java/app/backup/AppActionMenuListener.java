@@ -36,7 +36,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
         checker.setEnabledState(activity.appInfo.packageName, state, AppContext.userId);
         BackupRecord info = activity.appInfo;
         // The record is changed before bind so the bottom bar is drawn from the updated values.
-        info.restoreVersion = -1;
+        info.enabledState = -1;
         activity.bottomBar.bind(info);
         // Result 1 is set after every state change and after a successful uninstall.
         activity.setResult(Activity.RESULT_FIRST_USER);
@@ -102,7 +102,7 @@ public final class AppActionMenuListener implements PopupMenu.OnMenuItemClickLis
                             if (success) {
                                 ((AppInfoScreen) listener).setResult(Activity.RESULT_FIRST_USER);
 
-                                ((AppInfoScreen) listener).appInfo.noAppInfo = false;
+                                ((AppInfoScreen) listener).appInfo.installed = false;
 
                                 int backupCount = 0;
                                 JSONArray backups = ((AppInfoScreen) listener).appInfo.backups;

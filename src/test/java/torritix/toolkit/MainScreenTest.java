@@ -171,7 +171,7 @@ public class MainScreenTest {
 		assertEquals(List.of(old, recent, none), reversed);
 		AppInfoLoader.reverseOrder = false;
 		BaseActivity.handleCommonItem(R.id.sort_by_update_time);
-		none.noAppInfo = false;
+		none.installed = false;
 		list.sort(loader);
 		assertEquals(List.of(recent, old, none), list);
 		assertFalse(BaseActivity.handleCommonItem(R.id.reverse_order));
@@ -194,7 +194,7 @@ public class MainScreenTest {
 	static BackupRecord record(String name, long time, long backupTime) throws Exception {
 		BackupRecord record = new BackupRecord("com.r." + name.toLowerCase());
 		record.appName = name;
-		record.noAppInfo = true;
+		record.installed = true;
 		record.creationTime = record.updateTime = time;
 		record.lastBackupTime = backupTime;
 		record.backups = new org.json.JSONArray().put(new JSONObject().put("backupTime", backupTime));

@@ -84,8 +84,8 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 	public final void updateBackupButton() {
 		bottomBar.bind(appInfo);
 		Button button = (Button) findViewById(R.id.backup);
-		// The backup button is visible only while noAppInfo is set.
-		if (!appInfo.noAppInfo) {
+		// The backup button is visible only while the app is installed.
+		if (!appInfo.installed) {
 			button.setVisibility(View.GONE);
 		} else {
 			button.setVisibility(View.VISIBLE);
@@ -217,8 +217,8 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 				handler.obtainMessage(131073, R.string.backup, -1).sendToTarget();
 				break;
 			case R.id.bt_bar:
-				// The action popup is offered only while noAppInfo is set.
-				if (!appInfo.noAppInfo)
+				// The action popup is offered only while the app is installed.
+				if (!appInfo.installed)
 					return;
 				PopupMenu popup = new PopupMenu(this, view);
 				Menu menu = popup.getMenu();
@@ -240,7 +240,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 					ErrorLog.logError(t);
 				}
 				menu.add(0, R.string.system_settings, 2, R.string.system_settings);
-				if (appInfo.compressed)
+				if (appInfo.userApp)
 					menu.add(0, R.string.uninstall_app, 3, R.string.uninstall_app);
 				popup.setOnMenuItemClickListener(new AppActionMenuListener(this, 0));
 				popup.show();
@@ -303,9 +303,9 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 				} else {
 					// After a restore, the icon is cleared and the package info reloaded, since
 					// the installed app may have changed.
-					if (!appInfo.noAppInfo) {
+					if (!appInfo.installed) {
 						appInfo.icon = null;
-						appInfo.noAppInfo = true;
+						appInfo.installed = true;
 					}
 					try {
 						AppInfoLoader.fillAppInfo(appInfo, AppContext.stateChecker.getPackageInfo(

@@ -115,7 +115,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 
     if (id == R.id.bt_bar) {
       // Without a backup no popup menu is shown.
-      if (appInfo.noAppInfo == false) {
+      if (appInfo.installed == false) {
         return;
       }
       final PopupMenu popup = new PopupMenu(this, v);
@@ -137,7 +137,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
       }
       menu.add(nativeGroupId, R.string.system_settings, 3, R.string.system_settings);
       menu.add(nativeGroupId, R.string.clear_data, 3, R.string.clear_data);
-      if (appInfo.compressed) {
+      if (appInfo.userApp) {
         menu.add(nativeGroupId, R.string.uninstall_app, 3, R.string.uninstall_app);
       }
       popup.setOnMenuItemClickListener(new AppActionMenuListener(this, 0));
@@ -306,7 +306,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
   @Override
   public final void updateBackupButton() {
     bottomBar.bind(appInfo);
-    findViewById(R.id.backup).setVisibility(appInfo.noAppInfo ? View.VISIBLE : View.GONE);
+    findViewById(R.id.backup).setVisibility(appInfo.installed ? View.VISIBLE : View.GONE);
   }
 
   @Override
@@ -385,7 +385,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
           title = builder;
           // Marks a version change only when a backup exists and its version code or name differs
           // from the chosen AppInfo.
-          final boolean changed = appInfo.noAppInfo && (appInfo.versionCode != backupTask.entry.optInt("versionCode") || !backupTask.entry.optString("versionName").equals(appInfo.versionName));
+          final boolean changed = appInfo.installed && (appInfo.versionCode != backupTask.entry.optInt("versionCode") || !backupTask.entry.optString("versionName").equals(appInfo.versionName));
           AppInfoBinder.bindTitle(appInfo, builder, false, changed, backupTask.entry);
           final String[] labels = new String[3];
           for (int i = 0; i < 3; ++i) {
@@ -407,7 +407,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
         .setMultiChoiceItems(options, selectedItems, this) //
         .create();
         if (action == -2) {
-          if (appInfo.noAppInfo) {
+          if (appInfo.installed) {
             dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.overwrite_backup), (Message) null);
           }
           dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.delete), (Message) null);
