@@ -1,10 +1,10 @@
 package ipc;
 
-/** Builds a separate shell; mode holds ShellContext's FLAG_ values. */
+/** Builds a separate shell; flags holds ShellContext's FLAG_ values. */
 public final class ShellProcessBuilder {
-    public int mode;
+    public int flags;
 
     public ShellContext build() {
-        return new ShellContext(mode);
+        return new ShellContext(flags);
     }
 }

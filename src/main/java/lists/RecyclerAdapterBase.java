@@ -13,7 +13,7 @@ import views.ItemActionListener;
  */
 public abstract class RecyclerAdapterBase extends RecyclerView.Adapter {
 	public ItemActionListener itemListener;
-	public StorageClickListener clickListener;
+	public RecordClickListener clickListener;
 	// The rows shown: a copy of the source list taken on the main thread when a change is
 	// announced, since the loader rewrites that list on its own thread before it asks for the notify.
 	protected ArrayList shown;

@@ -23,7 +23,7 @@ public final class RootChecker {
     }
 
     /** True on the main thread: callers use it to tell the main thread from the worker. */
-    public static boolean isRooted() {
+    public static boolean isMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 

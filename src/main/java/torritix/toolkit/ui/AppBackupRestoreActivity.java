@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.HeaderHolder;
 import adapter.ItemAdapter;
-import lists.StorageClickListener;
+import lists.RecordClickListener;
 
 import backup.AppInfoLoader;
 import backup.BackupRecord;
@@ -196,7 +196,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
         if (listAdapter == null) {
             listAdapter = new ItemAdapter(getLayoutInflater(), listEnv.displayedApps, this);
             listAdapter.itemListener = new IndexedHolder(this, 0);
-            listAdapter.clickListener = new StorageClickListener(listAdapter);
+            listAdapter.clickListener = new RecordClickListener(listAdapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(listAdapter);
             View header = findViewById(R.id.header);

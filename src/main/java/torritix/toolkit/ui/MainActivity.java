@@ -28,7 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import refresh.RefreshListener;
 
 import lists.RecyclerAdapterBase;
-import lists.StorageClickListener;
+import lists.RecordClickListener;
 import lists.StorageListAdapter;
 
 import base.BaseActivity;
@@ -151,7 +151,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 		RecyclerView list = findViewById(R.id.list);
 		RecyclerAdapterBase adapter = new StorageListAdapter(getLayoutInflater(), viewState.displayedApps);
 		adapter.itemListener = new IndexedHolder(this, 1);
-		adapter.clickListener = new StorageClickListener(adapter);
+		adapter.clickListener = new RecordClickListener(adapter);
 		list.setLayoutManager(new LinearLayoutManager(this));
 		list.setAdapter(adapter);
 		viewState.loadListener = this;

@@ -130,7 +130,7 @@ public final class RunCmdActivity extends BaseActivity implements View.OnClickLi
 		if (runningProcess == null || !runningProcess.isAlive())
 		{
 			ShellProcessBuilder builder = new ShellProcessBuilder();
-			builder.mode = ShellContext.FLAG_NON_ROOT_SHELL | ShellContext.FLAG_REDIRECT_STDERR;
+			builder.flags = ShellContext.FLAG_NON_ROOT_SHELL | ShellContext.FLAG_REDIRECT_STDERR;
 			runningProcess = builder.build();
 			EnvironmentInstaller.runEnvSetup(this, runningProcess);
 		}

@@ -109,7 +109,7 @@ public class SplashActivity extends Activity implements Runnable
 	@Override
 	public final void run()
 	{
-		if (RootChecker.isRooted())
+		if (RootChecker.isMainThread())
 		{
 			// A splash destroyed while setup ran in the background goes no further.
 			if (isDestroyed())
@@ -140,8 +140,8 @@ public class SplashActivity extends Activity implements Runnable
 		{
 			pendingMessage = Log.getStackTraceString(e);
 		}
-		// Runs again on the main thread. When RootChecker.isRooted() is true there, a pending
-		// message is shown instead of binding the service.
+		// Runs again on the main thread, where a pending message is shown instead of binding the
+		// service.
 		MainThread.postToMain(this);
 	}
 }

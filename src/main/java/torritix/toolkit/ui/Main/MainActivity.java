@@ -47,7 +47,7 @@ import fs.ExtendedFile;
 import ipc.BackupLocation;
 
 import lists.RecyclerAdapterBase;
-import lists.StorageClickListener;
+import lists.RecordClickListener;
 import lists.StorageListAdapter;
 
 import refresh.RefreshListener;
@@ -190,7 +190,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 		// The adapter shares the state's list instance rather than holding its own.
 		RecyclerAdapterBase adapter = new StorageListAdapter(this.getLayoutInflater(), state.displayedApps);
 		adapter.itemListener = new IndexedHolder(this, 1);
-		adapter.clickListener = new StorageClickListener(adapter);
+		adapter.clickListener = new RecordClickListener(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(adapter);
 

@@ -9,10 +9,10 @@ import backup.BackupRecord;
 /**
  * Click on an app row: hands the row's record to the adapter's itemListener.
  */
-public class StorageClickListener implements View.OnClickListener {
+public class RecordClickListener implements View.OnClickListener {
 	public final RecyclerAdapterBase adapter;
 
-	public StorageClickListener(RecyclerAdapterBase adapter) {
+	public RecordClickListener(RecyclerAdapterBase adapter) {
 		this.adapter = adapter;
 	}
 
