@@ -39,7 +39,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 	public final ArrayList displayedApps;
 	public static final HashMap entries = new HashMap();
 	
-	public EnvironmentListener loadListener;
+	public LoadListener loadListener;
 	
 	public static final SortOrder sortComparator = new SortOrder(1);
 	public static int sortMode = -1;
@@ -392,7 +392,7 @@ public class AppInfoLoader implements Runnable, Comparator {
 			}
 			firstLoad = false;
 		}
-		this.loadListener.onEnvironmentReady();
+		this.loadListener.onLoadFinished();
 	}
 	
 	/**

@@ -27,7 +27,7 @@ import lists.RecordClickListener;
 import backup.AppInfoLoader;
 import backup.BackupRecord;
 import backup.BackupTask;
-import backup.EnvironmentListener;
+import backup.LoadListener;
 
 import static backup.Status.STATUS_FOUND;
 import static backup.Status.STATUS_MISSING;
@@ -46,11 +46,11 @@ import java.util.List;
 import org.json.JSONArray;
 
 import app.backup.BackupFinishHandler;
-import app.backup.IndexedHolder;
+import app.backup.OpenDetailsListener;
 
 import torritix.toolkit.R;
 
-public final class AppBackupRestoreActivity extends BaseActivity implements EnvironmentListener, View.OnClickListener, SearchView.OnQueryTextListener, Handler.Callback {
+public final class AppBackupRestoreActivity extends BaseActivity implements LoadListener, View.OnClickListener, SearchView.OnQueryTextListener, Handler.Callback {
     /**
      * Maps each backup type to its header check state; there are three types.
      */
@@ -157,7 +157,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
             }
             case R.string.switch_to: {
                 // The filter is cleared before the query so that onQueryTextChange sees no change
-                // and starts no extra load. It also lets onEnvironmentReady prepare the maps for
+                // and starts no extra load. It also lets onLoadFinished prepare the maps for
                 // the whole list, which it skips while filtered.
                 listState.filterText = "";
                 final MenuItem filter = optionsMenu.findItem(R.string.search);
@@ -179,7 +179,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
     }
 
     public final void setBackupMode(final boolean newMode, final MenuItem switchItem) {
-        // This makes the next onEnvironmentReady and handleMessage recount from the whole list
+        // This makes the next onLoadFinished and handleMessage recount from the whole list
         // instead of adjusting counts.
         refreshPending = true;
 
@@ -195,7 +195,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
         // up exactly once.
         if (listAdapter == null) {
             listAdapter = new ItemAdapter(getLayoutInflater(), listEnv.displayedApps, this);
-            listAdapter.itemListener = new IndexedHolder(this, 0);
+            listAdapter.itemListener = new OpenDetailsListener(this, 0);
             listAdapter.clickListener = new RecordClickListener(listAdapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(listAdapter);
@@ -525,7 +525,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Envi
     }
 
     @Override
-    public final void onEnvironmentReady() {
+    public final void onLoadFinished() {
         if (refreshPending) {
             AppInfoLoader listEnv = listState;
             ArrayList applications = listEnv.displayedApps;

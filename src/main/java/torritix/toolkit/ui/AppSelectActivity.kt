@@ -36,7 +36,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import backup.AppInfoLoader
-import backup.EnvironmentListener
+import backup.LoadListener
 import core.AppContext
 import torritix.toolkit.AppEntry
 import torritix.toolkit.BackupManager
@@ -399,7 +399,7 @@ class AppSelectActivity : AppCompatActivity() {
                 // AppInfoActivity shows the record of A's loader, so a package it has not listed
                 // yet (e.g. just received) is loaded through it first, on A's worker.
                 AppContext.executor.execute {
-                    if (AppInfoLoader.entries[r.pkg] == null) AppInfoLoader().apply { loadListener = EnvironmentListener {} }.run()
+                    if (AppInfoLoader.entries[r.pkg] == null) AppInfoLoader().apply { loadListener = LoadListener {} }.run()
                     runOnUiThread {
                         startActivity(
                             Intent(this@AppSelectActivity, AppInfoActivity::class.java)

@@ -41,7 +41,7 @@ import torritix.toolkit.R;
 import ipc.StorageEnvironment;
 import ipc.BackupLocation;
 
-import backup.EnvironmentListener;
+import backup.LoadListener;
 import backup.AppInfoLoader;
 
 import widget.SimpleViewHolder;
@@ -51,7 +51,7 @@ import app.backup.HeaderViewHolder;
 import app.backup.ColorPreviewClickListener;
 import app.backup.StorageVolumeScanner;
 import app.backup.RowHolder;
-import app.backup.IndexedHolder;
+import app.backup.OpenDetailsListener;
 import app.backup.MainScreen;
 
 import storage.PathProvider;
@@ -62,7 +62,7 @@ import fs.ExtendedFile;
 
 public final class MainActivity extends MainScreen implements SearchView.OnQueryTextListener,
 	RadioGroup.OnCheckedChangeListener, View.OnLongClickListener, Handler.Callback,
-	EnvironmentListener
+	LoadListener
 {
 	/**
 	 * These are static, so they outlive activity recreation. viewState holds references to the
@@ -150,7 +150,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 		}
 		RecyclerView list = findViewById(R.id.list);
 		RecyclerAdapterBase adapter = new StorageListAdapter(getLayoutInflater(), viewState.displayedApps);
-		adapter.itemListener = new IndexedHolder(this, 1);
+		adapter.itemListener = new OpenDetailsListener(this, 1);
 		adapter.clickListener = new RecordClickListener(adapter);
 		list.setLayoutManager(new LinearLayoutManager(this));
 		list.setAdapter(adapter);
@@ -161,7 +161,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 	}
 
 	@Override
-	public final void onEnvironmentReady()
+	public final void onLoadFinished()
 	{
 		// Pending 65538 spinner updates are dropped, so none can re-enable the spinner after 65536
 		// turns it off.

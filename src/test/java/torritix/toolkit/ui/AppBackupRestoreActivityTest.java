@@ -197,7 +197,7 @@ public class AppBackupRestoreActivityTest {
 		BackupRecord none = new BackupRecord(GHOST);
 		AppBackupRestoreActivity.listState.displayedApps.add(none);
 		batch.refreshPending = true;
-		batch.onEnvironmentReady();
+		batch.onLoadFinished();
 		assertTrue(none.foundTypes.isEmpty());
 		android.view.MenuItem reverse = batch.optionsMenu.findItem(R.id.reverse_order);
 		batch.onOptionsItemSelected(reverse);

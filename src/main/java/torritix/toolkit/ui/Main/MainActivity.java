@@ -30,7 +30,7 @@ import home.UserIdListener;
 
 import app.backup.ColorPreviewClickListener;
 import app.backup.DialogClickListener;
-import app.backup.IndexedHolder;
+import app.backup.OpenDetailsListener;
 import app.backup.MainScreen;
 import app.backup.RowHolder;
 import app.backup.HeaderViewHolder;
@@ -38,7 +38,7 @@ import app.backup.StorageVolumeScanner;
 import app.backup.UserMenuClickListener;
 
 import backup.AppInfoLoader;
-import backup.EnvironmentListener;
+import backup.LoadListener;
 
 import core.AppContext;
 
@@ -83,7 +83,7 @@ import torritix.toolkit.ui.SettingsActivity;
  * state.activity each time.
  */
 public final class MainActivity extends MainScreen implements SearchView.OnQueryTextListener,
-		RadioGroup.OnCheckedChangeListener, View.OnLongClickListener, Handler.Callback, EnvironmentListener {
+		RadioGroup.OnCheckedChangeListener, View.OnLongClickListener, Handler.Callback, LoadListener {
 	/** The main screen's loader, the one of the program's main screen, and its storage roots. */
 	public static final StorageVolumeScanner state = torritix.toolkit.ui.MainActivity.viewState;
 	public static final ArrayList storageEntries = torritix.toolkit.ui.MainActivity.storageList;
@@ -189,7 +189,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 
 		// The adapter shares the state's list instance rather than holding its own.
 		RecyclerAdapterBase adapter = new StorageListAdapter(this.getLayoutInflater(), state.displayedApps);
-		adapter.itemListener = new IndexedHolder(this, 1);
+		adapter.itemListener = new OpenDetailsListener(this, 1);
 		adapter.clickListener = new RecordClickListener(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(adapter);
@@ -202,7 +202,7 @@ public final class MainActivity extends MainScreen implements SearchView.OnQuery
 	}
 
 	@Override
-	public final void onEnvironmentReady() {
+	public final void onLoadFinished() {
 		// The list is loaded: the spinner messages still queued are dropped.
 		handler.removeMessages(0x10002);
 		handler.sendEmptyMessage(0x10000);

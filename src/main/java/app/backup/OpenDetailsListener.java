@@ -9,14 +9,15 @@ import torritix.toolkit.ui.AppInfoActivity;
 import torritix.toolkit.ui.MainActivity;
 
 /**
- * Pairs an owner activity with a fixed index; neither can change.
+ * Opens an app row's details from its owner activity; index tells the main list (1) from the
+ * batch screen (0).
  */
-public final class IndexedHolder implements ItemActionListener{
+public final class OpenDetailsListener implements ItemActionListener{
 
 	public final int index;
 	public final BaseActivity owner;
 
-	public IndexedHolder(BaseActivity activity,int index){
+	public OpenDetailsListener(BaseActivity activity,int index){
 		this.index = index;
 		owner = activity;
 	}

@@ -1,8 +1,0 @@
-package backup;
-
-public interface EnvironmentListener {
-    /**
-     * Callback for when the environment becomes ready.
-     */
-    void onEnvironmentReady();
-}
