@@ -340,11 +340,11 @@ object BackupManager {
     }
 
     /**
-     * Brings A's index of [pkg] (its record in AppInfoLoader.entries and its .BackupInfo) to the
-     * checkpoints that have archives in A's package folder: an added one in time order, a removed
-     * one dropped, A's notes on the others kept, the latest's parts rescanned; with no archive
-     * left the folder goes. A folder that A has not indexed yet gets its index here, as A's
-     * loader builds one from the names.
+     * Brings the index of [pkg] (its record in AppInfoLoader.entries and its .BackupInfo) to the
+     * checkpoints that have archives in its package folder: an added one in time order, a removed
+     * one dropped, the notes on the others kept, the latest's parts rescanned; with no archive
+     * left the folder goes. A folder that is not indexed yet gets its index here, as
+     * AppInfoLoader builds one from the names.
      */
     fun syncIndex(pkg: String) {
         try {

@@ -18,12 +18,12 @@ class BackupManagerTest {
     private val pkg = "com.ctest.bm" + System.nanoTime() % 1000000
     private lateinit var home: String
 
-    @Before fun setUp() { CTest.layEnv(); home = CTest.newHome(); CTest.install(pkg) }
+    @Before fun setUp() { TestHost.layEnv(); home = TestHost.newHome(); TestHost.install(pkg) }
 
-    @After fun tearDown() { CTest.sh("pm uninstall $pkg; rm -rf '$home'") }
+    @After fun tearDown() { TestHost.sh("pm uninstall $pkg; rm -rf '$home'") }
 
     private fun backup(): String {
-        // A's settings screen stores the level as text in the same file.
+        // SettingsFragment stores the level as text in the same file.
         storage.PathProvider.prefs.edit().putString("compress_level", "7").commit()
         val e = AppEntry(pkg, label = "甲", versionName = "1.2", versionCode = 5)
         assertTrue(BackupManager.backupApps(0, listOf(e), "apk; user; data") {})
@@ -50,7 +50,7 @@ class BackupManagerTest {
     @Test
     fun restoreBringsFilesBackAndFailuresAreReported() {
         val cp = backup()
-        CTest.sh("rm -rf /data/user/0/$pkg/files /sdcard/Android/data/$pkg")
+        TestHost.sh("rm -rf /data/user/0/$pkg/files /sdcard/Android/data/$pkg")
         val lines = ArrayList<String>()
         assertTrue(BackupManager.restoreApps(0, listOf(AppEntry(pkg) to cp), "apk; user; data") { lines.add(it) })
         assertEquals("save\n", File("/data/user/0/$pkg/files/s.txt").readText())
@@ -68,7 +68,7 @@ class BackupManagerTest {
     fun appOpsLaunchUsersAndPackages() {
         assertTrue(BackupManager.listUsers().contains(0 to "Owner"))
         assertTrue(pkg in BackupManager.listPackages(0, false).first)
-        CTest.sh("touch /data/app/$pkg/.system")
+        TestHost.sh("touch /data/app/$pkg/.system")
         var (all, sys, disabled) = BackupManager.listPackages(0, false)
         assertTrue(pkg !in all && pkg in sys && pkg !in disabled)
         assertTrue(pkg in BackupManager.listPackages(0, true).first)
@@ -81,7 +81,7 @@ class BackupManagerTest {
         assertTrue(BackupManager.appOp("stop", 0, pkg).endsWith("exit=0"))
         BackupManager.appOp("clear", 0, pkg)
         assertFalse(File("/data/user/0/$pkg/files").exists())
-        CTest.sh("rm /data/app/$pkg/.system")
+        TestHost.sh("rm /data/app/$pkg/.system")
         BackupManager.appOp("uninstall", 0, pkg)
         assertFalse(File("/data/app/$pkg").exists())
         assertEquals("unknown op", BackupManager.appOp("bogus", 0, pkg))
@@ -108,7 +108,7 @@ class BackupManagerTest {
         BackupManager.enrichUser0(ctx, listOf(me))
         assertEquals(listOf("备份工具箱", "1.0.6_106", 106L), listOf(me.label, me.versionName, me.versionCode))
         // The icon of a backed-up apk: base.apk at the root of the checkpoint's apk archive.
-        CTest.sh("mkdir -p $home/AppBackup/$pkg && cp target/resources.ap_ $home/base.apk && tar -cf $home/AppBackup/$pkg/9-apk.tar -C $home base.apk")
+        TestHost.sh("mkdir -p $home/AppBackup/$pkg && cp target/resources.ap_ $home/base.apk && tar -cf $home/AppBackup/$pkg/9-apk.tar -C $home base.apk")
         assertNotNull(BackupManager.iconFromBackup(ctx, pkg, "9"))
         assertEquals(null, BackupManager.iconFromBackup(ctx, pkg, "8"))
     }

@@ -396,8 +396,8 @@ class AppSelectActivity : AppCompatActivity() {
                 }
             }
             h.itemView.setOnClickListener {
-                // AppInfoActivity shows the record of A's loader, so a package it has not listed
-                // yet (e.g. just received) is loaded through it first, on A's worker.
+                // AppInfoActivity shows AppInfoLoader's record, so a package it has not listed
+                // yet (e.g. just received) is loaded through it first, on the app's executor.
                 AppContext.executor.execute {
                     if (AppInfoLoader.entries[r.pkg] == null) AppInfoLoader().apply { loadListener = LoadListener {} }.run()
                     runOnUiThread {

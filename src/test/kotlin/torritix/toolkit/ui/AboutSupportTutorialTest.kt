@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import torritix.toolkit.CTest
+import torritix.toolkit.TestHost
 import torritix.toolkit.Root
 import java.io.File
 
@@ -33,10 +33,10 @@ class AboutSupportTutorialTest {
 
     @Test
     fun aboutShowsVersionsAndChangeLog() {
-        CTest.layEnv()
+        TestHost.layEnv()
         val ver = File("/data/local/tmp/mxtoolkit/.ver").readText().trim()
         // The app's start asks for the root shell in the background.
-        CTest.waitUntil("root granted at start") { Root.isRoot() }
+        TestHost.waitUntil("root granted at start") { Root.isRoot() }
         val a = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         val t = texts(a)
         assertTrue(t.contains("v1.0.6_106（重写版）"))

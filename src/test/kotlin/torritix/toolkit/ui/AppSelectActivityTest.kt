@@ -30,7 +30,7 @@ import core.AppContext
 import setup.SetupActivity
 import torritix.toolkit.AppEntry
 import torritix.toolkit.BackupManager
-import torritix.toolkit.CTest
+import torritix.toolkit.TestHost
 import torritix.toolkit.R
 import java.io.File
 
@@ -42,12 +42,12 @@ class AppSelectActivityTest {
     private val pkgC = "com.ctest.c$tag"
     private lateinit var home: String
 
-    @After fun tearDown() { CTest.sh("pm uninstall $pkgA; pm uninstall $pkgB; pm uninstall $pkgC; rm -rf '$home'") }
+    @After fun tearDown() { TestHost.sh("pm uninstall $pkgA; pm uninstall $pkgB; pm uninstall $pkgC; rm -rf '$home'") }
 
     private fun start(mode: String): AppSelectActivity {
         val a = Robolectric.buildActivity(AppSelectActivity::class.java,
             Intent().putExtra("mode", mode).putExtra("userId", 0)).setup().get()
-        CTest.waitUntil("rows loaded") { a.findViewById<TextView>(R.id.headLine1).text.contains("个应用") }
+        TestHost.waitUntil("rows loaded") { a.findViewById<TextView>(R.id.headLine1).text.contains("个应用") }
         return a
     }
 
@@ -60,7 +60,7 @@ class AppSelectActivityTest {
     fun newModeListsPackagesWithPartsSearchAndBackup() {
         listOf(pkgA, pkgB, pkgC).forEach { Device.install(it) }
         Device.start()
-        home = CTest.newHome()
+        home = TestHost.newHome()
         val a = start("new")
         val rv = a.findViewById<RecyclerView>(R.id.list)
         val menu = RoboMenu(a)
@@ -76,14 +76,14 @@ class AppSelectActivityTest {
         boxes(v)[1].performClick()
         assertFalse(a.findViewById<CheckBox>(R.id.mUser).isChecked)
         v.performClick()
-        CTest.waitUntil("details") { shadowOf(a).peekNextStartedActivity() != null }
+        TestHost.waitUntil("details") { shadowOf(a).peekNextStartedActivity() != null }
         val info = shadowOf(a).nextStartedActivity
         assertEquals("torritix.toolkit.ui.AppInfoActivity", info.component!!.className)
         assertEquals(pkgA, info.getStringExtra("pkg"))
         search.setQuery("c$tag", false)
         boxes(row(rv, 0)).forEach { it.performClick() }
 
-        // A's batch screen ticks only the chosen packages and parts; its backup is listed by manage mode.
+        // The batch screen ticks only the chosen packages and parts; its backup is listed by manage mode.
         search.setQuery("", false)
         a.findViewById<Button>(R.id.btnBackup).performClick()
         val batch = Robolectric.buildActivity(AppBackupRestoreActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
@@ -97,7 +97,7 @@ class AppSelectActivityTest {
         val mrv = m.findViewById<RecyclerView>(R.id.list)
         assertEquals(listOf(true, false, true), boxes(row(mrv, 0)).map { it.isEnabled })
 
-        // Restore of the ticked package through A's screen brings back its user data only.
+        // Restore of the ticked package through the batch screen brings back its user data only.
         boxes(row(mrv, 0)).filter { it.isEnabled }.forEach { it.performClick() }
         listOf(pkgA, pkgB).forEach { Device.write("/data/user/0/$it/files/state", "changed") }
         m.findViewById<Button>(R.id.btnRestore).performClick()
@@ -110,7 +110,7 @@ class AppSelectActivityTest {
 
     @Test
     fun manageModeDeletesTickedPartsOfLatestCheckpoint() {
-        home = CTest.newHome()
+        home = TestHost.newHome()
         assertNull(AppContext.connectRoot(SetupActivity().onBind(Intent())))
         val dir = "$home/AppBackup/$pkgA"
         val old = listOf("apk", "user", "data").map { "1700000000000-$it.tar" }
@@ -128,8 +128,8 @@ class AppSelectActivityTest {
 
         a.findViewById<Button>(R.id.btnDelete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        CTest.waitUntil("parts deleted") { !File(dir, latest[0]).exists() }
-        CTest.waitUntil("reloaded") { row(rv, 0).findViewById<CheckBox>(R.id.cApk).isEnabled.not() }
+        TestHost.waitUntil("parts deleted") { !File(dir, latest[0]).exists() }
+        TestHost.waitUntil("reloaded") { row(rv, 0).findViewById<CheckBox>(R.id.cApk).isEnabled.not() }
         assertEquals((old + latest[4] + "AppBackup.Info" + ".BackupInfo").sorted(), File(dir).list()!!.sorted())
 
         a.findViewById<Button>(R.id.btnRestore).performClick()
@@ -138,16 +138,16 @@ class AppSelectActivityTest {
         assertArrayEquals(arrayOf("data"), i.getStringArrayExtra("modes"))
         assertArrayEquals(arrayOf("1700000001000"), i.getStringArrayExtra("cpIds"))
 
-        // A package A's loader has not listed opens its details with its backups.
+        // A package AppInfoLoader has not listed opens its details with its backups.
         row(rv, 0).performClick()
-        CTest.waitUntil("details") { shadowOf(a).peekNextStartedActivity() != null }
+        TestHost.waitUntil("details") { shadowOf(a).peekNextStartedActivity() != null }
         val info = Robolectric.buildActivity(AppInfoActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         assertEquals(2, info.findViewById<ListView>(R.id.list).count)
     }
 
     @Test
     fun reloadChangesRowsOnlyAtTheNotify() {
-        home = CTest.newHome()
+        home = TestHost.newHome()
         File("$home/AppBackup/$pkgA").mkdirs()
         File("$home/AppBackup/$pkgA/1700000000000-apk.tar").writeText("x")
         val a = start("manage")
@@ -169,7 +169,7 @@ class AppSelectActivityTest {
         Device.install(pkgA)
         Device.start()
         Device.install(pkgB)
-        home = CTest.newHome()
+        home = TestHost.newHome()
         val state = "/data/user/0/$pkgA/files/state"
         fun batch(i: Intent) = Robolectric.buildActivity(AppBackupRestoreActivity::class.java, i).setup().get()
             .run { Device.settle(); findViewById<Button>(R.id.ok).performClick(); Device.settle() }
@@ -177,11 +177,11 @@ class AppSelectActivityTest {
         val first = File("$home/AppBackup/$pkgA").list()!!.single { it.contains("-user.tar") }.substringBefore('-')
         Device.write(state, "C2")
         assertTrue(BackupManager.backupApps(0, listOf(AppEntry(pkgA), AppEntry(pkgB)), "user") {})
-        // A package's first checkpoint, made after A's loader has run, reaches A's record too.
+        // A package's first checkpoint, made after AppInfoLoader has run, reaches its record too.
         assertEquals(1, (AppInfoLoader.entries[pkgB] as BackupRecord).backups?.length())
         Device.write(state, "changed")
 
-        // C's Restore of its new checkpoint through A's batch screen brings back that checkpoint.
+        // Restore of its new checkpoint through the batch screen brings back that checkpoint.
         val m = start("manage")
         m.findViewById<Button>(R.id.btnRestore).performClick()
         batch(shadowOf(m).nextStartedActivity)
@@ -190,9 +190,9 @@ class AppSelectActivityTest {
         m.findViewById<Button>(R.id.btnDelete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val record = AppInfoLoader.entries[pkgA] as BackupRecord
-        CTest.waitUntil("C's delete reaches A's record") { record.backups.length() == 1 }
+        TestHost.waitUntil("the delete reaches the loader's record") { record.backups.length() == 1 }
         assertEquals(first, record.backups.getJSONObject(0).optString("backupTime"))
-        // C's delete of one part of the latest checkpoint leaves A offering only the rest.
+        // A delete of one part of the latest checkpoint leaves the batch screen offering only the rest.
         BackupManager.deleteBackupParts(pkgA, first, setOf("user"))
         assertEquals(mapOf("apk" to Status.STATUS_FOUND, "user" to Status.STATUS_MISSING, "data" to Status.STATUS_MISSING), record.foundTypes)
     }

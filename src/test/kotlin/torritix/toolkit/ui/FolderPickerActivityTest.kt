@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import storage.PathProvider
-import torritix.toolkit.CTest
+import torritix.toolkit.TestHost
 import torritix.toolkit.Prefs
 import torritix.toolkit.R
 import java.io.File
@@ -33,27 +33,27 @@ class FolderPickerActivityTest {
 
     @Test
     fun browsesMakesFolderAndSetsHome() {
-        val home = CTest.newHome()
+        val home = TestHost.newHome()
         File("$home/sub/inner").mkdirs()
         File("$home/plain.txt").writeText("x")
         val a = Robolectric.buildActivity(FolderPickerActivity::class.java).setup().get()
         val rv = a.findViewById<RecyclerView>(R.id.list)
         val path = a.findViewById<EditText>(R.id.path)
-        CTest.waitUntil("listing") { rv.adapter!!.itemCount == 2 }
+        TestHost.waitUntil("listing") { rv.adapter!!.itemCount == 2 }
         assertEquals(listOf("..", "sub"), names(rv))
 
         rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals("$home/sub", path.text.toString())
-        CTest.waitUntil("sub listed") { names(rv) == listOf("..", "inner") }
+        TestHost.waitUntil("sub listed") { names(rv) == listOf("..", "inner") }
         rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(home, path.text.toString())
-        CTest.waitUntil("back up") { names(rv) == listOf("..", "sub") }
+        TestHost.waitUntil("back up") { names(rv) == listOf("..", "sub") }
 
         a.onOptionsItemSelected(RoboMenuItem(1))
         val d = ShadowDialog.getLatestDialog() as AlertDialog
         findEdit(d).setText("新文件夹")
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        CTest.waitUntil("new folder listed") { names(rv) == listOf("..", "sub", "新文件夹") }
+        TestHost.waitUntil("new folder listed") { names(rv) == listOf("..", "sub", "新文件夹") }
         assertTrue(File("$home/新文件夹").isDirectory)
 
         path.setText("relative/dir")
@@ -65,7 +65,7 @@ class FolderPickerActivityTest {
         assertEquals("$home/sub", Prefs.backupHome)
         assertEquals("$home/sub", PathProvider.getBackupHome())
         assertTrue(a.isFinishing)
-        CTest.sh("rm -rf '$home'")
+        TestHost.sh("rm -rf '$home'")
     }
 
     private fun findEdit(d: AlertDialog): EditText {

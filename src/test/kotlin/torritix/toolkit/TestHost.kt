@@ -1,6 +1,6 @@
 /*
- * Test helpers for the Kotlin part: a shell on the host (the stand-in device), C's environment laid
- * as the app's start lays it, a fresh backup home under /sdcard, packages installed through the
+ * Test helpers for the Kotlin classes: a shell on the host (the stand-in device), the environment
+ * laid as the app's start lays it, a fresh backup home under /sdcard, packages installed through the
  * stand-in pm, and a wait that runs the main looper while background threads work.
  */
 package torritix.toolkit
@@ -13,7 +13,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-object CTest {
+object TestHost {
     fun sh(cmd: String): String {
         val p = ProcessBuilder("sh", "-c", cmd).redirectErrorStream(true).start()
         return p.inputStream.bufferedReader().readText().also { p.waitFor() }
@@ -26,7 +26,7 @@ object CTest {
         assertEquals("0", sh("PATH=$bin:\$PATH su < src/main/res/raw/root_shrc").trim())
     }
 
-    /** A new, empty backup home, set as Prefs.backupHome and as A's home. */
+    /** A new, empty backup home, set as Prefs.backupHome and as PathProvider's home. */
     fun newHome(): String {
         val h = "/sdcard/ctest_" + System.nanoTime()
         File(h).mkdirs()
