@@ -24,7 +24,7 @@ public class BackupListAdapter extends BaseAdapter {
 	public final LayoutInflater inflater;
 	public JSONArray allBackups;
 	public JSONArray visibleBackups;
-	public View.OnClickListener owner;
+	public View.OnClickListener manageListener;
 	/** Shown for a backup without a note (null: nothing). */
 	public static String noNoteText;
 	public String packageName;
@@ -68,7 +68,7 @@ public class BackupListAdapter extends BaseAdapter {
 	public View getView(int position, View view, ViewGroup parent) {
 		if (view == null) {
 			view = inflater.inflate(R.layout.item_backup, parent, false);
-			view.findViewById(R.id.manage).setOnClickListener(owner);
+			view.findViewById(R.id.manage).setOnClickListener(manageListener);
 		}
 		JSONObject entry = (JSONObject) getItem(position);
 		String title = DateFormat.getDateTimeInstance().format(new Date(entry.optLong("backupTime")));

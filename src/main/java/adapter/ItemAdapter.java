@@ -33,7 +33,7 @@ public class ItemAdapter extends RecyclerAdapterBase {
 		this.listener = listener;
 	}
 
-	public static void updateHeader(HashMap modeStates, HeaderHolder holder) {
+	public static void updateHeader(HashMap modeStates, PartsHolder holder) {
 		holder.apkCheck.setChecked(modeStates.get("apk") == Status.STATUS_FOUND);
 		holder.dataCheck.setChecked(modeStates.get("data") == Status.STATUS_FOUND);
 		holder.userCheck.setChecked(modeStates.get("user") == Status.STATUS_FOUND);
@@ -71,7 +71,7 @@ public class ItemAdapter extends RecyclerAdapterBase {
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		HeaderHolder holder = new HeaderHolder(this, inflater.inflate(R.layout.item_batch, parent, false));
+		PartsHolder holder = new PartsHolder(this, inflater.inflate(R.layout.item_batch, parent, false));
 		holder.apkCheck.setTag(holder);
 		holder.dataCheck.setTag(holder);
 		holder.userCheck.setTag(holder);
@@ -82,7 +82,7 @@ public class ItemAdapter extends RecyclerAdapterBase {
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-		HeaderHolder holder = (HeaderHolder) viewHolder;
+		PartsHolder holder = (PartsHolder) viewHolder;
 		BackupRecord record = getRecord(position);
 		((BaseRecordView) holder.itemView.getTag()).bind(record);
 		HashMap states = states(record);

@@ -17,7 +17,7 @@ import util.ErrorLog;
 public final class UserMenuClickListener implements View.OnClickListener{
 
 	public final MainScreen activity;
-	public NumericDirFilter backupFilter;
+	public NumericDirFilter userDirFilter;
 
 	public UserMenuClickListener(MainScreen activity){
 		this.activity = activity;
@@ -29,17 +29,17 @@ public final class UserMenuClickListener implements View.OnClickListener{
 		PopupMenu.OnMenuItemClickListener defListener = new AppActionMenuListener(this,1);
 		menu.setOnMenuItemClickListener(defListener);
 		// The filter is created on the first click and reused on later clicks.
-		if (backupFilter == null) {
-			backupFilter = new NumericDirFilter();
+		if (userDirFilter == null) {
+			userDirFilter = new NumericDirFilter();
 		}
 		try {
 			// User ids are the numeric directory names in the user data folders
 			StorageEnvironment storage = AppContext.storage;
-			String[] userDirNames = new BackupLocation(storage.root,"/data/user").list(backupFilter);
+			String[] userDirNames = new BackupLocation(storage.root,"/data/user").list(userDirFilter);
 			// /data/system/users is tried only when /data/user gives no numeric entries.
 			if (userDirNames == null || userDirNames.length == 0) {
 				storage = AppContext.storage;
-				userDirNames = new BackupLocation(storage.root,"/data/system/users").list(backupFilter);
+				userDirNames = new BackupLocation(storage.root,"/data/system/users").list(userDirFilter);
 			}
 			// Arrays.asList is backed by the array, so this sorts userDirNames in place; the order
 			// is by text, so "10" comes before "2".

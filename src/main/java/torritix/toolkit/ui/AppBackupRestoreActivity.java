@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.HeaderHolder;
+import adapter.PartsHolder;
 import adapter.ItemAdapter;
 import lists.RecordClickListener;
 
@@ -83,7 +83,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Load
      */
     public BackupFinishHandler progressDialog;
 
-    public HeaderHolder headerHolder;
+    public PartsHolder headerHolder;
 
     public static void showHelpDialog(Activity activity) {
         Resources resources = activity.getResources();
@@ -200,7 +200,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Load
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(listAdapter);
             View header = findViewById(R.id.header);
-            headerHolder = new HeaderHolder(listAdapter, header);
+            headerHolder = new PartsHolder(listAdapter, header);
 
             // The task works on the same list object as the loader; onDestroy drops this
             // reference.
@@ -316,7 +316,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Load
 
         switch (view.getId()) {
             case R.id.icon: {
-                HeaderHolder holder = (HeaderHolder) view.getTag();
+                PartsHolder holder = (PartsHolder) view.getTag();
                 if (holder != null) {
                     if (holder.apkCheck.isEnabled()) {
                         // Only enabled checkboxes are toggled, so disabled types keep their state.
@@ -416,7 +416,7 @@ public final class AppBackupRestoreActivity extends BaseActivity implements Load
                     }
                     if (type != null) {
                         ItemAdapter listAdapter = (ItemAdapter) ((RecyclerView) findViewById(R.id.list)).getAdapter();
-                        HeaderHolder holder = (HeaderHolder) view.getTag();
+                        PartsHolder holder = (PartsHolder) view.getTag();
                         boolean checked = ((CheckBox) view).isChecked();
                         // A checked box means FOUND and an unchecked one means UNKNOWN; MISSING is
                         // never set from here.

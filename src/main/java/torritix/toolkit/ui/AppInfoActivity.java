@@ -75,7 +75,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
 		// Both adapter lists point to appInfo.backups, so changes to that list show up after a
 		// notify.
 		backupAdapter.allBackups = backupAdapter.visibleBackups = appInfo.backups;
-		backupAdapter.owner = this;
+		backupAdapter.manageListener = this;
 		backupAdapter.packageName = appInfo.packageName;
 		backupList.setOnItemClickListener(this);
 		backupList.setOnItemLongClickListener(this);

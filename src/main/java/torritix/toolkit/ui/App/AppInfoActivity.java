@@ -91,7 +91,7 @@ public final class AppInfoActivity extends AppInfoScreen implements View.OnClick
     BackupListAdapter.noNoteText = inflater.getContext().getString(R.string.no_note);
     backupAdapter.packageName = appInfo.packageName;
     backupAdapter.allBackups = backupAdapter.visibleBackups = appInfo.backups;
-    backupAdapter.owner = this;
+    backupAdapter.manageListener = this;
     listView.setOnItemClickListener(this);
     listView.setOnItemLongClickListener(this);
     listView.setAdapter(backupAdapter);

@@ -12,14 +12,14 @@ import torritix.toolkit.R;
  * The part boxes of a batch row, or of the screen's header (untagged boxes: the whole list; its
  * icon toggles them, and it shows the count and summary texts).
  */
-public class HeaderHolder extends RecyclerView.ViewHolder {
+public class PartsHolder extends RecyclerView.ViewHolder {
 	public final CheckBox apkCheck;
 	public final CheckBox dataCheck;
 	public final CheckBox userCheck;
 	public final TextView countText;
 	public final TextView summaryText;
 
-	public HeaderHolder(ItemAdapter adapter, View view) {
+	public PartsHolder(ItemAdapter adapter, View view) {
 		super(view);
 		apkCheck = view.findViewById(R.id.mode_apk);
 		dataCheck = view.findViewById(R.id.mode_data);
